@@ -1,0 +1,21 @@
+package com.galdalio.clash.act
+
+import com.galdalio.clash.view.dialog.DialogSureCancelLogOut
+
+/**
+ * Both buttons close the dialog; only the agree button touches the view model first.
+ */
+class SettingLogoutListener(
+    private val activity: SettingActivity,
+    private val splashDialog: DialogSureCancelLogOut
+    ):DialogSureCancelLogOut.ActivityLinkListener {
+    override fun onAgreeClickListener() {
+        activity.mainAtyVM.logoutDel
+        splashDialog.cancel()
+    }
+
+    override fun onDisagreeClickListener() {
+        splashDialog.cancel()
+    }
+
+}

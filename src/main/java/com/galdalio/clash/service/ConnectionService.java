@@ -1,0 +1,49 @@
+package com.galdalio.clash.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.activity.k_2;
+
+public class ConnectionService extends Service {
+
+    public final Handler handler = new Handler();
+    public final k_2 tickTask = new k_2(this, 26);
+    public Intent startIntent;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        Log.d("TimerService", "Service onBind");
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.d("TimerService", "Service onCreate");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Drop queued runs of tickTask so none fires after destruction.
+        handler.removeCallbacks(tickTask);
+        Log.d("TimerService", "Service onDestroy");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.d("TimerService", "Service onStartCommand");
+
+        startIntent = intent;
+
+        // Each start command queues another run.
+        handler.post(tickTask);
+        // After a kill the system may restart this service with a null intent, so startIntent can
+        // be null.
+        return START_STICKY;
+    }
+}

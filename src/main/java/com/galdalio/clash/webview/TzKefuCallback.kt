@@ -1,0 +1,14 @@
+package com.galdalio.clash.webview
+
+import com.galdalio.clash.listener.AsyncBodyCallback
+
+class TzKefuCallback :AsyncBodyCallback {
+    override suspend fun suc(str: String) {
+        throw NullPointerException()
+    }
+
+    override fun err() {
+        throw NullPointerException()
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.galdalio.clash.webview
+
+import com.galdalio.clash.listener.AsyncBodyCallback
+
+class YunTiKefuCallback : AsyncBodyCallback {
+    override suspend fun suc(str: String) {
+        throw NullPointerException()
+    }
+
+    override fun err() {
+        throw NullPointerException()
+    }
+
+}

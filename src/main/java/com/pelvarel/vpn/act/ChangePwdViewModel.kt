@@ -1,0 +1,28 @@
+package com.pelvarel.vpn.act
+
+import com.pelvarel.vpn.base.BaseViewMode
+import com.pelvarel.vpn.http.HttpApi
+import com.pelvarel.vpn.http.HttpReqType
+import com.pelvarel.vpn.http.NetService
+import com.tencent.mmkv.MMKV
+
+class ChangePwdViewModel : BaseViewMode() {
+
+    // 修改注册密码
+    fun changePwd(userName: String, newPwd: String, oldPwd: String) {
+        val authApi = NetService.getInstances().createHttps(HttpApi::class.java)
+        // The stored token is sent as phToken. An empty string is sent when none is stored.
+        val psHt: String = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+        val paramsMap = mutableMapOf(
+            "phoneNumber" to userName,
+            "newPassword" to newPwd, // 新密码
+            "oldPassword" to oldPwd, // 老密码
+            "phToken" to psHt,
+            "osType" to "android"
+        )
+        // The CHANGE_PWD tag lets the activity tell this result apart from other requests.
+        doAsync(HttpReqType.CHANGE_PWD) {
+            authApi.changePwd(paramsMap)
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.pelvarel.vpn.act
+
+import com.pelvarel.vpn.http.entity.PhDownloadUrlData
+import com.pelvarel.vpn.view.dialog.DialogNotice
+import com.tencent.mmkv.MMKV
+
+private class HttpSuccessReadListener(private val data: PhDownloadUrlData, private val notice: DialogNotice) : DialogNotice.OnReadClickListener {
+    override fun onReadClick() {
+        // Both keys are written before the dialog closes.
+        MMKV.defaultMMKV().encode("have_read", data.notice)
+        MMKV.defaultMMKV().encode("have_download_read", data.downloadUrl)
+        notice.dismiss()
+    }
+
+}

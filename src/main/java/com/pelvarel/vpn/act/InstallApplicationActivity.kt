@@ -1,0 +1,408 @@
+package com.pelvarel.vpn.act
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.PixelFormat
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.util.Base64
+import android.util.Log
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.pelvarel.vpn.R
+import com.pelvarel.vpn.base.BaseActivity
+import com.pelvarel.vpn.entity.AppInfo
+import com.pelvarel.vpn.util.Utils
+import com.pelvarel.vpn.view.adapter.InstallApplicationAdapter
+import com.pelvarel.vpn.view.dialog.RxDialogShapeLoading
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.appbar.CollapsingToolbarLayout
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.tencent.mmkv.MMKV
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+
+class InstallApplicationActivity: BaseActivity() {
+    val iAAdapter = InstallApplicationAdapter()
+    private lateinit var RvIcon: RecyclerView
+    private lateinit var AIVBack: AppCompatImageView
+    private lateinit var TVChooseName: TextView
+    private lateinit var tableTitle: ConstraintLayout
+    private lateinit var tableTitleCB: AppCompatImageView
+    private var index=0
+    private var indexBase=0
+    private var isSelectAll = false
+    private var saveAppInfo: MutableList<AppInfo> = ArrayList()
+    private lateinit var rxDialogShapeLoading: RxDialogShapeLoading
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_install_application)
+        initView()
+    }
+
+    override fun  onResume() {
+        super.onResume()
+        val coroutineScope = MainScope()
+        // MainScope runs on the main thread, so the package query and icon encoding happen there
+        // while the loading dialog is up.
+        coroutineScope.launch {
+            val gson = MMKV.defaultMMKV().decodeString("appSettingInfo", "")
+            if (gson!= null && gson.isNotEmpty()) {
+
+                saveAppInfo = Gson().fromJson(MMKV.defaultMMKV().decodeString("appSettingInfo"),
+                    object : TypeToken<ArrayList<AppInfo>>() {}.type
+                )
+
+                val  allLauncherIconPackages = getAllLauncherIconPackages(this@InstallApplicationActivity)
+                // The list is shown in reverse of the order the package manager returned it.
+                allLauncherIconPackages.reverse()
+                for (let in allLauncherIconPackages){
+                    for (list in saveAppInfo){
+                        // A saved entry marks a listed app as chosen only when both package name
+                        // and label match. An app whose label changed since it was saved shows as
+                        // not chosen.
+                        if (let.packageName==list.packageName&&let.label==list.label){
+                            let.isChoose = true
+                        }
+                    }
+                }
+                // indexBase starts from the number of stored entries, so later taps count on from
+                // what is already saved rather than from zero.
+                indexBase=saveAppInfo.size
+                iAAdapter.notifyAdapter(allLauncherIconPackages,this@InstallApplicationActivity)
+
+                Log.i("levelInstall","saveAppInfo:::"+saveAppInfo.size+"allLauncherIconPackages::::"+allLauncherIconPackages.size)
+                // All entries saved, for example 12 of 12, shows the cancel-select-all header. At
+                // least one saved shows the partial icon. With none saved the header keeps its
+                // layout state.
+                if (allLauncherIconPackages.size==saveAppInfo.size){
+                    isSelectAll=true
+                    TVChooseName.text =
+                        resources.getString(R.string.cancel) + resources.getString(R.string.SelectAll)
+                    tableTitleCB.setImageResource(R.drawable.ic_xianzhong)
+                    index=saveAppInfo.size
+                }else{
+                    if (saveAppInfo.size>0){
+                        TVChooseName.text = resources.getString(R.string.SelectAll)
+                        tableTitleCB.setImageResource(R.drawable.ic_xianzhongjian)
+                    }
+                   
+                }
+               
+            } else {
+                val  allLauncherIconPackages = getAllLauncherIconPackages(this@InstallApplicationActivity)
+                allLauncherIconPackages.reverse()
+                iAAdapter.notifyAdapter(allLauncherIconPackages,this@InstallApplicationActivity)
+            }
+            this@InstallApplicationActivity.runOnUiThread {
+                RvIcon.layoutManager = LinearLayoutManager(this@InstallApplicationActivity)
+                RvIcon.adapter = iAAdapter
+                hideLoadingDialog()
+            }
+
+        }
+
+    }
+
+
+    private fun initView() {
+
+        val str = resources.getString(R.string.LoadingProgress)
+        // This dialog stays up until onResume has attached the adapter.
+        showLoadingDialog(str)
+
+        val appBarLayout = findViewById<AppBarLayout>(R.id.appBar)
+        val statusBarHeight: Int = Utils.getStatusBarHeight(this)
+        Utils.setLayoutMargins(appBarLayout, 0, statusBarHeight, 0, 0)
+
+        RvIcon = findViewById(R.id.RvIcon)
+
+
+        val collapsingToolbar = findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbar)
+        collapsingToolbar.title = resources.getString(R.string.SubApplicationProxy)
+        AIVBack = findViewById(R.id.AIVBack)
+        AIVBack.setOnClickListener {
+            finish()
+        }
+
+
+        tableTitleCB = findViewById(R.id.tableTitleCB)
+        tableTitle = findViewById(R.id.tableTitle)
+        TVChooseName=findViewById(R.id.TVChooseName)
+        iAAdapter.setListener(object : InstallApplicationAdapter.onItemClickListener {
+            override fun onItemClick(
+                appInfoList: MutableList<AppInfo>,
+                isPosition: Int
+            ) {
+
+                // A tap toggles isChoose on the adapter's own item. The stored JSON is read again
+                // on every tap rather than taken from saveAppInfo.
+                val let = appInfoList[isPosition]
+                val isSelect = let.isChoose
+                val gson = MMKV.defaultMMKV().decodeString("appSettingInfo", "")
+                Log.i("levelInstall","onItemClick::: isSelect"+isSelect)
+                if (!isSelect) {
+                    index++
+                    let.isChoose = true
+                    if (index == appInfoList.size) {
+                        isSelectAll = true
+                        TVChooseName.text =
+                            resources.getString(R.string.cancel) + resources.getString(R.string.SelectAll)
+                        tableTitleCB.setImageResource(R.drawable.ic_xianzhong)
+                    }
+                    Log.i("levelInstall","indexBase111:::"+indexBase+"appInfoList size"+appInfoList.size)
+
+                    indexBase++
+
+                    Log.i("levelInstall","indexBase222:::"+indexBase)
+                    // indexBase equal to the list size means everything is chosen. Below that the
+                    // partial icon is shown, for example 3 of 10.
+                    if (indexBase == appInfoList.size) {
+                        isSelectAll = true
+                        TVChooseName.text =
+                            resources.getString(R.string.cancel) + resources.getString(R.string.SelectAll)
+                        tableTitleCB.setImageResource(R.drawable.ic_xianzhong)
+                    }else{
+                        if (indexBase<appInfoList.size){
+                            TVChooseName.text =
+                                resources.getString(R.string.cancel) + resources.getString(R.string.SelectAll)
+                            tableTitleCB.setImageResource(R.drawable.ic_xianzhongjian)
+                        }
+                    }
+
+                    Log.i("levelInstall","decodeString:::"+gson)
+
+                    if (gson != null && gson.isNotEmpty()) {
+                        saveAppInfo.clear()
+                        // Choosing appends to the freshly parsed stored list, so each choice adds
+                        // one entry to the JSON. With nothing stored, a one-item list is written.
+                        saveAppInfo = Gson().fromJson(
+                            gson,
+                            object : TypeToken<ArrayList<AppInfo>>() {}.type
+                        )
+
+                        saveAppInfo.add(let)
+
+                        val gsonSave = Gson()
+                        MMKV.defaultMMKV().encode("appSettingInfo", gsonSave.toJson(saveAppInfo))
+
+                    } else {
+                        saveAppInfo.clear()
+                        saveAppInfo.add(let)
+
+                        val gsonSave = Gson()
+                        MMKV.defaultMMKV().encode("appSettingInfo", gsonSave.toJson(saveAppInfo))
+                    }
+
+                }else{
+                    var chooseIndex=0
+
+                    let.isChoose=false
+                    index--
+                    indexBase--
+                    isSelectAll=false
+                    Log.i("levelccccc","indexBase"+indexBase)
+
+                    // After unchoosing, more than one still counted keeps the partial icon. Zero
+                    // switches to the unselected icon and plain select-all text. Exactly one
+                    // leaves the header unchanged.
+                    if (indexBase>1){
+                        TVChooseName.text =
+                            resources.getString(R.string.cancel) + resources.getString(R.string.SelectAll)
+                        tableTitleCB.setImageResource(R.drawable.ic_xianzhongjian)
+                    }else{
+                        if (indexBase<1){
+                            TVChooseName.text = getString(R.string.SelectAll)
+                            tableTitleCB.setImageResource(R.drawable.ic_weixianzhong)
+                        }
+                    }
+
+                    // When nothing is stored, unchoosing changes only the on-screen flag and the
+                    // counters.
+                    if (gson != null && gson.isNotEmpty()) {
+                        saveAppInfo.clear()
+                        saveAppInfo = Gson().fromJson(
+                            gson,
+                            object : TypeToken<ArrayList<AppInfo>>() {}.type
+                        )
+                        // When several stored entries match, the last one is the one removed.
+                        for ((index, item) in saveAppInfo.withIndex()) {
+                            if (item.packageName==let.packageName&&item.label==let.label){
+                                chooseIndex=index
+                            }
+                        }
+
+                        saveAppInfo.removeAt(chooseIndex)
+
+                        Log.i("levelInstall","chooseList22222:::"+saveAppInfo.size)
+                        MMKV.defaultMMKV().encode("appSettingInfo", Gson().toJson(saveAppInfo))
+
+                    }
+
+                }
+
+                iAAdapter.notifyDataSetChanged()
+
+            }
+
+        }
+
+        )
+
+        tableTitle.setOnClickListener {
+            selectAllMain()
+        }
+
+    }
+
+    private fun selectAllMain() {
+
+        if (!isSelectAll) {
+
+            var i = 0
+            // Both counters are set to the full size so that a later single tap counts down from
+            // it.
+            for (item in iAAdapter.getChoose()) {
+                iAAdapter.getChoose()[i].isChoose = true
+                i++
+            }
+            index=iAAdapter.getChoose().size
+            indexBase=iAAdapter.getChoose().size
+            TVChooseName.text =
+                resources.getString(R.string.cancel) + resources.getString(R.string.SelectAll)
+            tableTitleCB.setImageResource(R.drawable.ic_xianzhong)
+            isSelectAll = true
+
+            val chooseAllList = iAAdapter.getChoose()
+            for (value in chooseAllList){
+                value.isChoose=true
+            }
+
+            // Select-all replaces the stored list with every item. Deselect-all removes the key,
+            // which later reads as the empty-string default and takes the nothing-saved path.
+            MMKV.defaultMMKV().removeValueForKey("appSettingInfo")
+            val gson = Gson()
+            MMKV.defaultMMKV().encode("appSettingInfo", gson.toJson(chooseAllList))
+
+        } else {
+            var j = 0
+            for (item in iAAdapter.getChoose()) {
+
+                iAAdapter.getChoose()[j].isChoose = false
+                j++
+            }
+            index=0
+            indexBase = 0
+            TVChooseName.text =  getString(R.string.SelectAll)
+            tableTitleCB.setImageResource(R.drawable.ic_weixianzhong)
+            isSelectAll = false
+            MMKV.defaultMMKV().removeValueForKey("appSettingInfo")
+
+        }
+
+        iAAdapter.notifyDataSetChanged()
+
+    }
+    private fun showLoadingDialog(Content:String) {
+        // The dialog is created once and reused on later calls.
+        if (!this::rxDialogShapeLoading.isInitialized) {
+            rxDialogShapeLoading = RxDialogShapeLoading(this)
+        }
+        rxDialogShapeLoading?.let { loading ->
+            loading.setMessage(Content)
+            if (!loading.isShowing()) {
+                loading.show()
+            }
+        }
+    }
+
+    private fun hideLoadingDialog() {
+        // Without this check, hiding before the dialog was ever shown would throw
+        // UninitializedPropertyAccessException.
+        if (this::rxDialogShapeLoading.isInitialized) {
+            rxDialogShapeLoading?.let { loading ->
+                if (loading.isShowing()) {
+                    loading.cancel()
+                }
+            }
+        }
+    }
+
+    fun getAllLauncherIconPackages(context: Context): MutableList<AppInfo> {
+        var AppInfoList = mutableListOf<AppInfo>()
+        val itt = Intent()
+        itt.action = Intent.ACTION_MAIN
+        itt.addCategory(Intent.CATEGORY_LAUNCHER)
+        // MATCH_ALL asks the package manager not to filter the results, so every launcher activity
+        // is listed. An app with two launcher activities gives two entries.
+        val ri: List<ResolveInfo> = context.packageManager.queryIntentActivities(itt, PackageManager.MATCH_ALL)
+        for (info in ri) {
+
+            //获取应用信息
+                val appInfo:ApplicationInfo = packageManager
+                        .getApplicationInfo(info.activityInfo.packageName,PackageManager.GET_META_DATA)
+
+            // Entries running in this app's own background process are left out.
+            if (info.activityInfo.processName=="com.pelvarel.vpn:background"){
+            }else{
+                // Icons are kept as Base64 PNG text so they fit in the same JSON as the rest of
+                // AppInfo. An entry whose icon cannot be converted is skipped.
+                val iconToString = drawableToString(info.activityInfo.loadIcon(packageManager))
+                if (iconToString!=null){
+                    val title = packageManager.getApplicationLabel(appInfo).toString()
+                    val pName = info.activityInfo.processName
+                    val appInfoBean = AppInfo(title,pName,iconToString,false)
+                    AppInfoList.add(appInfoBean)
+                }else{
+                    Log.i("LevelTST","转换数据有问题！！")
+                }
+
+            }
+
+        }
+        return AppInfoList
+    }
+
+    /**
+     * Returns null only for a null drawable. The bitmap takes the drawable's intrinsic size, and
+     * createBitmap rejects a width or height of zero or less.
+     */
+    private fun drawableToString(drawable: Drawable?): String? {
+        drawable?.let {
+            val bitmap = Bitmap.createBitmap(
+                drawable.intrinsicWidth,
+                drawable.intrinsicHeight,
+                if (drawable.opacity!= PixelFormat.OPAQUE) Bitmap.Config.ARGB_8888 else Bitmap.Config.ARGB_8888
+            )
+            val canvas = Canvas(bitmap)
+            drawable.setBounds(0,0,drawable.intrinsicWidth,drawable.intrinsicHeight)
+            drawable.draw(canvas)
+            // This is only the starting buffer capacity, the raw ARGB byte count, for example
+            // 96×96×4 = 36,864. The PNG is usually smaller, and the stream grows if needed.
+            val size = bitmap.width*bitmap.height*4
+            // 创建一个字节数组输出流,流的大小为size
+            val baos = ByteArrayOutputStream(size)
+            // 设置位图的压缩格式，质量为100%，并放入字节数组输出流中
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos)
+            // 将字节数组输出流转化为字节数组byte[]
+            val imageBytes: ByteArray = baos.toByteArray()
+            // Base64.DEFAULT breaks the output into lines of 76 characters.
+            return Base64.encodeToString(imageBytes,Base64.DEFAULT)
+        }
+
+        return null
+
+    }
+
+
+}

@@ -1,0 +1,129 @@
+package com.pelvarel.vpn.vm
+
+import android.text.TextUtils
+import android.util.Log
+import com.pelvarel.vpn.base.BaseViewMode
+import com.pelvarel.vpn.entity.CheckLoginRsp
+import com.pelvarel.vpn.http.HttpApi
+import com.pelvarel.vpn.http.HttpReqType
+import com.pelvarel.vpn.http.NetService
+import com.pelvarel.vpn.listener.AsyncCallback
+import com.pelvarel.vpn.util.AESUtil
+import com.tencent.mmkv.MMKV
+import kotlinx.coroutines.Job
+
+class SplashAtyVM : BaseViewMode() {
+
+    /**
+     * 检测登录
+     */
+    fun checkLogin() {
+        val s = NetService.instances.createHttpsEncodeStr(HttpApi::class.java)
+        // Missing keys fall back to "", so the request still goes out with empty values.
+        val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+
+        val _username = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+        val map: MutableMap<String, String> =
+            mutableMapOf("phToken" to phToken, "phoneNumber" to _username)
+
+        doAsyncEncodeStr(HttpReqType.CHECK_LOGIN, CheckLoginRsp::class.java) {
+            s.checkLogin(map)
+        }
+    }
+
+
+    /**
+     * 获取线路地址
+     */
+    fun getHost(function: () -> Job) {
+        val url = "https://hosts.example/"
+        val s = NetService.instances.createFreeBaseUrl(url)
+
+        doAsyncNoNeedReturn(HttpReqType.GET_HOST) {
+            try {
+                // 分割获取到的url1
+                val url1 = s.getHostDef()
+                if (!TextUtils.isEmpty(url1)) {
+                    val hostParts = url1.split("+")
+                    // Duplicates are dropped, so "a+b+a" is stored as two hosts, a and b.
+                    val distincList = hostParts.toSet()
+                    //储存起来
+                    MMKV.defaultMMKV().encode("router_host", distincList)
+                }
+                Log.e("data", "获取到的url1:$url1")
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+
+    fun getHost(callback: AsyncCallback) {
+        val url = "https://hosts.example/"
+        val s = NetService.instances.createFreeBaseUrl(url)
+
+        doAsyncNoNeedReturn(HttpReqType.GET_HOST) {
+            try {
+                // 分割获取到的url1
+                var url1 = s.getHostDef()
+
+                // 解密
+                if (!TextUtils.isEmpty(url1)) {
+                    // The response is decrypted before splitting, so the "+" separators are only
+                    // looked for in the plaintext.
+                    url1 = AESUtil.decrypt(url1)
+                    val hostParts = url1.split("+")
+                    // Duplicates are dropped, so "a+b+a" is stored as two hosts, a and b.
+                    val distincList = hostParts.toSet()
+                    //储存起来
+                    MMKV.defaultMMKV().encode("router_host", distincList)
+                }
+                Log.e("data", "2:$url1")
+                // Success is reported even when the response was empty and nothing was stored.
+                callback.suc()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                // Any failure, including a failed decrypt or request, is reported as an error, and
+                // nothing is stored.
+                callback.err()
+            }
+        }
+    }
+
+
+    /**
+     * 注册
+     */
+    fun register(params: Map<String, String>) {
+        Log.e("data", "register ....")
+        val s = NetService.instances.createHttps(HttpApi::class.java)
+        doAsync(HttpReqType.REGISTER) {
+            s.register(params)
+        }
+    }
+
+    /**
+     * 注册
+     * 这里是加密接口
+     */
+    fun registerByEncryption(params: Map<String, String>) {
+        Log.e("data", "register ....")
+        val api = NetService.instances.createHttps(HttpApi::class.java)
+        doAsync(HttpReqType.REGISTER) {
+            api.encryptionRegister(params)
+        }
+    }
+
+    /**
+     * 登录
+     */
+    fun login(username: String, password: String) {
+        val params: MutableMap<String, String> =
+            mutableMapOf("phoneNumber" to username, "password" to password, "osType" to "android")
+
+        val service = NetService.instances.createHttps(HttpApi::class.java)
+        doAsync(HttpReqType.LOGIN) {
+            service.login(params)
+        }
+    }
+}
