@@ -1,0 +1,5 @@
+package com.pelvarel.vpn.remote
+
+object Remote {
+    val broadcasts = Broadcasts()
+}
