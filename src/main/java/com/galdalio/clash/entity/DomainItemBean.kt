@@ -1,0 +1,4 @@
+package com.galdalio.clash.entity
+
+/** One API host in the host list. */
+data class DomainItemBean(val address: String)

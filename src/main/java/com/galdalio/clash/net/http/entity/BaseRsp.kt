@@ -1,0 +1,4 @@
+package com.galdalio.clash.net.http.entity
+
+/** Marker of a server response. */
+interface BaseRsp
