@@ -176,7 +176,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         }
                         RxToast.error("($msg)$tip", 1)
                     } else {
-                        rsp.data?.let { MainApplication.userInfo = it }
+                        rsp.data?.let { MainApplication.setUserInfo(it) }
 
                         val isExpired = rsp.data?.expired //是否过期
                         val isProfile = rsp.data?.isPerfect()

@@ -1,4 +1,4 @@
-package com.pelvarel.vpn.act
+package com.galdalio.clash.act
 
 import android.content.Context
 import android.content.Intent
@@ -12,16 +12,16 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 
-import com.pelvarel.vpn.R
-import com.pelvarel.vpn.base.BaseActivity
-import com.pelvarel.vpn.http.HttpReqType
-import com.pelvarel.vpn.http.HttpStatus
-import com.pelvarel.vpn.http.entity.GetSMSCodeRsp
-import com.pelvarel.vpn.util.ActivityCollector
-import com.pelvarel.vpn.util.CommonUtils
-import com.pelvarel.vpn.util.Utils
-import com.pelvarel.vpn.view.RxToast
-import com.pelvarel.vpn.view.dialog.RxDialogShapeLoading
+import com.galdalio.clash.R
+import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.net.http.HttpReqType
+import com.galdalio.clash.net.http.HttpStatus
+import com.galdalio.clash.net.http.entity.GetSMSCodeRsp
+import com.galdalio.clash.util.ActivityCollector
+import com.galdalio.clash.util.CommonUtils
+import com.galdalio.clash.util.Utils
+import com.galdalio.clash.view.RxToast
+import com.galdalio.clash.view.dialog.RxDialogShapeLoading
 import com.tencent.mmkv.MMKV
 
 class BandPhoneActivity : BaseActivity() {
@@ -120,7 +120,7 @@ class BandPhoneActivity : BaseActivity() {
                         rxDialogShapeLoading.show()
                     }
                 }
-                is HttpStatus.Success<*> -> {
+                is HttpStatus.Success -> {
                     // rxDialogShapeLoading is lateinit. A Success or Failure that arrives before
                     // any Loading would throw here.
                     rxDialogShapeLoading.cancel()
