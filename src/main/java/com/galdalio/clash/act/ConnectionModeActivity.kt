@@ -34,7 +34,7 @@ class ConnectionModeActivity : BaseActivity() {
      * icons so exactly one is selected, and broadcast ACTION_Glo_Mode with a boolean "mode" extra
      * (true means global). PACKAGE leaves the UI and flag untouched.
      */
-    private fun setProxyMode(mode: ProxyMode) {
+    fun setProxyMode(mode: ProxyMode) {
         when (mode) {
             ProxyMode.PAC -> {
                 NewAccFragment.setGlo(false)

@@ -86,7 +86,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
      * -1 means the server has returned no connection id yet. It is set from a "200"
      * AppStartupStatus response, and a stop report is sent only when it differs from -1.
      */
-    private var connectId = -1
+    var connectId = -1
 
     /**
      * Source of the unique activityResultRegistry keys used by startActivityForResult;
@@ -98,14 +98,24 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
 
         var clashRec: BroadcastReceiver? = null
 
+        @set:JvmName("setIsGlo")
         var isGlo: Boolean = false
+
+        // The mode screens switch the mode here; it is kept as "global_model" for the screens that read it.
+        fun setGlo(glo: Boolean) {
+            isGlo = glo
+            MMKV.defaultMMKV().encode("global_model", glo)
+        }
 
         // Companion state outlives the fragment instance. It becomes true only on
         // ACTION_CLASH_STARTED and false only when the user confirms stop, and onResume uses it to
         // pick the animation.
         var clashRunning: Boolean = false
 
+        @get:JvmName("getVisibilityFlag")
         var isVisibility: Boolean = false
+
+        fun isVisibility() = isVisibility
 
         // unregisterReceiver throws when the receiver is not registered; that exception is caught
         // and only printed. The stored reference is not cleared.

@@ -6,12 +6,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.activity.k_2;
-
 public class ConnectionService extends Service {
 
     public final Handler handler = new Handler();
-    public final k_2 tickTask = new k_2(this, 26);
+    public final Runnable tickTask = () -> Log.d("TimerService", "Service tick");
     public Intent startIntent;
 
     @Override
