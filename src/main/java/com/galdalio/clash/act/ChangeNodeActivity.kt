@@ -156,45 +156,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
     }
 
     // Picks the next router host that has not been tried yet; returns true if the host changed
-    private fun switchToNextHost(): Boolean {
-        val mmkv = MMKV.defaultMMKV()
-        var currentHost = mmkv.decodeString("current_host", "https://api.service.example/")
-        val routerHost = mmkv.decodeStringSet("router_host", HashSet())
-        val switchFinshSet = mmkv.decodeStringSet("MMKV_KEY_Switch_Finsh_Set", HashSet())
-        var switched = false
-        if (routerHost != null) {
-            if (routerHost.isEmpty()) {
-                android.util.Log.d(Conf.TAG, "routerHost isEmpty")
-            } else {
-                Log.d("switchFinshSet.size==>${switchFinshSet?.size!!} , routerHost.size==>${routerHost.size}")
-                // Compares sizes, not membership. Tried entries that are absent from the current
-                // router_host still count toward the limit.
-                if (switchFinshSet?.size!! < routerHost.size) {
-                    android.util.Log.d(Conf.TAG, "routerHost not empty")
-                    for (host in routerHost) {
-                        if (host == currentHost) {
-                            switchFinshSet?.add(host)
-                            mmkv.encode("MMKV_KEY_Switch_Finsh_Set", switchFinshSet)
-                            continue
-                        }
-                        if (switchFinshSet != null && switchFinshSet.contains(host)) {
-                            continue
-                        }
-                        android.util.Log.e("Retry", "切换到新url:$host")
-                        switchFinshSet?.add(host)
-                        mmkv.encode("MMKV_KEY_Switch_Finsh_Set", switchFinshSet)
-                        currentHost = host
-                        switched = true
-                        break
-                    }
-                    // current_host is written back even when no new host was found.
-                    mmkv.encode("current_host", currentHost)
-                    return switched
-                }
-            }
-        }
-        return switched
-    }
+    private fun switchToNextHost(): Boolean = switchServer2()
 
     // Counts down the fetch timeout; the node list broadcast cancels this job on success
     private fun startTimer() {

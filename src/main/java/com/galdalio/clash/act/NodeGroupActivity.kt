@@ -354,52 +354,8 @@ class NodeGroupActivity: BaseActivity() {
         }
     }
 
-    /**
-     * Moves to the next untried entry of "router_host" and stores it as "current_host". The
-     * current host is only marked as tried. Returns false when the list is empty or every host is
-     * already in the tried set, and true only when a new host was picked.
-     */
-    private fun setNewData():Boolean{
-
-
-        val routerHost = MMKV.defaultMMKV().decodeStringSet("router_host", HashSet<String>())
-        var switchFinshSet = MMKV.defaultMMKV().decodeStringSet("MMKV_KEY_Switch_Finsh_Set", HashSet<String>())
-        var currentDomain = MMKV.defaultMMKV().decodeString("current_host", "https://service.example/")
-
-        var find = false
-        if (routerHost != null) {
-            if(routerHost.isNotEmpty()) {
-                Log.d("switchFinshSet.size==>"+switchFinshSet?.size!!+" , routerHost.size==>"+routerHost.size)
-                // The tried set is kept in MMKV and is only cleared by the restart button in the
-                // timeout dialog, so once every host is used, this stays false.
-                if(switchFinshSet!!.size>=routerHost.size){
-                    return false
-                }
-                for (element in routerHost) {
-                    if (element == currentDomain) {
-                        switchFinshSet.add(element)
-                        MMKV.defaultMMKV().encode("MMKV_KEY_Switch_Finsh_Set",switchFinshSet)
-                        continue
-                    }
-                    if (switchFinshSet.contains(element)) {
-                        continue
-                    }
-                    android.util.Log.e("Retry", "切换到新url:$element")
-                    switchFinshSet.add(element)
-                    MMKV.defaultMMKV().encode("MMKV_KEY_Switch_Finsh_Set",switchFinshSet)
-                    currentDomain = element
-                    find = true
-                    break
-                }
-                //切换默认域名
-                MMKV.defaultMMKV().encode("current_host",currentDomain)
-            }else{
-                android.util.Log.d(Conf.TAG, "routerHost isEmpty")
-                return false
-            }
-        }
-        return find
-    }
+    // Host rotation: BaseActivity.switchServer2
+    private fun setNewData():Boolean = switchServer2()
 
     //用当前路由域名替换订阅地址
     private fun saveSubUrl(){

@@ -1,4 +1,4 @@
-package com.pelvarel.vpn.base
+package com.galdalio.clash.base
 
 import android.app.Activity
 import android.content.Context
@@ -15,16 +15,16 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
-import com.pelvarel.vpn.R
-import com.pelvarel.vpn.conf.Conf
-import com.pelvarel.vpn.http.HttpStatus
+import com.galdalio.clash.R
+import com.galdalio.clash.conf.Conf
+import com.galdalio.clash.net.http.HttpStatus
 import com.pelvarel.vpn.remote.Broadcasts
 import com.pelvarel.vpn.remote.Remote
 import com.pelvarel.vpn.service.store.ServiceStore
-import com.pelvarel.vpn.util.ActivityCollector
-import com.pelvarel.vpn.util.StatusBarUtils
-import com.pelvarel.vpn.util.UiStore
-import com.pelvarel.vpn.view.dialog.RxDialogShapeLoading
+import com.galdalio.clash.util.ActivityCollector
+import com.galdalio.clash.util.StatusBarUtils
+import com.galdalio.clash.util.UiStore
+import com.galdalio.clash.view.dialog.RxDialogShapeLoading
 import com.tencent.mmkv.MMKV
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -284,6 +284,53 @@ open class BaseActivity :  AppCompatActivity(), CoroutineScope by MainScope(), B
                 return isChange
             }
         }
+    }
+
+    /**
+     * Moves to the next untried entry of "router_host" and stores it as "current_host". The
+     * current host is only marked as tried. Returns false when the list is empty or every host is
+     * already in the tried set, and true only when a new host was picked.
+     */
+    open fun switchServer2():Boolean{
+        val routerHost = MMKV.defaultMMKV().decodeStringSet("router_host", HashSet<String>())
+        var switchFinshSet = MMKV.defaultMMKV().decodeStringSet("MMKV_KEY_Switch_Finsh_Set", HashSet<String>())
+        var currentDomain = MMKV.defaultMMKV().decodeString("current_host", "https://api.service.example/")
+
+        var find = false
+        if (routerHost != null) {
+            if(routerHost.isNotEmpty()) {
+                Log.d(Conf.TAG, "switchFinshSet.size==>"+switchFinshSet?.size!!+" , routerHost.size==>"+routerHost.size)
+                // The tried set is kept in MMKV and is only cleared by the restart dialogs, so
+                // once every host is used, this stays false.
+                if(switchFinshSet!!.size>=routerHost.size){
+                    return false
+                }
+                // The current host counts as tried wherever it comes in the set's order.
+                if (routerHost.contains(currentDomain)) switchFinshSet.add(currentDomain)
+                for (element in routerHost) {
+                    if (element == currentDomain) {
+                        switchFinshSet.add(element)
+                        MMKV.defaultMMKV().encode("MMKV_KEY_Switch_Finsh_Set",switchFinshSet)
+                        continue
+                    }
+                    if (switchFinshSet.contains(element)) {
+                        continue
+                    }
+                    Log.e("Retry", "切换到新url:$element")
+                    switchFinshSet.add(element)
+                    MMKV.defaultMMKV().encode("MMKV_KEY_Switch_Finsh_Set",switchFinshSet)
+                    currentDomain = element
+                    find = true
+                    break
+                }
+                //切换默认域名
+                MMKV.defaultMMKV().encode("current_host",currentDomain)
+            }else{
+                Log.d(Conf.TAG, "routerHost isEmpty")
+                return false
+            }
+        }
+        return find
     }
 
 }
