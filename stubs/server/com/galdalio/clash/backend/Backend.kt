@@ -29,7 +29,9 @@ internal class Backend(private val srv: BackendServer) {
         var device: String? = null
         /** Membership end (ms). A new account has no paid time: it starts expired. */
         var expireAt = createdAt
+        /** Login session token; a new login replaces it. */
         var phToken: String? = null
+        /** The subscription token (the login answer's vpnToken); renewed with the password. */
         var vpnToken: String? = null
         var signDays = mutableSetOf<String>()
         var lastHeartbeat: Map<String, String> = emptyMap()
@@ -82,7 +84,7 @@ internal class Backend(private val srv: BackendServer) {
         mapOf("id" to 1, "actType" to "Home", "title" to "Welcome", "content" to "Thanks for using the app. Renew in Recharge before your membership ends."),
         mapOf("id" to 2, "actType" to "Running", "title" to "Connected", "content" to "Pick the node nearest to you for the best speed."))
     private val activities = listOf(
-        Triple("Invite friends", "Each friend who registers with your invitation command gives you both 3 days.", "activity/invite"),
+        Triple("Invite friends", "Share your invitation command with your friends.", "activity/invite"),
         Triple("First recharge gift", "Your first recharge adds $firstPayGiftDays extra days.", "activity/first-recharge"),
         Triple("Yearly plan", "The 365-day plan includes 30 gift days.", "activity/yearly"))
 
@@ -95,11 +97,16 @@ internal class Backend(private val srv: BackendServer) {
     fun findUser(name: String?): User? = name?.lowercase()?.let { n -> users.firstOrNull { n in it.names } }
 
     fun newUser(account: String, password: String): User =
-        User(nextUserId++, account, password).also { users += it }
+        User(nextUserId++, account, password).also { it.vpnToken = hex(16); users += it }
 
     fun revokeTokens(u: User) {
         u.phToken = null
-        u.vpnToken = null
+    }
+
+    private fun setPassword(u: User, password: String) {
+        u.password = password
+        u.phToken = null
+        u.vpnToken = hex(16)
     }
 
     private fun hex(bytes: Int) = ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
@@ -158,9 +165,12 @@ internal class Backend(private val srv: BackendServer) {
         "app_format" to if (o.payModel == 1000) "app_id=2021000000000000&method=alipay.trade.app.pay&out_trade_no=${o.no}" +
             "&total_amount=${o.grade.amount}&subject=VIP%20${o.grade.days}%20days" else null)
 
-    private fun payStatus(o: Order?) = if (o == null) mapOf("code" to "1010", "message" to "no such order")
-    else mapOf("code" to "1000", "message" to if (o.paidAt != 0L) "paid" else "unpaid",
-        "data" to mapOf("id" to o.id, "outTradeNo" to o.no, "status" to if (o.paidAt != 0L) 1 else 0, "paid" to (o.paidAt != 0L)))
+    /** As PayRsp: "1000" once paid. */
+    private fun payStatus(o: Order?) = when {
+        o == null -> mapOf("code" to "1010", "message" to "no such order")
+        o.paidAt != 0L -> mapOf("code" to "1000", "message" to "paid", "data" to trade(o))
+        else -> mapOf("code" to "1012", "message" to "unpaid", "data" to trade(o))
+    }
 
     private fun record(o: Order) = mapOf(
         "rechargeDays" to o.grade.days, "rechargeMins" to o.grade.days * 1440, "orderNumber" to o.no,
@@ -272,6 +282,7 @@ internal class Backend(private val srv: BackendServer) {
                 apk(path.removePrefix("download/app-").removeSuffix(".apk").toInt())
             path == "img/splash.png" -> png(Color(0x2F, 0xDF, 0xBD))
             Regex("img/banner-\\d+\\.png").matches(path) -> png(Color(0xFF, 0x78, 0x00))
+            path.startsWith("share/") -> page("Invitation", "Invitation command ${path.removePrefix("share/")}: install the app and register with it.")
             path.startsWith("kefu") -> page("Customer service", "Leave your account and question; we reply within a day.")
             path.startsWith("activity/") -> activities.firstOrNull { it.third == path }?.let { page(it.first, it.second) }
                 ?: srv.text("not found", status = 404)
@@ -325,7 +336,6 @@ internal class Backend(private val srv: BackendServer) {
         val u = findUser(name) ?: return mapOf("code" to "1001", "message" to "no such account")
         if (u.password != password) return mapOf("code" to "1002", "message" to "wrong password")
         u.phToken = hex(16)
-        u.vpnToken = hex(16)
         return mapOf("code" to "1000", "message" to "ok",
             "data" to mapOf("vpnToken" to u.vpnToken, "phToken" to u.phToken, "userId" to u.id.toString()))
     }
@@ -341,9 +351,7 @@ internal class Backend(private val srv: BackendServer) {
         val page = r.p("pageno").toIntOrNull()?.coerceAtLeast(1) ?: 1
         val size = r.p("pageSize").toIntOrNull()?.coerceIn(1, 100) ?: 5
         val paid = orders.values.filter { it.user == u && it.paidAt != 0L }.sortedByDescending { it.paidAt }
-        return mapOf("code" to "1000", "message" to "ok", "data" to mapOf(
-            "total" to paid.size, "pageno" to page, "pageSize" to size,
-            "list" to paid.drop((page - 1) * size).take(size).map { record(it) }))
+        return mapOf("code" to "1000", "message" to "ok", "data" to paid.drop((page - 1) * size).take(size).map { record(it) })
     }
 
     private fun startup(r: Req): Any {
@@ -373,22 +381,25 @@ internal class Backend(private val srv: BackendServer) {
 
     init {
         // host lists (AES hex of "host1+host2") and customer-service hosts (plain URL)
-        for (p in listOf("hosts.txt", "host/aws.txt", "host/github.txt")) get(p) { srv.text(hostList()) }
-        for (p in listOf("oss/kf/host.txt", "kf/host.txt", "kf/s3.txt")) get(p) { srv.text("${srv.baseUrl}kefu/") }
+        for (p in listOf("host.txt", "host/aws.txt", "host/github.txt")) get(p) { srv.text(hostList()) }
+        for (p in listOf("oss/kf/kf.txt", "kf/host.txt", "kf/s3.txt")) get(p) { srv.text("${srv.baseUrl}kefu/") }
 
         // accounts
-        get("api/register") { registerDevice(it) }
-        get("api/login") { login(it) }
-        enc("api/checkLogin") { r ->
+        get("api/user/encryptionRegister") { registerDevice(it) }
+        get("api/user/smsRegister") { registerDevice(it) }
+        // only encrypted registrations are taken
+        get("api/user/register") { mapOf("code" to "403", "message" to "illegal request") }
+        get("api/user/login") { login(it) }
+        enc("api/user/checkLogin") { r ->
             auth(r)?.let { mapOf("code" to 0, "msg" to "ok", "data" to userData(it)) }
                 ?: mapOf("code" to 401, "msg" to "login expired, please log in again")
         }
-        get("api/sms/send") { r ->
+        get("api/user/smsCode") { r ->
             val to = r.p("phoneNumber").trim()
             if (!isPhone(to) && !isEmail(to)) mapOf("code" to 1003, "message" to "invalid phone number or e-mail")
             else { sendCode(to); mapOf("code" to 1000, "message" to "sent") }
         }
-        get("api/bindPhone") { r ->
+        get("api/user/bind") { r ->
             val u = auth(r.copy("phoneNumber" to r.p("vpnAccount"))) ?: return@get relogin
             val to = r.p("phoneNumber").trim()
             when {
@@ -398,30 +409,30 @@ internal class Backend(private val srv: BackendServer) {
                 else -> { if (isPhone(to)) u.phone = to else u.email = to; mapOf("code" to 1000, "message" to "bound") }
             }
         }
-        get("api/password/sms") { r ->
+        get("api/user/pwdSmsCode") { r ->
             val u = findUser(r.p("phoneNumber").trim()) ?: return@get mapOf("code" to "1001", "message" to "no such account")
             val to = u.phone ?: u.email ?: return@get mapOf("code" to "1006", "message" to "no phone number or e-mail bound")
             sendCode(to)
             mapOf("code" to "1000", "message" to "sent")
         }
-        get("api/password/reset") { r ->
+        get("api/user/forgetPwd") { r ->
             val u = findUser(r.p("phoneNumber").trim()) ?: return@get mapOf("code" to "1001", "message" to "no such account")
             val pwd = r.p("password")
             when {
                 pwd.length < 6 || pwd != r.p("passwordConfirm") -> mapOf("code" to "1005", "message" to "the passwords differ or are shorter than 6")
-                !takeCode(u.phone ?: u.email ?: "", r.p("code")) -> mapOf("code" to "1004", "message" to "wrong or expired verification code")
-                else -> { u.password = pwd; revokeTokens(u); mapOf("code" to "1000", "message" to "password reset") }
+                !takeCode(u.phone ?: u.email ?: "", r.p("smsCode")) -> mapOf("code" to "1004", "message" to "wrong or expired verification code")
+                else -> { setPassword(u, pwd); mapOf("code" to "1000", "message" to "password reset") }
             }
         }
-        get("api/password/change") { r ->
+        get("api/user/changePwd") { r ->
             val u = auth(r) ?: return@get relogin
             when {
                 u.password != r.p("oldPassword") -> mapOf("code" to 1002, "message" to "wrong original password")
                 r.p("newPassword").length < 6 -> mapOf("code" to 1005, "message" to "the new password is shorter than 6")
-                else -> { u.password = r.p("newPassword"); revokeTokens(u); mapOf("code" to 1000, "message" to "password changed") }
+                else -> { setPassword(u, r.p("newPassword")); mapOf("code" to 1000, "message" to "password changed") }
             }
         }
-        get("api/logoutDel") { r ->
+        get("api/user/delete") { r ->
             val u = auth(r) ?: return@get relogin
             revokeTokens(u)
             users.remove(u)
@@ -429,63 +440,60 @@ internal class Backend(private val srv: BackendServer) {
         }
 
         // versions
-        enc("api/version") { versionCheck(it) }
+        enc("api/app/version") { versionCheck(it) }
 
         // membership, nodes, reports
-        enc("api/airNodes") { r ->
+        enc("api/node/airNodes") { r ->
             val u = auth(r) ?: return@enc relogin
-            mapOf("code" to 200, "message" to "ok", "data" to mapOf(
-                "expired" to u.expired, "subscribeUrl" to "${srv.baseUrl}sub/${u.vpnToken}",
-                "nodes" to nodes.map { mapOf("id" to it.id, "name" to it.name, "country" to it.country) }))
+            mapOf("code" to 200, "message" to "ok", "data" to mapOf("subUrl" to "${srv.baseUrl}sub/${u.vpnToken}"))
         }
-        enc("api/expiryDays") { r ->
+        enc("api/user/expiryDays") { r ->
             val u = auth(r) ?: return@enc relogin
             val left = u.expireAt - System.currentTimeMillis()
             mapOf("code" to 200, "message" to "ok", "data" to mapOf(
                 "days" to if (left <= 0) 0 else ((left + 86_399_999) / 86_400_000).toInt(), "vpnExpireTime" to u.expireAt))
         }
-        enc("api/vipSign") { r ->
+        enc("api/user/vipSign") { r ->
             val u = auth(r) ?: return@enc relogin
             val today = SimpleDateFormat("yyyy-MM-dd").format(Date())
             val first = u.signDays.add(today)
             mapOf("code" to 200, "message" to if (first) "signed in" else "already signed in today",
                 "data" to mapOf("signed" to true, "signDays" to u.signDays.size))
         }
-        enc("api/heartbeat") { r ->
+        enc("api/user/heartbeat") { r ->
             val u = auth(r) ?: return@enc relogin
             u.lastHeartbeat = r.params - "phToken"
             mapOf("code" to 0, "msg" to "ok", "data" to mapOf("serverTime" to System.currentTimeMillis(), "expired" to u.expired))
         }
-        enc("api/connect/start") { startup(it) }
-        enc("api/connect/stop") { session(it, true) }
-        enc("api/connect/up") { session(it, false) }
-        get("api/selectNode") { r ->
+        enc("api/report/startup") { startup(it) }
+        enc("api/report/stop") { session(it, true) }
+        enc("api/report/up") { session(it, false) }
+        get("api/node/showInfo") { r ->
             channels[r.p("channelId")]?.let { (country, screenshot) ->
                 mapOf("code" to 200, "message" to "ok", "data" to mapOf("countryFlag" to country, "screenshotFlag" to screenshot))
             } ?: mapOf("code" to 404, "message" to "unknown channel")
         }
 
         // start-up picture, notices, activities
-        get("api/splashBg") { mapOf("code" to 200, "message" to "ok", "data" to mapOf("exist" to true, "img" to "${srv.baseUrl}img/splash.png")) }
-        get("api/notice") { r ->
+        get("api/app/splashBg") { mapOf("code" to 200, "message" to "ok", "data" to mapOf("exist" to true, "img" to "${srv.baseUrl}img/splash.png")) }
+        get("api/app/notice") { r ->
             val type = r.p("actType").ifEmpty { "Home" }
-            mapOf("code" to "1000", "message" to "ok", "data" to notices.filter { it["actType"] == type }.map {
-                it + ("downloadUrl" to "${srv.baseUrl}download/app-$latestVersion.apk")
-            })
+            mapOf("code" to 200, "message" to "ok", "data" to mapOf("notice" to notices.firstOrNull { it["actType"] == type }?.get("content"),
+                "downloadUrl" to "${srv.baseUrl}download/app-$latestVersion.apk"))
         }
-        get("api/activity") { r ->
-            auth(r) ?: return@get mapOf("code" to "1088", "message" to "login expired")
+        get("api/app/activity") { r ->
+            auth(r) ?: return@get relogin
             val page = r.p("pageNum").toIntOrNull()?.coerceAtLeast(1) ?: 1
             val size = r.p("pageSize").toIntOrNull()?.coerceIn(1, 100) ?: 5
-            mapOf("code" to "1000", "message" to "ok", "data" to mapOf("total" to activities.size,
+            mapOf("code" to 200, "message" to "ok", "data" to mapOf("data" to mapOf("total" to activities.size,
                 "list" to activities.withIndex().drop((page - 1) * size).take(size).map { (i, a) ->
                     mapOf("id" to i + 1, "title" to a.first, "content" to a.second, "redirectLink" to srv.baseUrl + a.third,
-                        "img" to "${srv.baseUrl}img/banner-${i + 1}.png")
-                }))
+                        "image" to "${srv.baseUrl}img/banner-${i + 1}.png")
+                })))
         }
 
         // log upload
-        get("api/uploadParameters") { r ->
+        get("api/app/uploadParameters") { r ->
             auth(r) ?: return@get relogin
             val c = Credentials("STS." + hex(10), hex(16), hex(24), System.currentTimeMillis() + 3_600_000)
             credentials[c.keyId] = c
@@ -495,7 +503,7 @@ internal class Backend(private val srv: BackendServer) {
         }
 
         // recharge
-        get("api/rechargeInfo") { r ->
+        get("api/pay/rechargeInfo") { r ->
             val u = auth(r) ?: return@get mapOf("code" to "1088", "message" to "login expired")
             val first = orders.values.none { it.user == u && it.paidAt != 0L }
             mapOf("code" to "1000", "message" to "ok", "data" to mapOf(
@@ -506,7 +514,7 @@ internal class Backend(private val srv: BackendServer) {
                 "id" to 1, "templateId" to 1, "userId" to u.id.toString(),
                 "firstPayGiftDay" to if (first) firstPayGiftDays.toString() else "0", "notFirstPayGiftDay" to "0"))
         }
-        get("api/pay") { r ->
+        get("api/pay/order") { r ->
             val u = auth(r) ?: return@get mapOf("code" to "1088", "message" to "login expired")
             val fee = r.p("totalFee").toBigDecimalOrNull()
             val g = grades.firstOrNull { it.days.toString() == r.p("rechargeDays") && fee != null && BigDecimal(it.amount).compareTo(fee) == 0 }
@@ -514,7 +522,7 @@ internal class Backend(private val srv: BackendServer) {
             val o = newOrder(u, g).apply { payType = r.p("payType").ifEmpty { "1" } }
             mapOf("code" to "1000", "message" to "ok", "data" to trade(o))
         }
-        get("api/orderPayment") { r ->
+        get("api/pay/orderPayment") { r ->
             val o = orders[r.p("outTradeNo")]?.takeIf { r.p("phoneNumber").lowercase() in it.user.names }
                 ?: return@get mapOf("code" to "1010", "message" to "no such order")
             if (o.paidAt != 0L) return@get mapOf("code" to "1011", "message" to "order already paid")
@@ -522,17 +530,43 @@ internal class Backend(private val srv: BackendServer) {
             o.payType = r.p("payType").ifEmpty { o.payType }
             mapOf("code" to "1000", "message" to "ok", "data" to trade(o))
         }
-        get("api/payClientSecret") { clientSecretFor(it, "1") }
-        get("api/wechatClientSecret") { clientSecretFor(it, "2") }
-        get("api/payStatus") { r ->
+        get("api/pay/clientSecret") { clientSecretFor(it, "1") }
+        get("api/pay/wechatClientSecret") { clientSecretFor(it, "2") }
+        get("api/pay/status") { r ->
             auth(r) ?: return@get mapOf("code" to "1088", "message" to "login expired")
             payStatus(orders[r.p("outTradeNo")])
         }
-        enc("api/report") { r ->
+        enc("api/report/order") { r ->
             val u = auth(r) ?: return@enc relogin
             payStatus(orders.values.firstOrNull { it.user == u && it.id == r.p("id").toDoubleOrNull()?.toInt() })
         }
-        get("api/orders") { expenses(it) }
+        get("api/pay/orderList") { expenses(it) }
+        get("api/pay/pointCard") { r ->
+            auth(r) ?: return@get relogin
+            mapOf("code" to 1000, "message" to "ok", "data" to mapOf("surplus" to 0))
+        }
+        // Google Play billing is a payment service: its purchases are never verified here (unpaid)
+        get("api/pay/googleCommodity") { r ->
+            auth(r) ?: return@get relogin
+            mapOf("code" to 1000, "message" to "ok", "data" to grades.map { mapOf("id" to it.id, "goodsKey" to "vip_${it.days}") })
+        }
+        get("api/pay/googleOrder") { r ->
+            val u = auth(r) ?: return@get relogin
+            val g = grades.firstOrNull { it.id == r.p("goodsId").toDoubleOrNull()?.toInt() }
+                ?: return@get mapOf("code" to 1009, "message" to "no such recharge grade")
+            mapOf("code" to 1000, "message" to "ok", "data" to mapOf("id" to newOrder(u, g).apply { payType = "3" }.id))
+        }
+        get("api/pay/googleVerify") { r ->
+            auth(r) ?: return@get relogin
+            mapOf("code" to 1012, "message" to "purchase not verified: unpaid")
+        }
+        get("api/app/share") { r ->
+            val u = auth(r) ?: return@get relogin
+            val command = userData(u)["userCommand"]
+            mapOf("code" to 1000, "message" to "ok", "data" to mapOf(
+                "shareInfo" to "Install the app and register with my invitation command $command.",
+                "shareUrl" to "${srv.baseUrl}share/$command"))
+        }
     }
 
     private fun Req.copy(vararg extra: Pair<String, String>) = Req(method, path, params + extra, body, headers)

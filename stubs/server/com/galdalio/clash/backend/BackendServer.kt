@@ -154,7 +154,10 @@ class BackendServer(expectedSignature: String) {
         } catch (_: Exception) {
         }
         val headers = ex.requestHeaders.entries.associate { it.key.lowercase() to it.value.firstOrNull().orEmpty() }
-        val path = ex.requestURI.path.replace(Regex("/+"), "/").trimStart('/')
+        // a target such as "//oss/kf/kf.txt" parses as an authority plus a path: join them again
+        val uri = ex.requestURI
+        val raw = if (uri.scheme == null && uri.rawAuthority != null) "/" + uri.rawAuthority + uri.rawPath else uri.rawPath
+        val path = URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8").replace(Regex("/+"), "/").trimStart('/')
         return Req(ex.requestMethod, path, params, body, headers)
     }
 
