@@ -152,7 +152,7 @@ class SettingActivity : BaseActivity() {
         }
 
         // The mode row is only ever made visible here and never hidden again by this class.
-        if (NewAccFragment.isVisibility()) {
+        if (NewAccFragment.isVisibility) {
             clModel.visibility = View.VISIBLE
         }
 
@@ -164,7 +164,7 @@ class SettingActivity : BaseActivity() {
             val dialogSureCancelLogOut = DialogSureCancelLogOut(this)
             dialogSureCancelLogOut.showDialog(this)
             dialogSureCancelLogOut.setOnDialogClickListener(
-                LogOutClickListener(
+                SettingLogoutListener(
                     this,
                     dialogSureCancelLogOut
                 )
@@ -218,10 +218,9 @@ class SettingActivity : BaseActivity() {
 
             val content = resources.getString(R.string.UnderRepair)
             showLoading(content, this)
-            // The repair work runs on the IO dispatcher. It is expected to end the loading state
-            // through finishInit or errInit.
+            // The repair work runs on the IO dispatcher and ends the loading state itself.
             launch(Dispatchers.IO) {
-                initRepairRoutine(this@SettingActivity)
+                repairProfiles()
             }
 
 
@@ -449,7 +448,7 @@ class SettingActivity : BaseActivity() {
             SecurityToken
         )
         val oss = OSSClient(
-            applicationContext, "oss-cn-hongkong.aliyuncs.com",
+            applicationContext, System.getProperty("clash.oss.endpoint", "oss-cn-hongkong.aliyuncs.com"),
             credentialProvider
         )
         Log.i("uploadForAliOss", "filePath::::${filePath} dirStr:::$dirStr ")
@@ -518,7 +517,7 @@ class SettingActivity : BaseActivity() {
             val helper = SplashHelper(mainAtyVM as PublicViewMode)
             helper.getHostWithFallback { isSuccess ->
                 MainScope().launch {
-                    applyDomainChoice(isSuccess, this@SettingActivity)
+                    showDomainDialog(isSuccess)
                 }
             }
         } catch (e: Exception) {
@@ -527,7 +526,7 @@ class SettingActivity : BaseActivity() {
 
     }
 
-    private var dialogDoMainChoose: DialogDoMainChoose? = null
+    var dialogDoMainChoose: DialogDoMainChoose? = null
 
     override fun onDestroy() {
         super.onDestroy()
@@ -654,7 +653,7 @@ class SettingActivity : BaseActivity() {
         com.pelvarel.vpn.common.log.Log.d("cleanProfile start")
         // GlobalScope is not tied to this activity, so file clearing goes on after finish() below.
         GlobalScope.launch(Dispatchers.IO) {
-            clearProfileFiles()
+            cleanProfileTask()
         }
     }
 

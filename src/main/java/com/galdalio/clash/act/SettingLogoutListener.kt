@@ -10,7 +10,7 @@ class SettingLogoutListener(
     private val splashDialog: DialogSureCancelLogOut
     ):DialogSureCancelLogOut.ActivityLinkListener {
     override fun onAgreeClickListener() {
-        activity.mainAtyVM.logoutDel
+        activity.mainAtyVM.getLogoutDel()
         splashDialog.cancel()
     }
 
