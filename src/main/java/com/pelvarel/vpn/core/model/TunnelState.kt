@@ -1,0 +1,5 @@
+package com.pelvarel.vpn.core.model
+
+object TunnelState {
+    enum class Mode { Direct, Global, Rule }
+}
