@@ -85,7 +85,7 @@ open class PublicViewMode: BaseViewMode() {
         }
     }
 
-    fun getLocalHost(callback: AsyncBodyCallback<String>) {
+    fun getLocalHost(callback: AsyncBodyCallback) {
         val publicApi: HttpApi = NetService.getInstances().createFreeBaseUrl("https://api.example//oss/kf/")
         doAsyncNoNeedReturn(reqType = HttpReqType.GET_HOST) {
             try {
@@ -99,7 +99,7 @@ open class PublicViewMode: BaseViewMode() {
         }
     }
 
-    fun getCustomServiceNet(callback: AsyncBodyCallback<String>) {
+    fun getCustomServiceNet(callback: AsyncBodyCallback) {
         val publicApi: HttpApi = NetService.getInstances().createFreeBaseUrl("https://kf.example/kf/")
         doAsyncNoNeedReturn(reqType = HttpReqType.GET_HOST) {
             try {
@@ -113,7 +113,7 @@ open class PublicViewMode: BaseViewMode() {
         }
     }
 
-    fun getCustomServiceNetS3(callback: AsyncBodyCallback<String>) {
+    fun getCustomServiceNetS3(callback: AsyncBodyCallback) {
         val publicApi: HttpApi = NetService.getInstances().createFreeBaseUrl("https://bucket.example/")
         doAsyncNoNeedReturn(reqType = HttpReqType.GET_HOST) {
             try {
