@@ -1,13 +1,13 @@
-package com.pelvarel.vpn.fragment.recharge
+package com.galdalio.clash.fragment.recharge
 
 import android.util.Log
-import com.pelvarel.vpn.base.BaseViewMode
-import com.pelvarel.vpn.entity.CheckLoginRsp
-import com.pelvarel.vpn.http.HttpApi
-import com.pelvarel.vpn.http.HttpReqType
-import com.pelvarel.vpn.http.NetService
-import com.pelvarel.vpn.http.entity.Grade
-import com.pelvarel.vpn.http.entity.Trade
+import com.galdalio.clash.base.BaseViewMode
+import com.galdalio.clash.entity.CheckLoginRsp
+import com.galdalio.clash.net.http.HttpApi
+import com.galdalio.clash.net.http.HttpReqType
+import com.galdalio.clash.net.http.NetService
+import com.galdalio.clash.net.http.entity.Grade
+import com.galdalio.clash.net.http.entity.Trade
 import com.google.gson.Gson
 import com.orhanobut.logger.Logger
 import com.tencent.mmkv.MMKV
@@ -95,8 +95,8 @@ class RechargeViewModel : BaseViewMode() {
         // strings, so 2 becomes "2".
         val map: HashMap<String, String> = hashMapOf(
             "phoneNumber" to userName,
-            "totalFee" to params.totalFee,
-            "outTradeNo" to params.outTradeNo,
+            "totalFee" to (params.totalFee ?: ""),
+            "outTradeNo" to (params.outTradeNo ?: ""),
             "payModel" to payModel.toString(),
             "payType" to payType.toString(),
             "payParam" to payParam
@@ -133,6 +133,16 @@ class RechargeViewModel : BaseViewMode() {
         val mediaType = "application/json; charset=utf-8".toMediaType()
         val body = json.toRequestBody(mediaType)
         doAsync(HttpReqType.StripeType) { api.getPayClientSecret(map, body) }
+    }
+
+    /** As getPayClientSecret, for a WeChat payment taken through the same card service. */
+    fun getWeChatPayClientSecret(productID: Int) {
+        val api = NetService.getInstances().createHttps(HttpApi::class.java)
+        val token = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+        val userName = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+        val map: MutableMap<String, String> = hashMapOf("phoneNumber" to userName, "phToken" to token)
+        val body = Gson().toJson(hashMapOf("id" to productID)).toRequestBody("application/json; charset=utf-8".toMediaType())
+        doAsync(HttpReqType.StripeWeChat) { api.getWeChatPayClientSecret(map, body) }
     }
 
     /**
