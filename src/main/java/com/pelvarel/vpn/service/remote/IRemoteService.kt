@@ -1,7 +1,4 @@
 package com.pelvarel.vpn.service.remote
 
-/** What the app gets when it binds the library's RemoteService. */
-interface IRemoteService {
-    fun clash(): IClashManager
-    fun profile(): IProfileManager
-}
+/** The library's remote service as the screens name it in Resource<IRemoteService>; they call none of it. */
+interface IRemoteService
