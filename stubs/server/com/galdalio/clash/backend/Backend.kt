@@ -173,7 +173,7 @@ internal class Backend(private val srv: BackendServer) {
     }
 
     private fun record(o: Order) = mapOf(
-        "rechargeDays" to o.grade.days, "rechargeMins" to o.grade.days * 1440, "orderNumber" to o.no,
+        "rechargeDays" to o.grade.days.toString(), "rechargeMins" to o.grade.days * 1440, "orderNumber" to o.no,
         "payType" to o.payType, "rechargeDate" to date(o.paidAt), "rechargeValidity" to date(o.validity),
         "actuallyPaid" to o.grade.amount)
 
@@ -268,8 +268,7 @@ internal class Backend(private val srv: BackendServer) {
         routes[r.path]?.let { route ->
             val out = route.handle(r)
             if (out is Reply) return out
-            val json = if (out is String) out else srv.gson.toJson(out)
-            return if (route.encoded) srv.text(srv.encrypt(json)) else srv.json(out)
+            return if (route.encoded) srv.text(srv.encrypt(srv.gson.toJson(out))) else srv.json(out)
         }
         val path = r.path
         return when {

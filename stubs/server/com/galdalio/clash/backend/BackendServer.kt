@@ -59,8 +59,12 @@ class BackendServer(expectedSignature: String) {
         server = null
     }
 
-    /** The last SMS/e-mail verification code "sent" to [to] (a phone number or e-mail address). */
-    fun lastSmsCode(to: String): String? = synchronized(backend) { backend.smsCodes[to.lowercase()]?.code }
+    /** The last SMS/e-mail verification code "sent" to [to]: a phone number or e-mail address, or an
+     *  account (then its bound phone's or e-mail's code). null when none is pending. */
+    fun lastSmsCode(to: String): String? = synchronized(backend) {
+        val codes = backend.smsCodes
+        (codes[to.lowercase()] ?: backend.findUser(to)?.let { u -> listOfNotNull(u.phone, u.email).firstNotNullOfOrNull { codes[it.lowercase()] } })?.code
+    }
 
     /** Test-only: creates an account that can log in at once. Returns its user id. */
     fun createUser(account: String, password: String): String = synchronized(backend) { backend.newUser(account, password).id.toString() }
