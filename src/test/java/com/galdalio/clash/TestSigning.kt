@@ -3,10 +3,10 @@ package com.galdalio.clash
 import android.content.Context
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import com.galdalio.clash.util.AESUtil
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.security.MessageDigest
 
 /**
  * The host's part of the app's signature: on a device Android knows the installed APK's signing
@@ -21,14 +21,13 @@ object TestSigning {
 
     /**
      * Registers the certificate as [PACKAGE]'s signature (PackageInfo.signatures and signingInfo) and
-     * returns its SHA256 digest written as AESUtil.getSignatureString writes it (lower-case hex).
+     * returns its SHA256 digest in AESUtil.getSignatureString's format (lower-case hex).
      */
     fun install(context: Context = RuntimeEnvironment.getApplication()): String {
         val signature = Signature(certificate.readBytes())
         val info = shadowOf(context.packageManager).getInternalMutablePackageInfo(PACKAGE)
         info.signatures = arrayOf(signature)
         info.signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(signature)) }
-        return MessageDigest.getInstance("SHA256").digest(signature.toByteArray())
-            .joinToString("") { "%02x".format(it) }
+        return AESUtil.getSignatureString(signature, AESUtil.SHA256)
     }
 }
