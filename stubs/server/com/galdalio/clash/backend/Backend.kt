@@ -99,6 +99,15 @@ internal class Backend(private val srv: BackendServer) {
     fun newUser(account: String, password: String): User =
         User(nextUserId++, account, password).also { it.vpnToken = hex(16); users += it }
 
+    fun state(account: String): Map<String, Any?>? = findUser(account)?.let { u ->
+        val own = sessions.values.filter { it.user == u }.sortedBy { it.id }
+        mapOf("userId" to u.id.toString(), "expireAt" to u.expireAt, "phone" to u.phone, "email" to u.email,
+            "orders" to orders.values.filter { it.user == u }.associate { it.no to (it.paidAt != 0L) },
+            "openConnections" to own.filter { it.stoppedAt == 0L }.map { it.id },
+            "closedConnections" to own.filter { it.stoppedAt != 0L }.map { it.id },
+            "signDays" to u.signDays.size, "lastHeartbeat" to u.lastHeartbeat)
+    }
+
     fun revokeTokens(u: User) {
         u.phToken = null
     }

@@ -72,6 +72,11 @@ class BackendServer(expectedSignature: String) {
     /** Test-only: marks the order paid (as the payment channel's callback would), extending the user's expiry. */
     fun setOrderPaid(outTradeNo: String): Boolean = synchronized(backend) { backend.payOrder(outTradeNo) }
 
+    /** What the server holds for an account (null if none): "userId", "expireAt", "phone", "email",
+     *  "orders" (outTradeNo -> paid, oldest first), "openConnections"/"closedConnections" (ids of the
+     *  start reports without/with a stop report), "signDays", "lastHeartbeat" (its parameters). */
+    fun userState(account: String): Map<String, Any?>? = synchronized(backend) { backend.state(account) }
+
     /** Test-only: lets the user's membership run out now. */
     fun expireUser(account: String): Boolean = synchronized(backend) {
         backend.findUser(account)?.let { it.expireAt = System.currentTimeMillis() - 1000; true } ?: false
