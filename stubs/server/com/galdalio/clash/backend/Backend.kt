@@ -26,7 +26,6 @@ internal class Backend(private val srv: BackendServer) {
         val createdAt = System.currentTimeMillis()
         var phone: String? = null
         var email: String? = null
-        var device: String? = null
         /** Membership end (ms). A new account has no paid time: it starts expired. */
         var expireAt = createdAt
         /** Login session token; a new login replaces it. */
@@ -41,7 +40,7 @@ internal class Backend(private val srv: BackendServer) {
 
     class Sms(val code: String, val at: Long)
     class Grade(val id: Int, val amount: String, val days: Int, val giftDay: Int, val originalPrice: String)
-    class Order(val id: Int, val no: String, val user: User, val grade: Grade, val createdAt: Long) {
+    class Order(val id: Int, val no: String, val user: User, val grade: Grade) {
         var payType = "1"
         var payModel = 0
         var paidAt = 0L
@@ -164,7 +163,7 @@ internal class Backend(private val srv: BackendServer) {
 
     private fun newOrder(u: User, g: Grade): Order {
         val no = SimpleDateFormat("yyyyMMddHHmmss").format(Date()) + (1000 + random.nextInt(9000)) + u.id
-        return Order(orders.size + 1, no, u, g, System.currentTimeMillis()).also { orders[no] = it }
+        return Order(orders.size + 1, no, u, g).also { orders[no] = it }
     }
 
     private fun trade(o: Order) = mapOf(
@@ -325,7 +324,6 @@ internal class Backend(private val srv: BackendServer) {
             if (!takeCode(name, f("smsCode"))) return mapOf("code" to "1004", "message" to "wrong or expired verification code")
             val u = newUser(name, f("password"))
             if (isPhone(name)) u.phone = name else u.email = name
-            u.device = f("androidDevice")
             return mapOf("code" to "200", "message" to "registered", "data" to mapOf("phoneNumber" to name))
         }
         // registration of the device itself: its id is the account
@@ -333,7 +331,7 @@ internal class Backend(private val srv: BackendServer) {
         if (device.isEmpty() || f("password").length < 6 || f("password") != f("checkPassword"))
             return mapOf("code" to "1005", "message" to "incomplete registration")
         findUser(device)?.let { return mapOf("code" to "20062", "message" to "device already registered", "data" to mapOf("phoneNumber" to it.account)) }
-        newUser(device, f("password")).device = device
+        newUser(device, f("password"))
         return mapOf("code" to "10000", "message" to "registered", "data" to mapOf("phoneNumber" to device))
     }
 
