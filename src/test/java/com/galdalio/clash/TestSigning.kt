@@ -17,17 +17,16 @@ object TestSigning {
 
     const val PACKAGE = "com.pelvarel.vpn"
 
-    val certificate = File("stubs/cert/test-signing.der")
+    val certificate = Signature(File("stubs/cert/test-signing.der").readBytes())
 
-    /**
-     * Registers the certificate as [PACKAGE]'s signature (PackageInfo.signatures and signingInfo) and
-     * returns its SHA256 digest in AESUtil.getSignatureString's format (lower-case hex).
-     */
+    /** The certificate's SHA256 digest in AESUtil.getSignatureString's format: what the server stand-in expects. */
+    val digest: String get() = AESUtil.getSignatureString(certificate, AESUtil.SHA256)
+
+    /** Registers the certificate as [PACKAGE]'s signature (PackageInfo.signatures and signingInfo); returns [digest]. */
     fun install(context: Context = RuntimeEnvironment.getApplication()): String {
-        val signature = Signature(certificate.readBytes())
         val info = shadowOf(context.packageManager).getInternalMutablePackageInfo(PACKAGE)
-        info.signatures = arrayOf(signature)
-        info.signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(signature)) }
-        return AESUtil.getSignatureString(signature, AESUtil.SHA256)
+        info.signatures = arrayOf(certificate)
+        info.signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(certificate)) }
+        return digest
     }
 }

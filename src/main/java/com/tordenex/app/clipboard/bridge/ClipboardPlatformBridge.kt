@@ -5,7 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import com.facebook.react.bridge.ReactApplicationContext
+import android.content.Context as ReactApplicationContext
 import java.io.File
 import java.util.concurrent.CountDownLatch
 
