@@ -112,10 +112,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
         // pick the animation.
         var clashRunning: Boolean = false
 
-        @get:JvmName("getVisibilityFlag")
         var isVisibility: Boolean = false
-
-        fun isVisibility() = isVisibility
 
         // unregisterReceiver throws when the receiver is not registered; that exception is caught
         // and only printed. The stored reference is not cleared.
