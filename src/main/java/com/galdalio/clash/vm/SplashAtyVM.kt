@@ -66,7 +66,7 @@ class SplashAtyVM : PublicViewMode() {
         doAsync(HttpReqType.LOGIN) { httpApis.login(map) }
     }
     //splashbg
-    fun getSplashBg(){
+    fun queryStartingBackground(){
         val httpApis =
             NetService.getInstances().createHttps(HttpApi::class.java)
         doAsync(HttpReqType.SplashBg) { httpApis.getSplashBg() }
