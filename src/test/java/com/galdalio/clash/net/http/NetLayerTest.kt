@@ -1,0 +1,195 @@
+package com.galdalio.clash.net.http
+
+import android.os.Looper
+import androidx.lifecycle.Observer
+import com.galdalio.clash.TestSigning
+import com.galdalio.clash.app.MainApplication
+import com.galdalio.clash.backend.BackendServer
+import com.galdalio.clash.base.BaseViewMode
+import com.galdalio.clash.entity.CheckLoginRsp
+import com.galdalio.clash.fragment.recharge.RechargeViewModel
+import com.galdalio.clash.listener.AsyncCallback
+import com.galdalio.clash.listener.DownLoadListener
+import com.galdalio.clash.net.http.entity.AppVersionCheckRsp
+import com.galdalio.clash.net.http.entity.LoginRsp
+import com.galdalio.clash.net.http.entity.PayRsp
+import com.galdalio.clash.net.http.entity.RechargeInfoRsp
+import com.galdalio.clash.util.AESUtil
+import com.galdalio.clash.vm.LoginAtyVM
+import com.galdalio.clash.vm.SplashAtyVM
+import com.galdalio.clash.webview.BZYWebViewVM
+import com.pelvarel.vpn.service.ClashManager
+import com.tencent.mmkv.MMKV
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/** The view models' requests against the backend stand-in, with the keys set as SplashActivity sets them. */
+@RunWith(RobolectricTestRunner::class)
+class NetLayerTest {
+
+    private val user = "13800000000"
+    private lateinit var server: BackendServer
+    private lateinit var mmkv: MMKV
+
+    @Before
+    fun setUp() {
+        val context = RuntimeEnvironment.getApplication()
+        MMKV.initialize(context)
+        mmkv = MMKV.defaultMMKV()
+        server = BackendServer(TestSigning.install())
+        System.setProperty("clash.api.origin", server.start().trimEnd('/'))
+        val signature = AESUtil.getSingInfo(context, TestSigning.PACKAGE, AESUtil.SHA256)[0]
+        val clashManager = ClashManager(context)
+        MainApplication.KEY2 = clashManager.getSS1(signature)
+        MainApplication.IV2 = clashManager.getSS2(signature)
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty("clash.api.origin")
+        server.stop()
+    }
+
+    /** Runs [request] and returns the statuses [vm] posts for [type], up to its Success or Failure. */
+    private fun statuses(vm: BaseViewMode, type: HttpReqType, request: () -> Unit): List<HttpStatus> {
+        val got = mutableListOf<HttpStatus>()
+        val observer = Observer<HttpStatus> { if (it.reqType == type) got += it }
+        vm.statusData.observeForever(observer)
+        got.clear() // the status of an earlier request, delivered on observing
+        request()
+        val end = System.currentTimeMillis() + 10_000
+        while (got.none { it !is HttpStatus.Loading } && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+            Thread.sleep(5)
+        }
+        vm.statusData.removeObserver(observer)
+        return got
+    }
+
+    private fun rsp(vm: BaseViewMode, type: HttpReqType, request: () -> Unit): Any? =
+        (statuses(vm, type, request).last() as HttpStatus.Success).rsp
+
+    private fun enc(s: String) = AESUtil.byteArrayToHexStr(AESUtil.encrypt(s))
+
+    private fun logIn(): LoginRsp {
+        val vm = LoginAtyVM()
+        val login = rsp(vm, HttpReqType.LOGIN) { vm.login(enc(user), enc("secret1"), enc("")) } as LoginRsp
+        mmkv.encode("ph_token", login.data.phToken)
+        mmkv.encode("user_id", login.data.userId)
+        mmkv.encode("remember_username", user)
+        return login
+    }
+
+    @Test
+    fun accountLoginCheckLoginAndItsErrors() {
+        server.createUser(user, "secret1")
+        val vm = LoginAtyVM()
+        val wrong = rsp(vm, HttpReqType.LOGIN) { vm.login(enc(user), enc("wrong-1"), enc("")) } as LoginRsp
+        assertNotEquals("1000", wrong.code)
+
+        val states = statuses(vm, HttpReqType.LOGIN) { vm.login(enc(user), enc("secret1"), enc("")) }
+        assertTrue(states.first() is HttpStatus.Loading)
+        val login = (states.last() as HttpStatus.Success).rsp as LoginRsp
+        assertEquals("1000", login.code)
+        mmkv.encode("ph_token", login.data.phToken)
+        mmkv.encode("remember_username", user)
+
+        val check = rsp(vm, HttpReqType.CHECK_LOGIN) { vm.checkLogin() } as CheckLoginRsp
+        assertEquals(0, check.code)
+        assertTrue(check.data!!.vpnExpireTime!! > 0)
+
+        server.expireTokens(user)
+        val expired = rsp(vm, HttpReqType.CHECK_LOGIN) { vm.checkLogin() } as CheckLoginRsp
+        assertNotEquals(0, expired.code)
+
+        // an answer this app's keys cannot decrypt fails the request
+        MainApplication.KEY2 = "0123456789abcdef"
+        val failed = statuses(vm, HttpReqType.CHECK_LOGIN) { vm.checkLogin() }.last()
+        assertTrue(failed is HttpStatus.Failure)
+    }
+
+    @Test
+    fun hostListSetsTheHostsAndFailsWithOtherKeys() {
+        val vm = SplashAtyVM()
+        var result: Boolean? = null
+        val callback = object : AsyncCallback {
+            override fun onSuccess() { result = true }
+            override fun onError() { result = false }
+        }
+        fun fetch(): Boolean {
+            result = null
+            vm.getHost(callback)
+            val end = System.currentTimeMillis() + 10_000
+            while (result == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5)
+            }
+            return result!!
+        }
+        assertTrue(fetch())
+        val first = mmkv.decodeString("first_host")!!
+        assertTrue(mmkv.decodeStringSet("router_host", null)!!.contains(first))
+
+        MainApplication.KEY2 = "0123456789abcdef"
+        mmkv.encode("first_host", "kept")
+        assertEquals(false, fetch())
+        assertEquals("kept", mmkv.decodeString("first_host"))
+    }
+
+    @Test
+    fun versionCheckOffersTheReleaseAndDownloadsIt() {
+        server.createUser(user, "secret1")
+        logIn()
+        val vm = SplashAtyVM()
+        val none = rsp(vm, HttpReqType.App_VERION_CHECK) { vm.appCheck() } as AppVersionCheckRsp
+        assertEquals(200, none.code)
+        assertTrue(!none.data.isForce && !none.data.isUpgrade)
+
+        server.releaseVersion(1061, true)
+        val forced = (rsp(vm, HttpReqType.App_VERION_CHECK) { vm.appCheck() } as AppVersionCheckRsp).data
+        assertTrue(forced.isForce)
+
+        val done = ArrayBlockingQueue<String>(1)
+        vm.downLoadFile(forced.versionPath, object : DownLoadListener {
+            override fun loading(progress: Int) {}
+            override fun finish(path: String) { done.put(path) }
+            override fun error(msg: String) { done.put("error: $msg") }
+        })
+        val path = done.poll(10, TimeUnit.SECONDS)
+        assertTrue(path, File(path!!).length() > 0)
+    }
+
+    @Test
+    fun rechargeOrderStaysUnpaidUntilPaid() {
+        server.createUser(user, "secret1")
+        val login = logIn()
+        val vm = RechargeViewModel()
+        val info = rsp(vm, HttpReqType.GET_RECHARGE_INFO) {
+            vm.getPhRechargeInfo(user, login.data.phToken!!, login.data.userId!!)
+        } as RechargeInfoRsp
+        assertEquals("1000", info.code)
+        val grade = info.data!!.grade!!.first()
+
+        val order = rsp(vm, HttpReqType.PAY) { vm.pay("1", grade, "pointCard") } as PayRsp
+        assertEquals("1000", order.code)
+        val outTradeNo = order.data!!.outTradeNo!!
+
+        val web = BZYWebViewVM()
+        val unpaid = rsp(web, HttpReqType.APP_WX_PAY_STATUS) { web.wxCheckPayStatus(outTradeNo) } as PayRsp
+        assertNotEquals("1000", unpaid.code)
+        server.setOrderPaid(outTradeNo)
+        val paid = rsp(web, HttpReqType.APP_WX_PAY_STATUS) { web.wxCheckPayStatus(outTradeNo) } as PayRsp
+        assertEquals("1000", paid.code)
+    }
+}
