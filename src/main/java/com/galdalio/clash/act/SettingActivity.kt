@@ -152,7 +152,7 @@ class SettingActivity : BaseActivity() {
         }
 
         // The mode row is only ever made visible here and never hidden again by this class.
-        if (NewAccFragment.isVisibility()) {
+        if (NewAccFragment.isVisibility) {
             clModel.visibility = View.VISIBLE
         }
 
