@@ -462,7 +462,7 @@ class SettingActivity : BaseActivity() {
                 com.pelvarel.vpn.common.log.Log.i("progressCallback==>  currentSize: $currentSize totalSize: $totalSize")
             }
 
-        oss.asyncPutObject(put, object : OSSCompletedCallback<PutObjectRequest?, PutObjectResult?> {
+        oss.asyncPutObject(put, object : OSSCompletedCallback<PutObjectRequest?, PutObjectResult> {
             override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult) {
                 com.pelvarel.vpn.common.log.Log.i("PutObjectRequest result.statusCode: ${result.statusCode}")
 
