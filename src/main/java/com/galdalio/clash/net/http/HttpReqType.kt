@@ -18,6 +18,7 @@ class HttpReqType private constructor(val name: String) {
         @JvmField val AppStartupStatus = HttpReqType("AppStartupStatus")
         @JvmField val AppStopStatus = HttpReqType("AppStopStatus")
         @JvmField val AppUpStatus = HttpReqType("AppUpStatus")
+        @JvmField val BANDPHONE = HttpReqType("BANDPHONE")
         @JvmField val BaseREGISTER = HttpReqType("BaseREGISTER")
         @JvmField val BILAIPAY = HttpReqType("BILAIPAY")
         @JvmField val BILAIPAYSTATUS = HttpReqType("BILAIPAYSTATUS")
