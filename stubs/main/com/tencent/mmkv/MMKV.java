@@ -101,6 +101,10 @@ public class MMKV {
         }
     }
 
+    public Set<String> decodeStringSet(String key) {
+        return decodeStringSet(key, null);
+    }
+
     public Set<String> decodeStringSet(String key, Set<String> defaultValue) {
         try {
             Set<String> value = prefs.getStringSet(key, null);

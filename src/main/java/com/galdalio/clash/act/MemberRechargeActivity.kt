@@ -362,7 +362,7 @@ class MemberRechargeActivity : BaseActivity() {
         rechargeAdapter.setCloudServiceList(recharge, this)
         rvRechargeList.adapter = rechargeAdapter
         rechargeAdapter.setListener(object : VIPRechargeAdapter.VIPRechargeItemClickListener {
-            override fun onItemClick(noteItem: Grade) {
+            override fun onItemClick(noteItem: Grade?) {
                 selectedGrade = noteItem
                 // selectedGrade is set even when amount is null. In that case the label and
                 // selectedGradeID keep their earlier values.
@@ -400,7 +400,7 @@ class MemberRechargeActivity : BaseActivity() {
             // first-seen order. Example: (model 7, sort 2), (model 3, sort 1), (model 7, sort 0)
             // give {7: [sort 0, sort 2], 3: [sort 1]}.
             if (payList.size > 1) payList.sortBy { it.sort }
-            val listMap: Map<Int, List<RechargeModelEntity?>>  = payList.groupBy { it.payModel }
+            val listMap: Map<Int, List<RechargeModelEntity>>  = payList.groupBy { it.payModel }
             val rcAdapter = RechargeModelAdapter()
             rvList.layoutManager = LinearLayoutManager(this)
             rcAdapter.setCloudServiceList(listMap, this)

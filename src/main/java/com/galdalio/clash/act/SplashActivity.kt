@@ -130,13 +130,13 @@ class SplashActivity : BaseActivity() {
             val dialogSplash = SplashDialog(this)
             dialogSplash.showDialog(this)
             dialogSplash.setOnDialogClickListener(object : SplashDialog.ActivityLinkListener {
-                override fun onAgree() {
+                override fun onAgreeClickListener() {
                     MMKV.defaultMMKV().encode("is_splash_first", true)
                     dialogSplash.dismiss()
                     initInto()
                 }
 
-                override fun onDisagree() {
+                override fun onDisagreeClickListener() {
                     dialogSplash.dismiss()
                     finish()
                 }
@@ -159,15 +159,15 @@ class SplashActivity : BaseActivity() {
         username = Utils.getUniqueID(this)
         MainApplication.initUtil()
 
-        var aOaId = MainApplication.getOAID()
-        val oaId = MainApplication.getOAID()
+        var aOaId = MainApplication.OAID
+        val oaId = MainApplication.OAID
         Log.i("SplashActOAID", "OAID::$oaId::oaId.isEmpty()::${aOaId.isEmpty()}")
 
         if (aOaId.isEmpty()) {
 
             if (DeviceID.supportedOAID(this)) {
                 aOaId = DeviceIdentifier.getOAID(this)
-                MainApplication.setOAID(aOaId)
+                MainApplication.OAID = aOaId
                 BaiduAction.setOaid(aOaId)
                 BaiduAction.setPrivacyStatus(1)
             }
@@ -178,7 +178,7 @@ class SplashActivity : BaseActivity() {
 
         setLocalLanguage()
 
-        val app = MainApplication.getApp()
+        val app = MainApplication.app
         val clashManager = if (app != null) ClashManager(app).wrap() as IClashManager else null
         if (clashManager != null) {
             val list: MutableList<String> = AESUtil.getSingInfo(
@@ -195,8 +195,8 @@ class SplashActivity : BaseActivity() {
                 registerKey = clashManager.getRegisterKey(targetSignature)
                 registerIV2 = clashManager.getRegisterKiv(targetSignature)
 
-                MainApplication.setKEY2(ss1)
-                MainApplication.setIV2(ss2)
+                MainApplication.KEY2 = ss1
+                MainApplication.IV2 = ss2
 
                 val set = MMKV.defaultMMKV().decodeStringSet("router_host")
 
@@ -319,8 +319,8 @@ class SplashActivity : BaseActivity() {
             userAgent = WebView(this).settings.userAgentString
         }
 
-        var aOaId = MainApplication.getOAID()
-        val oaId = MainApplication.getOAID()
+        var aOaId = MainApplication.OAID
+        val oaId = MainApplication.OAID
 
         Log.i(
             "SplashRegister",
@@ -332,13 +332,13 @@ class SplashActivity : BaseActivity() {
         Log.i("equipmentModel", "equipmentModel::$equipmentModel")
 
         if (aOaId.isEmpty()) {
-            if (DeviceID.supportedOAID(MainApplication.getApp())) {
-                aOaId = DeviceIdentifier.getOAID(MainApplication.getApp())
-                MainApplication.setOAID(aOaId)
+            if (DeviceID.supportedOAID(MainApplication.app)) {
+                aOaId = DeviceIdentifier.getOAID(MainApplication.app)
+                MainApplication.OAID = aOaId
 
                 Log.i(
                     "doRegisterByEncryption",
-                    "aOaId::$aOaId" + "oaId::$aOaId" + "OAID::${MainApplication.getOAID()}"
+                    "aOaId::$aOaId" + "oaId::$aOaId" + "OAID::${MainApplication.OAID}"
                 )
             }
         }

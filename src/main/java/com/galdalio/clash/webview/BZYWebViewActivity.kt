@@ -133,7 +133,7 @@ class BZYWebViewActivity : AppCompatActivity() {
                         var filedir: File =
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 File(
-                                    MainApplication.getApp()!!.getExternalFilesDir(
+                                    MainApplication.app.getExternalFilesDir(
                                         Environment.DIRECTORY_DOCUMENTS
                                     ).toString() + "/html"
                                 )
