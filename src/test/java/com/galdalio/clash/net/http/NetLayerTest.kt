@@ -8,6 +8,14 @@ import com.galdalio.clash.backend.BackendServer
 import com.galdalio.clash.base.BaseViewMode
 import com.galdalio.clash.entity.CheckLoginRsp
 import com.galdalio.clash.fragment.recharge.RechargeViewModel
+import com.galdalio.clash.fragment.AccelerateViewModel
+import com.galdalio.clash.net.http.entity.AirNodesRsp
+import com.galdalio.clash.net.http.entity.AppStartupStatus
+import com.galdalio.clash.net.http.entity.ShowNode
+import com.galdalio.clash.vm.MainAtyVM
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import com.galdalio.clash.listener.AsyncCallback
 import com.galdalio.clash.listener.DownLoadListener
 import com.galdalio.clash.net.http.entity.AppVersionCheckRsp
@@ -191,5 +199,48 @@ class NetLayerTest {
         server.setOrderPaid(outTradeNo)
         val paid = rsp(web, HttpReqType.APP_WX_PAY_STATUS) { web.wxCheckPayStatus(outTradeNo) } as PayRsp
         assertEquals("1000", paid.code)
+    }
+
+    /** Test-only: pays an order of the first grade, as the payment channel would. */
+    private fun becomeMember(login: LoginRsp) = runBlocking {
+        val api = NetService.instances.createHttps(HttpApi::class.java)
+        val account = mapOf("phoneNumber" to user, "userId" to login.data.userId!!, "phToken" to login.data.phToken!!)
+        val grade = api.phRechargeInfo(account).data!!.grade!!.first()
+        val order = api.phPay(account + mapOf("totalFee" to grade.amount!!, "rechargeDays" to grade.days.toString(),
+            "payType" to "1", "pointCard" to "0", "terminalType" to "2"))
+        assertTrue(server.setOrderPaid(order.data!!.outTradeNo!!))
+    }
+
+    @Test
+    fun nodesSubscriptionServesTheNodesToMembers() {
+        server.createUser(user, "secret1")
+        val login = logIn()
+        val vm = MainAtyVM()
+        val nodes = rsp(vm, HttpReqType.GET_AIRNODES) { vm.getAirNodes() } as AirNodesRsp
+        assertEquals(200, nodes.code)
+        val fetch = Request.Builder().url(nodes.data!!.subUrl!!).build()
+        assertEquals(403, OkHttpClient().newCall(fetch).execute().code)
+        becomeMember(login)
+        assertTrue(OkHttpClient().newCall(fetch).execute().body!!.string().contains("proxies:"))
+
+        val show = rsp(vm, HttpReqType.SelectNode) { vm.getSelectNodeInfo() } as ShowNode
+        assertEquals(200, show.code)
+    }
+
+    @Test
+    fun reportsOpenAndCloseAConnection() {
+        server.createUser(user, "secret1")
+        becomeMember(logIn())
+        val vm = AccelerateViewModel()
+        val started = rsp(vm, HttpReqType.AppStartupStatus) { vm.appStartupStatus() } as AppStartupStatus
+        assertEquals("200", started.code)
+        val id = started.data!!.id!!
+        assertEquals(listOf(id), server.userState(user)!!["openConnections"])
+        statuses(vm, HttpReqType.AppStopStatus) { vm.appStopStatus(id) }
+        assertEquals(listOf(id), server.userState(user)!!["closedConnections"])
+
+        server.expireTokens(user)
+        val lost = rsp(vm, HttpReqType.AppStartupStatus) { vm.appStartupStatus() } as AppStartupStatus
+        assertEquals("401", lost.code)
     }
 }
