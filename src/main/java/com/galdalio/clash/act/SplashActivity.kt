@@ -565,6 +565,7 @@ class SplashActivity : BaseActivity() {
                 } else if (rsp.code == "403") {
                     pb_web.visibility = View.INVISIBLE
                     rsp.message?.let { RxToast.error(it) }
+                    if (webView?.visibility != View.VISIBLE) setWebView()
                     webView?.setOnTouchListener { v, event -> false }
                 }
                 else {
