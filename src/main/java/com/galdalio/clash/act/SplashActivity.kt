@@ -944,7 +944,8 @@ class SplashActivity : BaseActivity() {
 
 
                             AppLog.i("onSkipMainChoose","Utils.getUniqueID(this)，然后跳转主页" )
-                            toMainPage()
+                            startActivity(Intent(this@SplashActivity, NewMainActivity::class.java))
+                            finish()
                         }
                     } else {
                         if (exitBtn.element == resources.getString(R.string.exit)) {

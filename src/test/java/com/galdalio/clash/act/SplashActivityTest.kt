@@ -58,6 +58,11 @@ class SplashActivityTest {
         return next
     }
 
+    private fun updateDialog(): Dialog {
+        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<TextView>(R.id.but_exit) != null } == true })
+        return ShadowDialog.getLatestDialog()
+    }
+
     private fun Dialog.click(id: Int) = findViewById<TextView>(id).performClick()
 
     /** Disagree closes the app; the links open the agreements; agree is kept, and the device finds the
@@ -84,17 +89,23 @@ class SplashActivityTest {
         assertNotNull(server.userState(SplashActivity.username))
     }
 
-    /** A registered device checks its login: a forced update shows only update/exit, downloads the APK
-     *  and installs it through the FileProvider; a login the server no longer knows goes to login. */
+    /** A registered device checks its login: an optional update can be left for later; a forced one
+     *  shows only update/exit, downloads the APK and installs it through the FileProvider; a login the server no longer knows goes to login. */
     @Test
     fun registeredDeviceChecksLogin() {
         mmkv.encode("is_splash_first", true)
         assertEquals(NewMainActivity::class.java.name, nextStarted(launch())!!.component!!.className)
 
+        server.releaseVersion(1065, force = false)
+        val offered = launch()
+        val later = updateDialog()
+        assertEquals(offered.getString(R.string.App_VERION_Str3), later.findViewById<TextView>(R.id.but_exit).text)
+        later.click(R.id.but_exit)
+        assertEquals(NewMainActivity::class.java.name, nextStarted(offered)!!.component!!.className)
+
         server.releaseVersion(1070, force = true)
         val updating = launch()
-        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.but_exit) != null })
-        val update = ShadowDialog.getLatestDialog()
+        val update = updateDialog()
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.exit), update.findViewById<TextView>(R.id.but_exit).text)
         update.click(R.id.but_update)
         val install = nextStarted(updating)!!
