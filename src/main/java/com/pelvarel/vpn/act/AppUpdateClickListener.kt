@@ -1,13 +1,14 @@
 package com.pelvarel.vpn.act
 
+import com.galdalio.clash.act.NewMainActivity
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.pelvarel.vpn.R
 import com.pelvarel.vpn.common.log.Log
-import com.pelvarel.vpn.listener.DownLoadListener
-import com.pelvarel.vpn.view.RxToast
-import com.pelvarel.vpn.view.dialog.DialogAppVersion
+import com.galdalio.clash.listener.DownLoadListener
+import com.galdalio.clash.view.RxToast
+import com.galdalio.clash.view.dialog.DialogAppVersion
 import kotlinx.coroutines.async
 import kotlin.jvm.internal.Ref
 
@@ -15,7 +16,7 @@ import kotlin.jvm.internal.Ref
  * The Ref flags are shared across clicks. Finished means install, started means toast, otherwise
  * start the download.
  */
-private class AppUpdateClickListener(private val isFinish: Ref.BooleanRef, private val activity: YMMainActivity, private val downFilePath: Ref.ObjectRef<String>, private val isDownloaded: Ref.BooleanRef, private val url: String) : DialogAppVersion.OnClickListener {
+private class AppUpdateClickListener(private val isFinish: Ref.BooleanRef, private val activity: NewMainActivity, private val downFilePath: Ref.ObjectRef<String>, private val isDownloaded: Ref.BooleanRef, private val url: String) : DialogAppVersion.OnClickListener {
     override fun ok(tvDown: TextView, pbDown: ProgressBar) {
         if (isFinish.element) {
             activity.installApk(downFilePath.element!!)

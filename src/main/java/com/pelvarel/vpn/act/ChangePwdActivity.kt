@@ -15,13 +15,13 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.ViewModelProvider
 import com.pelvarel.vpn.R
-import com.pelvarel.vpn.base.BaseActivity
-import com.pelvarel.vpn.http.HttpReqType
-import com.pelvarel.vpn.http.HttpStatus
-import com.pelvarel.vpn.http.entity.NormalRspChangePsw
-import com.pelvarel.vpn.view.PasswordTransformationMethodBigDot
-import com.pelvarel.vpn.view.RxToast
-import com.pelvarel.vpn.view.dialog.RxDialogShapeLoading
+import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.net.http.HttpReqType
+import com.galdalio.clash.net.http.HttpStatus
+import com.galdalio.clash.net.http.entity.NormalRspChangePsw
+import com.galdalio.clash.view.PasswordTransformationMethodBigDot
+import com.galdalio.clash.view.RxToast
+import com.galdalio.clash.view.dialog.RxDialogShapeLoading
 import com.orhanobut.logger.Logger
 import com.tencent.mmkv.MMKV
 

@@ -1,5 +1,7 @@
 package com.pelvarel.vpn.act
 
+import com.galdalio.clash.act.NewMainActivity
+import com.galdalio.clash.fragment.NewAccFragment
 import android.text.TextUtils
 import android.util.Log
 import com.pelvarel.vpn.core.Clash
@@ -15,19 +17,19 @@ import kotlinx.coroutines.delay
  */
 private class CheckGloTask(
     private val isGlobal: Boolean,
-    private val activity: YMMainActivity,
+    private val activity: NewMainActivity,
 ) {
     suspend fun run() {
         if (isGlobal) {
-            if (YMMainActivity.clashRunning) {
+            if (NewAccFragment.clashRunning) {
                 activity.getNodes()
             }
         } else {
             // 切换全局模式
-            if (!YMMainActivity.clashRunning) return
+            if (!NewAccFragment.clashRunning) return
             // 记得延迟
             delay(1000)
-            val service: IClashManager? = YMMainActivity.clashBinder
+            val service: IClashManager? = NewMainActivity.clashBinder
             if (service == null) {
                 return
             }

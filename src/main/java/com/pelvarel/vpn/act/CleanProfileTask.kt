@@ -1,5 +1,6 @@
 package com.pelvarel.vpn.act
 
+import com.galdalio.clash.act.NewMainActivity
 import com.pelvarel.vpn.service.model.Profile
 import com.pelvarel.vpn.service.remote.IProfileManager
 
@@ -8,7 +9,7 @@ import com.pelvarel.vpn.service.remote.IProfileManager
  */
 private class CleanProfileTask {
     suspend fun run() {
-        val service: IProfileManager? = YMMainActivity.profileBinder
+        val service: IProfileManager? = NewMainActivity.profileBinder
         if (service == null) {
             return
         }

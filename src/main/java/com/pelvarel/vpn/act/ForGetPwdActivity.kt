@@ -12,13 +12,13 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import com.pelvarel.vpn.R
-import com.pelvarel.vpn.base.BaseActivity
-import com.pelvarel.vpn.http.HttpReqType
-import com.pelvarel.vpn.http.HttpStatus
-import com.pelvarel.vpn.http.entity.SendSmsRsp
-import com.pelvarel.vpn.util.Utils
-import com.pelvarel.vpn.view.PasswordTransformationMethodBigDot
-import com.pelvarel.vpn.view.RxToast
+import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.net.http.HttpReqType
+import com.galdalio.clash.net.http.HttpStatus
+import com.galdalio.clash.net.http.entity.SendSmsRsp
+import com.galdalio.clash.util.Utils
+import com.galdalio.clash.view.PasswordTransformationMethodBigDot
+import com.galdalio.clash.view.RxToast
 import java.util.Timer
 import java.util.TimerTask
 

@@ -1,5 +1,6 @@
 package com.pelvarel.vpn.act
 
+import com.galdalio.clash.act.NewMainActivity
 import com.pelvarel.vpn.common.log.Log
 import com.pelvarel.vpn.core.Clash
 import com.pelvarel.vpn.core.model.ConfigurationOverride
@@ -12,7 +13,7 @@ private class GetNodesGlobalTask(
     private val nodeName: Ref.ObjectRef<String>,
 ) {
     suspend fun run() {
-        val binder: IClashManager? = YMMainActivity.clashBinder
+        val binder: IClashManager? = NewMainActivity.clashBinder
         if (binder == null) {
             return
         }

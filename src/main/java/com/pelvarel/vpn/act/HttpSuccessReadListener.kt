@@ -1,7 +1,7 @@
 package com.pelvarel.vpn.act
 
-import com.pelvarel.vpn.http.entity.PhDownloadUrlData
-import com.pelvarel.vpn.view.dialog.DialogNotice
+import com.galdalio.clash.net.http.entity.PhDownloadUrlData
+import com.galdalio.clash.view.dialog.DialogNotice
 import com.tencent.mmkv.MMKV
 
 private class HttpSuccessReadListener(private val data: PhDownloadUrlData, private val notice: DialogNotice) : DialogNotice.OnReadClickListener {

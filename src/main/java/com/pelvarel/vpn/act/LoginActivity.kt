@@ -1,5 +1,6 @@
 package com.pelvarel.vpn.act
 
+import com.galdalio.clash.act.NewMainActivity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -23,21 +24,21 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.lifecycle.ViewModelProvider
 
 import com.pelvarel.vpn.R
-import com.pelvarel.vpn.app.MainApplication
-import com.pelvarel.vpn.base.BaseActivity
-import com.pelvarel.vpn.entity.CheckLoginRsp
-import com.pelvarel.vpn.http.HttpReqType
-import com.pelvarel.vpn.http.HttpStatus
-import com.pelvarel.vpn.http.entity.LoginRsp
+import com.galdalio.clash.app.MainApplication
+import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.entity.CheckLoginRsp
+import com.galdalio.clash.net.http.HttpReqType
+import com.galdalio.clash.net.http.HttpStatus
+import com.galdalio.clash.net.http.entity.LoginRsp
 import com.pelvarel.vpn.service.ClashManager
 import com.pelvarel.vpn.service.remote.IClashManager
 import com.pelvarel.vpn.service.remote.wrap
-import com.pelvarel.vpn.util.AESUtil
-import com.pelvarel.vpn.util.CommonUtils
-import com.pelvarel.vpn.view.PasswordTransformationMethodBigDot
-import com.pelvarel.vpn.view.RxToast
-import com.pelvarel.vpn.view.dialog.RxDialogShapeLoading
-import com.pelvarel.vpn.vm.LoginAtyVM
+import com.galdalio.clash.util.AESUtil
+import com.galdalio.clash.util.CommonUtils
+import com.galdalio.clash.view.PasswordTransformationMethodBigDot
+import com.galdalio.clash.view.RxToast
+import com.galdalio.clash.view.dialog.RxDialogShapeLoading
+import com.galdalio.clash.vm.LoginAtyVM
 import com.tencent.mmkv.MMKV
 
 class LoginActivity : BaseActivity(), View.OnClickListener {
@@ -224,7 +225,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun toMain() {
-        val intent = Intent(this, YMMainActivity::class.java)
+        val intent = Intent(this, NewMainActivity::class.java)
         startActivity(intent)
         // The activity is finished so Back from the main screen does not return to login.
         finish()

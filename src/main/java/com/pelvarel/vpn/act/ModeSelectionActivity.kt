@@ -1,5 +1,7 @@
 package com.pelvarel.vpn.act
 
+import com.galdalio.clash.act.NewMainActivity
+import com.galdalio.clash.fragment.NewAccFragment
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -11,9 +13,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.pelvarel.vpn.R
-import com.pelvarel.vpn.base.BaseActivity
+import com.galdalio.clash.base.BaseActivity
 import com.pelvarel.vpn.common.constants.Intents
-import com.pelvarel.vpn.util.Utils
+import com.galdalio.clash.util.Utils
 import com.tencent.mmkv.MMKV
 
 //模式切换
@@ -60,7 +62,7 @@ class ModeSelectionActivity : BaseActivity() {
         // false, so intelligent mode is the default until a choice is stored.
         val isGlobal = MMKV.defaultMMKV().decodeBool("global_model", false)
         Log.d("ModeSelectionActivity", "initView isGlobal==>" + isGlobal)
-        // Applying the stored value on open also resets YMMainActivity's flag and rebroadcasts the
+        // Applying the stored value on open also resets NewMainActivity's flag and rebroadcasts the
         // mode, even if the user picks nothing.
         setBackground(isGlobal)
 
@@ -99,7 +101,7 @@ class ModeSelectionActivity : BaseActivity() {
      */
     private fun setBackground(isGlobal: Boolean) {
         if (isGlobal) {
-            YMMainActivity.setGlo(isGlobal)
+            NewAccFragment.setGlo(isGlobal)
             // setPackage limits this broadcast to this app. Receivers read the boolean extra
             // "mode".
             sendBroadcast(
@@ -116,7 +118,7 @@ class ModeSelectionActivity : BaseActivity() {
             TVGlobalMode.setTextColor(resources.getColor(R.color.white))
             TVGlobalModeContent.setTextColor(resources.getColor(R.color.white))
         } else {
-            YMMainActivity.setGlo(isGlobal)
+            NewAccFragment.setGlo(isGlobal)
             sendBroadcast(
                 Intent(Intents.ACTION_Glo_Mode)
                     .putExtra("mode", isGlobal).setPackage(packageName)

@@ -1,5 +1,6 @@
 package com.pelvarel.vpn.act
 
+import com.galdalio.clash.act.NewMainActivity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -15,17 +16,17 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.pelvarel.vpn.R
-import com.pelvarel.vpn.base.BaseActivity
+import com.galdalio.clash.base.BaseActivity
 import com.pelvarel.vpn.common.constants.Intents
 import com.pelvarel.vpn.common.log.Log
-import com.pelvarel.vpn.conf.Conf
-import com.pelvarel.vpn.entity.ClashNodebBean
+import com.galdalio.clash.conf.Conf
+import com.galdalio.clash.entity.ClashNodebBean
 import com.pelvarel.vpn.service.model.Profile
 import com.pelvarel.vpn.service.remote.IFetchObserver
 import com.pelvarel.vpn.service.remote.IProfileManager
-import com.pelvarel.vpn.util.Utils
-import com.pelvarel.vpn.view.RxToast
-import com.pelvarel.vpn.view.adapter.NodeListAdapter
+import com.galdalio.clash.util.Utils
+import com.galdalio.clash.view.RxToast
+import com.galdalio.clash.view.adapter.NodeListAdapter
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.tencent.mmkv.MMKV
@@ -206,7 +207,7 @@ class NodeSwitchingActivity : BaseActivity() {
         startTimer()
 
         launch(Dispatchers.IO) {
-            val pm = YMMainActivity.profileBinder ?: return@launch
+            val pm = NewMainActivity.profileBinder ?: return@launch
 
             // 最好和上次用的是同一个配置文件
             val profile = pm.queryAll().firstOrNull {
@@ -222,7 +223,7 @@ class NodeSwitchingActivity : BaseActivity() {
             } else {
                 // Delete path removes the profile and recreates it from the subscription URL.
                 pm.delete(uuid!!)
-                setSub2(pm, YMMainActivity.subUrl)
+                setSub2(pm, NewMainActivity.subUrl)
             }
         }
     }
@@ -291,11 +292,11 @@ class NodeSwitchingActivity : BaseActivity() {
      */
     private fun createProfile() {
         launch(Dispatchers.IO) {
-            YMMainActivity.profileBinder?.let { pm ->
+            NewMainActivity.profileBinder?.let { pm ->
                 uuid?.let {
                     pm.delete(it)
                     delay(500)
-                    setSub2(pm, YMMainActivity.subUrl)
+                    setSub2(pm, NewMainActivity.subUrl)
                 } ?: run{
                     return@launch
                 }

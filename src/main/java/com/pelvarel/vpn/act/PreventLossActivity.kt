@@ -12,9 +12,9 @@ import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.pelvarel.vpn.R
-import com.pelvarel.vpn.base.BaseActivity
-import com.pelvarel.vpn.util.Utils
-import com.pelvarel.vpn.util.Utils.setLayoutMargins
+import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.util.Utils
+import com.galdalio.clash.util.Utils.setLayoutMargins
 import android.widget.TextView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope

@@ -15,19 +15,19 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.lifecycle.ViewModelProvider
 
 import com.pelvarel.vpn.R
-import com.pelvarel.vpn.app.MainApplication
-import com.pelvarel.vpn.base.BaseActivity
-import com.pelvarel.vpn.http.HttpStatus
-import com.pelvarel.vpn.http.entity.RegisterRsp
+import com.galdalio.clash.app.MainApplication
+import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.net.http.HttpStatus
+import com.galdalio.clash.net.http.entity.RegisterRsp
 import com.pelvarel.vpn.service.ClashManager
 import com.pelvarel.vpn.service.remote.IClashManager
 import com.pelvarel.vpn.service.remote.wrap
-import com.pelvarel.vpn.util.AESUtil
-import com.pelvarel.vpn.util.CommonUtils
-import com.pelvarel.vpn.util.Utils
-import com.pelvarel.vpn.view.PasswordTransformationMethodBigDot
-import com.pelvarel.vpn.view.RxToast
-import com.pelvarel.vpn.view.dialog.RxDialogShapeLoading
+import com.galdalio.clash.util.AESUtil
+import com.galdalio.clash.util.CommonUtils
+import com.galdalio.clash.util.Utils
+import com.galdalio.clash.view.PasswordTransformationMethodBigDot
+import com.galdalio.clash.view.RxToast
+import com.galdalio.clash.view.dialog.RxDialogShapeLoading
 import com.google.gson.JsonObject
 import com.tencent.mmkv.MMKV
 

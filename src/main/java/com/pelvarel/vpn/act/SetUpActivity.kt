@@ -1,5 +1,7 @@
 package com.pelvarel.vpn.act
 
+import com.galdalio.clash.act.NewMainActivity
+import com.galdalio.clash.fragment.NewAccFragment
 import android.Manifest
 import android.content.Intent
 import android.os.Bundle
@@ -23,22 +25,22 @@ import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import com.alibaba.sdk.android.oss.model.PutObjectResult
 import com.pelvarel.vpn.R
-import com.pelvarel.vpn.base.BaseActivity
-import com.pelvarel.vpn.entity.LanguageInfoEntity
-import com.pelvarel.vpn.http.HttpReqType
-import com.pelvarel.vpn.http.HttpStatus
-import com.pelvarel.vpn.http.entity.ParamData
-import com.pelvarel.vpn.http.entity.UploadParamData
-import com.pelvarel.vpn.util.ActivityCollector
-import com.pelvarel.vpn.util.CommonUtils
-import com.pelvarel.vpn.util.DataUtils
-import com.pelvarel.vpn.util.Utils
-import com.pelvarel.vpn.util.stopClashService
-import com.pelvarel.vpn.view.RxToast
-import com.pelvarel.vpn.view.adapter.LanguageAdapter
-import com.pelvarel.vpn.view.dialog.DialogBandChoose
+import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.entity.LanguageInfoEntity
+import com.galdalio.clash.net.http.HttpReqType
+import com.galdalio.clash.net.http.HttpStatus
+import com.galdalio.clash.net.http.entity.ParamData
+import com.galdalio.clash.net.http.entity.UploadParamData
+import com.galdalio.clash.util.ActivityCollector
+import com.galdalio.clash.util.CommonUtils
+import com.galdalio.clash.util.DataUtils
+import com.galdalio.clash.util.Utils
+import com.galdalio.clash.util.stopClashService
+import com.galdalio.clash.view.RxToast
+import com.galdalio.clash.view.adapter.LanguageAdapter
+import com.galdalio.clash.view.dialog.DialogBandChoose
 import com.pelvarel.vpn.view.permissions.PermissionX
-import com.pelvarel.vpn.vm.MainAtyVM
+import com.galdalio.clash.vm.MainAtyVM
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.tencent.mmkv.MMKV
 
@@ -441,9 +443,9 @@ class SetUpActivity : BaseActivity() {
         val intent = Intent(this, LoginActivity::class.java)
         startActivity(intent)
 
-        Log.d("SetUpActivity", "cleanUserInfo clashRunning==>${YMMainActivity.clashRunning}")
+        Log.d("SetUpActivity", "cleanUserInfo clashRunning==>${NewAccFragment.clashRunning}")
         // The VPN service is stopped only when the main screen reports it running.
-        if (YMMainActivity.clashRunning) {
+        if (NewAccFragment.clashRunning) {
             //停止vpn
             stopClash()
         }
@@ -456,7 +458,7 @@ class SetUpActivity : BaseActivity() {
         // main thread.
         launch(Dispatchers.IO) {
             // If the profile binder is not available, no profiles are deleted.
-            val profileBinder = YMMainActivity.profileBinder ?: return@launch
+            val profileBinder = NewMainActivity.profileBinder ?: return@launch
             val queryAllProfiles = profileBinder.queryAll()
             //清理本地数据
             queryAllProfiles.forEach {

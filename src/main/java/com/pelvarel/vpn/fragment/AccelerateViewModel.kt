@@ -1,9 +1,9 @@
 package com.pelvarel.vpn.fragment
 
-import com.pelvarel.vpn.base.BaseViewMode
+import com.galdalio.clash.base.BaseViewMode
 import com.pelvarel.vpn.common.log.Log
-import com.pelvarel.vpn.entity.ClashNodebBean
-import com.pelvarel.vpn.listener.AsyncCallBackListener
+import com.galdalio.clash.entity.ClashNodebBean
+import com.galdalio.clash.listener.AsyncCallBackListener
 import com.google.gson.Gson
 import java.math.BigDecimal
 import okhttp3.OkHttpClient

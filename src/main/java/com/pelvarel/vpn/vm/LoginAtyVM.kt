@@ -1,11 +1,11 @@
 package com.pelvarel.vpn.vm
 
-import com.pelvarel.vpn.base.BaseViewMode
+import com.galdalio.clash.base.BaseViewMode
 import com.pelvarel.vpn.common.log.Log
-import com.pelvarel.vpn.entity.CheckLoginRsp
-import com.pelvarel.vpn.http.HttpApi
-import com.pelvarel.vpn.http.HttpReqType
-import com.pelvarel.vpn.http.NetService
+import com.galdalio.clash.entity.CheckLoginRsp
+import com.galdalio.clash.net.http.HttpApi
+import com.galdalio.clash.net.http.HttpReqType
+import com.galdalio.clash.net.http.NetService
 import com.tencent.mmkv.MMKV
 
 class LoginAtyVM : BaseViewMode()

@@ -2,13 +2,13 @@ package com.pelvarel.vpn.vm
 
 import android.text.TextUtils
 import android.util.Log
-import com.pelvarel.vpn.base.BaseViewMode
-import com.pelvarel.vpn.entity.CheckLoginRsp
-import com.pelvarel.vpn.http.HttpApi
-import com.pelvarel.vpn.http.HttpReqType
-import com.pelvarel.vpn.http.NetService
-import com.pelvarel.vpn.listener.AsyncCallback
-import com.pelvarel.vpn.util.AESUtil
+import com.galdalio.clash.base.BaseViewMode
+import com.galdalio.clash.entity.CheckLoginRsp
+import com.galdalio.clash.net.http.HttpApi
+import com.galdalio.clash.net.http.HttpReqType
+import com.galdalio.clash.net.http.NetService
+import com.galdalio.clash.listener.AsyncCallback
+import com.galdalio.clash.util.AESUtil
 import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.Job
 

@@ -16,11 +16,11 @@ import android.widget.ProgressBar
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.pelvarel.vpn.R
-import com.pelvarel.vpn.base.BaseActivity
+import com.galdalio.clash.base.BaseActivity
 import com.pelvarel.vpn.common.log.Log
-import com.pelvarel.vpn.http.NetService
-import com.pelvarel.vpn.util.Utils
-import com.pelvarel.vpn.view.RxToast
+import com.galdalio.clash.net.http.NetService
+import com.galdalio.clash.util.Utils
+import com.galdalio.clash.view.RxToast
 import com.tencent.mmkv.MMKV
 
 class BZYWebViewNormal : BaseActivity() {

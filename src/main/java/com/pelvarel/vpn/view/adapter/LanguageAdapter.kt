@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
 import com.pelvarel.vpn.R
-import com.pelvarel.vpn.entity.LanguageInfoEntity
+import com.galdalio.clash.entity.LanguageInfoEntity
 
 class LanguageAdapter : RecyclerView.Adapter<LanguageAdapter.LanguageAdapterViewHolder>() {
 

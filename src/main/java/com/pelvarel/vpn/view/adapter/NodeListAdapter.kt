@@ -13,8 +13,8 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.pelvarel.vpn.R
-import com.pelvarel.vpn.entity.ClashNodebBean
-import com.pelvarel.vpn.util.Utils
+import com.galdalio.clash.entity.ClashNodebBean
+import com.galdalio.clash.util.Utils
 
 class NodeListAdapter(layoutResId: Int) :
     BaseQuickAdapter<ClashNodebBean, BaseViewHolder>(layoutResId), LoadMoreModule {
