@@ -1,10 +1,10 @@
 package com.pelvarel.vpn.act
 
-import com.pelvarel.vpn.base.BaseViewMode
-import com.pelvarel.vpn.entity.PageInfo
-import com.pelvarel.vpn.http.HttpApi
-import com.pelvarel.vpn.http.HttpReqType
-import com.pelvarel.vpn.http.NetService
+import com.galdalio.clash.base.BaseViewMode
+import com.galdalio.clash.entity.PageInfo
+import com.galdalio.clash.net.http.HttpApi
+import com.galdalio.clash.net.http.HttpReqType
+import com.galdalio.clash.net.http.NetService
 import com.tencent.mmkv.MMKV
 
 class ActivityAtyVM: BaseViewMode() {

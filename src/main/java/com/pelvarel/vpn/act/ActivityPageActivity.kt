@@ -19,18 +19,19 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.pelvarel.vpn.R
-import com.pelvarel.vpn.base.BaseActivity
-import com.pelvarel.vpn.entity.PageInfo
-import com.pelvarel.vpn.http.HttpReqType
-import com.pelvarel.vpn.http.HttpStatus
-import com.pelvarel.vpn.http.entity.Activity_
-import com.pelvarel.vpn.http.entity.GetActivityRsp
-import com.pelvarel.vpn.listener.MyAdapterListener
-import com.pelvarel.vpn.util.CommonUtils
-import com.pelvarel.vpn.util.Utils
-import com.pelvarel.vpn.view.RxToast
+import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.entity.PageInfo
+import com.galdalio.clash.net.http.HttpReqType
+import com.galdalio.clash.net.http.HttpStatus
+import com.galdalio.clash.net.http.entity.Activity_
+import com.galdalio.clash.net.http.entity.GetActivityRsp
+import com.galdalio.clash.listener.MyAdapterListener
+import com.galdalio.clash.util.CommonUtils
+import com.galdalio.clash.util.Utils
+import com.galdalio.clash.view.RxToast
 import com.pelvarel.vpn.view.adapter.GetActivityAdapter
-import com.pelvarel.vpn.view.dialog.DialogBandChoose
+import com.galdalio.clash.act.BandPhoneActivity
+import com.galdalio.clash.view.dialog.DialogBandChoose
 import com.tencent.mmkv.MMKV
 
 class ActivityPageActivity : BaseActivity() {

@@ -18,11 +18,11 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pelvarel.vpn.R
-import com.pelvarel.vpn.base.BaseActivity
-import com.pelvarel.vpn.entity.AppInfo
-import com.pelvarel.vpn.util.Utils
+import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.entity.AppInfo
+import com.galdalio.clash.util.Utils
 import com.pelvarel.vpn.view.adapter.InstallApplicationAdapter
-import com.pelvarel.vpn.view.dialog.RxDialogShapeLoading
+import com.galdalio.clash.view.dialog.RxDialogShapeLoading
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.gson.Gson

@@ -10,9 +10,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.pelvarel.vpn.R
-import com.pelvarel.vpn.base.BaseActivity
+import com.galdalio.clash.base.BaseActivity
 import com.pelvarel.vpn.common.log.Log
-import com.pelvarel.vpn.util.Utils
+import com.galdalio.clash.util.Utils
 
 //在线客服
 class OnlineServiceActivity : BaseActivity() {

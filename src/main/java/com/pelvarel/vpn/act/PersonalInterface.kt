@@ -10,12 +10,12 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.pelvarel.vpn.R
-import com.pelvarel.vpn.base.BaseActivity
-import com.pelvarel.vpn.util.CommonUtils
-import com.pelvarel.vpn.util.Utils
-import com.pelvarel.vpn.view.RxToast
-import com.pelvarel.vpn.view.dialog.DialogBandChoose
-import com.pelvarel.vpn.view.dialog.DialogNotice
+import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.util.CommonUtils
+import com.galdalio.clash.util.Utils
+import com.galdalio.clash.view.RxToast
+import com.galdalio.clash.view.dialog.DialogBandChoose
+import com.galdalio.clash.view.dialog.DialogNotice
 import com.tencent.mmkv.MMKV
 
 class PersonalInterface : BaseActivity() {

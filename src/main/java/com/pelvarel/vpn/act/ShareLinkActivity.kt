@@ -8,12 +8,12 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import com.pelvarel.vpn.R
-import com.pelvarel.vpn.base.BaseActivity
-import com.pelvarel.vpn.http.HttpStatus
-import com.pelvarel.vpn.http.entity.AppShareInfoRsp
-import com.pelvarel.vpn.util.Utils
-import com.pelvarel.vpn.view.RxToast
-import com.pelvarel.vpn.view.dialog.RxDialogShapeLoading
+import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.net.http.HttpStatus
+import com.galdalio.clash.net.http.entity.AppShareInfoRsp
+import com.galdalio.clash.util.Utils
+import com.galdalio.clash.view.RxToast
+import com.galdalio.clash.view.dialog.RxDialogShapeLoading
 import com.tencent.mmkv.MMKV
 
 class ShareLinkActivity : BaseActivity() {
@@ -53,7 +53,7 @@ class ShareLinkActivity : BaseActivity() {
                 rxDialogShapeLoading = RxDialogShapeLoading(this)
                 rxDialogShapeLoading.setMessage(resources.getString(R.string.GettingSharedInformation))
                 rxDialogShapeLoading.show()
-            } else if (it is HttpStatus.Success<*>) {
+            } else if (it is HttpStatus.Success) {
                 // Success assumes a Loading status came first and created the dialog; otherwise
                 // this lateinit access throws.
                 rxDialogShapeLoading.cancel()

@@ -4,8 +4,8 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.pelvarel.vpn.R
-import com.pelvarel.vpn.http.entity.Activity_
-import com.pelvarel.vpn.listener.MyAdapterListener
+import com.galdalio.clash.net.http.entity.Activity_
+import com.galdalio.clash.listener.MyAdapterListener
 
 /**
  * The listener gets the whole bound item, and any tap on the row triggers it.

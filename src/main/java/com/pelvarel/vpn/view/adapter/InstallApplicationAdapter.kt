@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
 import com.pelvarel.vpn.R
-import com.pelvarel.vpn.entity.AppInfo
+import com.galdalio.clash.entity.AppInfo
 
 class InstallApplicationAdapter : RecyclerView.Adapter<InstallApplicationAdapter.InstallApplicationViewHolder>() {
 

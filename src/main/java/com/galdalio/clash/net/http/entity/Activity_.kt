@@ -7,6 +7,7 @@ data class Activity_(
     val content: String? = null,
     val redirectLink: String? = null,
     val image: String? = null,
+    val awardDay: Int? = null,
 )
 
 /** A page of promotions: data.data.list; code 200 is success. */

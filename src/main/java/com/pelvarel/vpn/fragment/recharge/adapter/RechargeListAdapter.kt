@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.pelvarel.vpn.R
-import com.pelvarel.vpn.http.entity.Grade
+import com.galdalio.clash.net.http.entity.Grade
 
 class RechargeListAdapter(layoutResId: Int) :
     BaseQuickAdapter<Grade, BaseViewHolder>(layoutResId) {

@@ -1,0 +1,88 @@
+package com.pelvarel.vpn.act
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.galdalio.clash.R
+import com.galdalio.clash.TestSigning
+import com.galdalio.clash.app.MainApplication
+import com.galdalio.clash.backend.BackendServer
+import com.galdalio.clash.net.http.HttpReqType
+import com.galdalio.clash.net.http.HttpStatus
+import com.galdalio.clash.net.http.entity.LoginRsp
+import com.galdalio.clash.util.AESUtil
+import com.galdalio.clash.vm.LoginAtyVM
+import com.pelvarel.vpn.service.ClashManager
+import com.tencent.mmkv.MMKV
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The older version's screens (part a) against the backend stand-in, each started directly. */
+@RunWith(RobolectricTestRunner::class)
+class OldScreensATest {
+
+    private val user = "13900000001"
+    private lateinit var server: BackendServer
+    private val mmkv get() = MMKV.defaultMMKV()
+
+    @Before
+    fun setUp() {
+        val context = RuntimeEnvironment.getApplication()
+        server = BackendServer(TestSigning.install())
+        System.setProperty("clash.api.origin", server.start().trimEnd('/'))
+        val signature = AESUtil.getSingInfo(context, TestSigning.PACKAGE, AESUtil.SHA256)[0]
+        MainApplication.KEY2 = ClashManager(context).getSS1(signature)
+        MainApplication.IV2 = ClashManager(context).getSS2(signature)
+        server.createUser(user, "secret1")
+        val vm = LoginAtyVM()
+        fun enc(s: String) = AESUtil.byteArrayToHexStr(AESUtil.encrypt(s))
+        var login: LoginRsp? = null
+        vm.statusData.observeForever { if (it is HttpStatus.Success && it.reqType == HttpReqType.LOGIN) login = it.rsp as LoginRsp }
+        vm.login(enc(user), enc("secret1"), enc(""))
+        await { login != null }
+        mmkv.encode("ph_token", login!!.data.phToken)
+        mmkv.encode("user_id", login!!.data.userId)
+        mmkv.encode("remember_username", user)
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty("clash.api.origin")
+        server.stop()
+    }
+
+    /** Idles the main looper until [done] or 10 s. */
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        assertTrue("timed out", done())
+    }
+
+    @Test
+    fun shareLinkShowsTheAccountsShareInfoAndSharesIt() {
+        val activity = Robolectric.buildActivity(ShareLinkActivity::class.java).setup().get()
+        val shareBt = activity.findViewById<TextView>(R.id.ShareBt)
+        await { shareBt.visibility == View.VISIBLE }
+        val link = activity.findViewById<TextView>(R.id.TVLink).text.toString()
+        assertTrue(link, link.contains("/share/"))
+        assertTrue(activity.findViewById<TextView>(R.id.ShareContent).text.contains("invitation command"))
+        shareBt.performClick()
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val sent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(link))
+    }
+}
