@@ -108,7 +108,7 @@ class ActivityPageActivity : BaseActivity() {
                 override fun onMyItemChildClickListener(itemBean: Activity_) {
                     // Any link containing "BindAccount" opens the account-binding dialog instead
                     // of the normal activity dialog.
-                    if (itemBean.redirectLink.contains("BindAccount"))
+                    if (itemBean.redirectLink.orEmpty().contains("BindAccount"))
                         showBindAccDialog(itemBean)
                     else
                         showActDialog(itemBean)
@@ -135,7 +135,7 @@ class ActivityPageActivity : BaseActivity() {
         dialog.customView(R.layout.activity_dialog_layout, noVerticalPadding = true)
         dialog.getCustomView().findViewById<TextView>(R.id.tv_pay_finish)
             .setOnClickListener {
-                goLink(bean.redirectLink)
+                goLink(bean.redirectLink.orEmpty())
                 dialog.dismiss()
             }
         dialog.getCustomView().findViewById<TextView>(R.id.tv_pay_cancle)
@@ -264,7 +264,7 @@ class ActivityPageActivity : BaseActivity() {
                             // isFirstPage is checked before nextPage, so page one replaces the
                             // list and later pages are appended.
                             if (mPageInfo.isFirstPage()) {
-                                getActivityAdapter.data = orderList
+                                getActivityAdapter.setList(orderList)
                             } else {
                                 getActivityAdapter.addData(orderList)
                             }
@@ -277,7 +277,7 @@ class ActivityPageActivity : BaseActivity() {
                                 getActivityAdapter.loadMoreModule.loadMoreComplete()
                             }
                         } else {
-                            getActivityAdapter.setUseEmpty(true);
+                            getActivityAdapter.isUseEmpty = true
                             getActivityAdapter.setEmptyView(R.layout.empty_layout)
                         }
                     } else {

@@ -141,7 +141,7 @@ class InstallApplicationActivity: BaseActivity() {
         TVChooseName=findViewById(R.id.TVChooseName)
         iAAdapter.setListener(object : InstallApplicationAdapter.onItemClickListener {
             override fun onItemClick(
-                appInfoList: MutableList<AppInfo>,
+                appInfoList: List<AppInfo>,
                 isPosition: Int
             ) {
 

@@ -21,6 +21,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -84,5 +90,33 @@ class OldScreensATest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val sent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(link))
+    }
+
+    @Test
+    fun activityPageListsTheServersActivities() {
+        val activity = Robolectric.buildActivity(ActivityPageActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.RVActivity)
+        await { (list.adapter?.itemCount ?: 0) >= 3 && !activity.findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing }
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        val first = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Invite friends", first.findViewById<TextView>(R.id.tv_act_title).text.toString())
+    }
+
+    @Test
+    fun installApplicationListsLauncherAppsAndStoresTheChosenOne() {
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        val app = ApplicationInfo().apply { packageName = "org.example.mail"; name = "Mail" }
+        pm.installPackage(PackageInfo().apply { packageName = app.packageName; applicationInfo = app })
+        pm.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = app.packageName; processName = app.packageName; name = "Main"; applicationInfo = app }
+        })
+        val activity = Robolectric.buildActivity(InstallApplicationActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.RvIcon)
+        await { (list.adapter?.itemCount ?: 0) > 0 }
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        val pos = activity.iAAdapter.getChoose().indexOfFirst { it.packageName == "org.example.mail" }
+        val row = list.findViewHolderForAdapterPosition(pos)!!.itemView
+        row.findViewById<View>(R.id.clBox).performClick()
+        assertTrue(mmkv.decodeString("appSettingInfo")!!.contains("org.example.mail"))
     }
 }
