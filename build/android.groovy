@@ -296,6 +296,9 @@ if (!stampR.exists() || stampR.text != rKey.toString() || !new File(classesDir, 
     fm.close()
     if (!ok) throw new RuntimeException('javac failed on the generated R classes')
     stampR.text = rKey.toString()
+    // javac inlines R's constants: with new ids every Java class must be compiled again, so the
+    // compiler plugin's record of what it compiled last time is dropped
+    new File(target, 'maven-status').deleteDir()
     log.info("R: ${rFiles.size()} R classes (${appPkgs.join(', ')} + ${rFiles.size() - appPkgs.size()} libraries) compiled in ${System.currentTimeMillis() - t2} ms")
 }
 
