@@ -1,5 +1,6 @@
 package com.pelvarel.vpn.act
 
+import com.galdalio.clash.act.ChangePwdViewModel
 import android.content.Context
 import android.os.Bundle
 import android.text.method.HideReturnsTransformationMethod
@@ -132,7 +133,7 @@ class ChangePwdActivity : BaseActivity() {
                             rxDialogShapeLoading!!.show()
                         }
                     }
-                    is HttpStatus.Success<*> -> {
+                    is HttpStatus.Success -> {
                         rxDialogShapeLoading?.cancel()
                         // Only results tagged CHANGE_PWD are handled. The response is cast on that
                         // basis.

@@ -62,7 +62,7 @@ class ModeSelectionActivity : BaseActivity() {
         // false, so intelligent mode is the default until a choice is stored.
         val isGlobal = MMKV.defaultMMKV().decodeBool("global_model", false)
         Log.d("ModeSelectionActivity", "initView isGlobal==>" + isGlobal)
-        // Applying the stored value on open also resets NewMainActivity's flag and rebroadcasts the
+        // Applying the stored value on open also resets NewAccFragment's flag and rebroadcasts the
         // mode, even if the user picks nothing.
         setBackground(isGlobal)
 

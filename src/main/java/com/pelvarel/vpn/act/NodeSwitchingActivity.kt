@@ -1,5 +1,6 @@
 package com.pelvarel.vpn.act
 
+import com.galdalio.clash.act.ChangeNodeVM
 import com.galdalio.clash.act.NewMainActivity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -49,7 +50,7 @@ class NodeSwitchingActivity : BaseActivity() {
     private var uuid: UUID? = null
     private var testRuning = false
     var is_runing = false
-    var nodeListAdapter = NodeListAdapter(R.layout.nodes_list_item)
+    var nodeListAdapter = NodeListAdapter(R.layout.node_list_item_layout)
 
     companion object {
         // Held in the companion, so the last parsed list outlives this activity instance.
@@ -144,7 +145,7 @@ class NodeSwitchingActivity : BaseActivity() {
         rvNodeChange.layoutManager = LinearLayoutManager(this)
         rvNodeChange.adapter = nodeListAdapter
 
-        nodeListAdapter.selectedPosition
+        nodeListAdapter.getSelectedPosition()
         nodeListAdapter.setOnItemClickListener { adapter, view, position ->
             val data = adapter.getItem(position) as ClashNodebBean
             Log.i("select_node : " + data.name)
@@ -152,12 +153,12 @@ class NodeSwitchingActivity : BaseActivity() {
 
             // The old selection is refreshed before selectedPosition changes so both rows redraw.
             // Tapping the selected row clears it to -1.
-            nodeListAdapter.notifyItemChanged(nodeListAdapter.selectedPosition)
-            nodeListAdapter.selectedPosition = if (nodeListAdapter.selectedPosition == position) {
+            nodeListAdapter.notifyItemChanged(nodeListAdapter.getSelectedPosition())
+            nodeListAdapter.setSelectedPosition(if (nodeListAdapter.getSelectedPosition() == position) {
                 -1
             } else {
                 position
-            }
+            })
             nodeListAdapter.notifyItemChanged(position)
 
             launch(Dispatchers.IO) {
@@ -310,13 +311,13 @@ class NodeSwitchingActivity : BaseActivity() {
         // Called from the broadcast and initView, so the adapter is touched only on the UI thread.
         runOnUiThread {
             if (nodes != null) {
-                nodeListAdapter.setNewInstance(nodes)
+                nodeListAdapter.setNewInstance(nodes.toMutableList())
                 var nodeSelectKey = MMKV.defaultMMKV().decodeString("node_select_name_key", "")
                 // Restores the saved selection by name. If names repeat, the last match wins, and
                 // no match leaves selectedPosition unchanged.
                 nodes.forEachIndexed { index, clashNodebBean ->
                     if (clashNodebBean.name == nodeSelectKey) {
-                        nodeListAdapter.selectedPosition = index
+                        nodeListAdapter.setSelectedPosition(index)
                     }
                 }
 

@@ -44,7 +44,7 @@ class PreventLossActivity : BaseActivity() {
     private fun initView() {
         findViewById<ConstraintLayout>(R.id.clTitle).run {
             // Pushes the title bar down by the status bar height so it sits below the status bar.
-            setLayoutMargins(0, Utils.getStatusBarHeight(this@PreventLossActivity), 0, 0)
+            setLayoutMargins(this, 0, Utils.getStatusBarHeight(this@PreventLossActivity), 0, 0)
         }
         IVBack = findViewById(R.id.IVBack)
         ivGif = findViewById(R.id.ivGif)
