@@ -9,8 +9,7 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.galdalio.clash.R
-import com.galdalio.clash.TestSigning
-import com.galdalio.clash.app.MainApplication
+import com.galdalio.clash.TestBackend
 import com.galdalio.clash.backend.BackendServer
 import com.galdalio.clash.base.BaseViewMode
 import com.galdalio.clash.entity.CheckLoginRsp
@@ -27,7 +26,6 @@ import com.galdalio.clash.vm.LoginAtyVM
 import com.pelvarel.vpn.core.Clash
 import com.pelvarel.vpn.core.bridge.Bridge
 import com.pelvarel.vpn.core.model.TunnelState
-import com.pelvarel.vpn.service.ClashManager
 import com.pelvarel.vpn.service.ClashService
 import com.pelvarel.vpn.service.ProfileManager
 import com.pelvarel.vpn.service.store.ServiceStore
@@ -64,11 +62,7 @@ class MainScreenTest {
     fun setUp() {
         MMKV.initialize(app)
         mmkv = MMKV.defaultMMKV()
-        server = BackendServer(TestSigning.install())
-        System.setProperty("clash.api.origin", server.start().trimEnd('/'))
-        val signature = AESUtil.getSingInfo(app, TestSigning.PACKAGE, AESUtil.SHA256)[0]
-        MainApplication.KEY2 = ClashManager(app).getSS1(signature)
-        MainApplication.IV2 = ClashManager(app).getSS2(signature)
+        server = TestBackend.start()
         NewMainActivity.profileBinder = null
         NewMainActivity.subbed = false
         NewMainActivity.subUrl = null
@@ -78,8 +72,7 @@ class MainScreenTest {
 
     @After
     fun tearDown() {
-        System.clearProperty("clash.api.origin")
-        server.stop()
+        TestBackend.stop(server)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))

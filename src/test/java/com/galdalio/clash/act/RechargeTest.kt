@@ -8,8 +8,7 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.galdalio.clash.R
-import com.galdalio.clash.TestSigning
-import com.galdalio.clash.app.MainApplication
+import com.galdalio.clash.TestBackend
 import com.galdalio.clash.backend.BackendServer
 import com.galdalio.clash.fragment.recharge.RechargeViewModel
 import com.galdalio.clash.net.http.HttpReqType
@@ -21,7 +20,6 @@ import com.galdalio.clash.util.AESUtil
 import com.galdalio.clash.vm.LoginAtyVM
 import com.galdalio.clash.webview.BZYWebViewActivity
 import com.chad.library.adapter.base.loadmore.LoadMoreStatus
-import com.pelvarel.vpn.service.ClashManager
 import com.tencent.mmkv.MMKV
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,12 +47,7 @@ class RechargeTest {
 
     @Before
     fun setUp() {
-        val context = RuntimeEnvironment.getApplication()
-        server = BackendServer(TestSigning.install())
-        System.setProperty("clash.api.origin", server.start().trimEnd('/'))
-        val signature = AESUtil.getSingInfo(context, TestSigning.PACKAGE, AESUtil.SHA256)[0]
-        MainApplication.KEY2 = ClashManager(context).getSS1(signature)
-        MainApplication.IV2 = ClashManager(context).getSS2(signature)
+        server = TestBackend.start()
         server.createUser(user, "secret1")
         val vm = LoginAtyVM()
         fun enc(s: String) = AESUtil.byteArrayToHexStr(AESUtil.encrypt(s))
@@ -66,8 +59,7 @@ class RechargeTest {
 
     @After
     fun tearDown() {
-        System.clearProperty("clash.api.origin")
-        server.stop()
+        TestBackend.stop(server)
     }
 
     /** Idles the main looper until [done] or 10 s. */

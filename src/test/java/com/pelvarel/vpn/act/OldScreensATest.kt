@@ -5,15 +5,13 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.galdalio.clash.R
-import com.galdalio.clash.TestSigning
-import com.galdalio.clash.app.MainApplication
+import com.galdalio.clash.TestBackend
 import com.galdalio.clash.backend.BackendServer
 import com.galdalio.clash.net.http.HttpReqType
 import com.galdalio.clash.net.http.HttpStatus
 import com.galdalio.clash.net.http.entity.LoginRsp
 import com.galdalio.clash.util.AESUtil
 import com.galdalio.clash.vm.LoginAtyVM
-import com.pelvarel.vpn.service.ClashManager
 import com.tencent.mmkv.MMKV
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,12 +41,7 @@ class OldScreensATest {
 
     @Before
     fun setUp() {
-        val context = RuntimeEnvironment.getApplication()
-        server = BackendServer(TestSigning.install())
-        System.setProperty("clash.api.origin", server.start().trimEnd('/'))
-        val signature = AESUtil.getSingInfo(context, TestSigning.PACKAGE, AESUtil.SHA256)[0]
-        MainApplication.KEY2 = ClashManager(context).getSS1(signature)
-        MainApplication.IV2 = ClashManager(context).getSS2(signature)
+        server = TestBackend.start()
         server.createUser(user, "secret1")
         val vm = LoginAtyVM()
         fun enc(s: String) = AESUtil.byteArrayToHexStr(AESUtil.encrypt(s))
@@ -63,8 +56,7 @@ class OldScreensATest {
 
     @After
     fun tearDown() {
-        System.clearProperty("clash.api.origin")
-        server.stop()
+        TestBackend.stop(server)
     }
 
     /** Idles the main looper until [done] or 10 s. */

@@ -2,7 +2,7 @@ package com.galdalio.clash.net.http
 
 import android.os.Looper
 import androidx.lifecycle.Observer
-import com.galdalio.clash.TestSigning
+import com.galdalio.clash.TestBackend
 import com.galdalio.clash.app.MainApplication
 import com.galdalio.clash.backend.BackendServer
 import com.galdalio.clash.base.BaseViewMode
@@ -26,7 +26,6 @@ import com.galdalio.clash.util.AESUtil
 import com.galdalio.clash.vm.LoginAtyVM
 import com.galdalio.clash.vm.SplashAtyVM
 import com.galdalio.clash.webview.BZYWebViewVM
-import com.pelvarel.vpn.service.ClashManager
 import com.tencent.mmkv.MMKV
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,18 +55,12 @@ class NetLayerTest {
         val context = RuntimeEnvironment.getApplication()
         MMKV.initialize(context)
         mmkv = MMKV.defaultMMKV()
-        server = BackendServer(TestSigning.install())
-        System.setProperty("clash.api.origin", server.start().trimEnd('/'))
-        val signature = AESUtil.getSingInfo(context, TestSigning.PACKAGE, AESUtil.SHA256)[0]
-        val clashManager = ClashManager(context)
-        MainApplication.KEY2 = clashManager.getSS1(signature)
-        MainApplication.IV2 = clashManager.getSS2(signature)
+        server = TestBackend.start()
     }
 
     @After
     fun tearDown() {
-        System.clearProperty("clash.api.origin")
-        server.stop()
+        TestBackend.stop(server)
     }
 
     /** Runs [request] and returns the statuses [vm] posts for [type], up to its Success or Failure. */
