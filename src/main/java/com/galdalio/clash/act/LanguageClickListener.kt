@@ -1,5 +1,6 @@
 package com.galdalio.clash.act
 
+import android.content.Context
 import android.content.res.Configuration
 import android.widget.Toast
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -9,13 +10,17 @@ import java.util.Locale
 
 /**
  * Row click of the language bottom sheet: the anonymous listener of the old set-up screen
- * (pelvarel SetUpActivity), as a class for SettingActivity.
+ * (pelvarel SetUpActivity), as a class for SettingActivity and that screen.
  */
 class LanguageClickListener(
     private val configuration: Configuration,
-    private val activity: SettingActivity,
-    private val dialog: BottomSheetDialog
+    private val activity: Context,
+    private val dialog: BottomSheetDialog,
+    private val updateActivity: (String, Locale) -> Unit
 ) : LanguageAdapter.onItemClickListener {
+
+    constructor(configuration: Configuration, activity: SettingActivity, dialog: BottomSheetDialog) :
+        this(configuration, activity, dialog, activity::updateActivity)
 
     override fun onItemClick(languageInfoList: List<LanguageInfoEntity>, isPosition: Int) {
         val languageInfoEntity = languageInfoList[isPosition]
@@ -27,19 +32,19 @@ class LanguageClickListener(
                     // updateActivity sets the locale on the resources configuration as
                     // well, then restarts the app.
                     configuration.locale = Locale.CHINA
-                    activity.updateActivity("Chinese-CN", Locale.CHINA)
+                    updateActivity("Chinese-CN", Locale.CHINA)
                     Toast.makeText(activity, "切换为简体中文！", Toast.LENGTH_SHORT).show()
                 }
                 2 -> {
                     languageInfoEntity.isChoose = true
                     configuration.locale = Locale("zh", "HK")
-                    activity.updateActivity("Chinese-HK", Locale("zh", "HK"))
+                    updateActivity("Chinese-HK", Locale("zh", "HK"))
                     Toast.makeText(activity, "切換爲中文繁體！", Toast.LENGTH_SHORT).show()
                 }
                 3 -> {
                     languageInfoEntity.isChoose = true
                     configuration.locale = Locale.ENGLISH
-                    activity.updateActivity("English", Locale.ENGLISH)
+                    updateActivity("English", Locale.ENGLISH)
                     Toast.makeText(activity, "Switch to English！", Toast.LENGTH_SHORT).show()
                 }
             }

@@ -1,6 +1,11 @@
 package com.pelvarel.vpn.act
 
+import com.galdalio.clash.act.BandPhoneActivity
+import com.galdalio.clash.act.ChangePwdActivity
+import com.galdalio.clash.act.LanguageClickListener
+import com.galdalio.clash.act.LoginActivity
 import com.galdalio.clash.act.NewMainActivity
+import com.galdalio.clash.act.SplashActivity
 import com.galdalio.clash.fragment.NewAccFragment
 import android.Manifest
 import android.content.Intent
@@ -8,7 +13,6 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.widget.TextView
-import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -230,37 +234,7 @@ class SetUpActivity : BaseActivity() {
         val configuration = resources.configuration
         RvLanguage.adapter = adapter
 
-        adapter.setListener(object : LanguageAdapter.onItemClickListener{
-            override fun onItemClick(languageInfoList: List<LanguageInfoEntity>, isPosition: Int) {
-                val languageInfoEntity = languageInfoList[isPosition]
-                // Tapping the current language only closes the dialog.
-                if (!languageInfoEntity.isChoose){
-                    when(languageInfoEntity.id){
-                        1 -> {
-                            languageInfoEntity.isChoose = true
-                            // updateActivity sets the locale on the resources configuration as
-                            // well, then restarts the app.
-                            configuration.locale = Locale.CHINA
-                            this@SetUpActivity.updateActivity("Chinese-CN", Locale.CHINA)
-                            Toast.makeText(this@SetUpActivity, "切换为简体中文！", Toast.LENGTH_SHORT).show()
-                        }
-                        2 -> {
-                            languageInfoEntity.isChoose = true
-                            configuration.locale = Locale("zh", "HK")
-                            this@SetUpActivity.updateActivity("Chinese-HK", Locale("zh", "HK"))
-                            Toast.makeText(this@SetUpActivity, "切換爲中文繁體！", Toast.LENGTH_SHORT).show()
-                        }
-                        3 -> {
-                            languageInfoEntity.isChoose = true
-                            configuration.locale = Locale.ENGLISH
-                            this@SetUpActivity.updateActivity("English", Locale.ENGLISH)
-                            Toast.makeText(this@SetUpActivity, "Switch to English！", Toast.LENGTH_SHORT).show()
-                        }
-                    }
-                }
-                dialog.dismiss()
-            }
-        })
+        adapter.setListener(LanguageClickListener(configuration, this, dialog, this::updateActivity))
     }
 
     fun updateActivity(language: String, locale: Locale) {
@@ -280,7 +254,7 @@ class SetUpActivity : BaseActivity() {
     }
 
     private fun checkPermission() {
-        PermissionX.request(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE) { allGranted, _ ->
+        PermissionX.request(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) { allGranted, _ ->
             if (allGranted) {
                 Log.i("checkPermission", "checkPermission::所有申请的权限都已通过")
                 // getExternalFilesDir returns null when shared storage is not available.
