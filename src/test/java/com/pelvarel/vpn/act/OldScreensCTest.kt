@@ -1,0 +1,104 @@
+package com.pelvarel.vpn.act
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
+import com.galdalio.clash.R
+import com.galdalio.clash.TestBackend
+import com.galdalio.clash.act.NewMainActivity
+import com.galdalio.clash.act.SplashActivity
+import com.galdalio.clash.net.http.HttpApi
+import com.galdalio.clash.net.http.NetService
+import com.galdalio.clash.util.AESUtil
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.pelvarel.vpn.service.ProfileManager
+import com.pelvarel.vpn.webview.BZYWebViewNormal
+import com.tencent.mmkv.MMKV
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The older version's screens (part c), each started directly. */
+@RunWith(RobolectricTestRunner::class)
+class OldScreensCTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val mmkv get() = MMKV.defaultMMKV()
+
+    /** Idles the main looper (its clock stands still) until [done] or 20 s. */
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue("timed out", done())
+    }
+
+    /** The old set-up screen's language sheet: picking Traditional Chinese stores it and restarts into the splash screen. */
+    @Test
+    fun setUpSwitchesTheLanguage() {
+        val activity = Robolectric.buildActivity(SetUpActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.ClApplicationLanguage).performClick()
+        val rows = (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<RecyclerView>(R.id.RvLanguage)!!
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
+        rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals("Chinese-HK", mmkv.decodeString("languageInfo"))
+        val restart = shadowOf(activity).nextStartedActivity
+        assertEquals(SplashActivity::class.java.name, restart.component!!.className)
+        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+    }
+
+    /** The old web view opens on the shared layout and loads the URL it is given. */
+    @Test
+    fun oldWebViewLoadsItsUrl() {
+        val url = "https://example.org/pay"
+        val intent = Intent(app, BZYWebViewNormal::class.java).putExtra("url", url)
+        val activity = Robolectric.buildActivity(BZYWebViewNormal::class.java, intent).setup().get()
+        assertEquals(url, shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+    }
+
+    /** The old node screen updates the member's subscription, lists its nodes and returns the picked one. */
+    @Test
+    fun nodeSwitchingListsTheSubscriptionsNodesAndReturnsThePickedOne() {
+        val server = TestBackend.start()
+        val user = "13900000003"
+        server.createUser(user, "secret1")
+        val hex = { s: String -> AESUtil.byteArrayToHexStr(AESUtil.encrypt(s)) }
+        try {
+            runBlocking {
+                val api = NetService.getInstances().createHttps(HttpApi::class.java)
+                val login = api.login(mapOf("phoneNumber" to hex(user), "password" to hex("secret1"), "osType" to "android")).data!!
+                val who = mapOf("phoneNumber" to user, "userId" to login.userId!!, "phToken" to login.phToken!!)
+                val grade = api.phRechargeInfo(who).data!!.grade!!.first()
+                val order = api.phPay(who + mapOf("totalFee" to grade.amount.toString(), "rechargeDays" to grade.days.toString(),
+                    "payType" to "1", "pointCard" to "0", "terminalType" to "2"))
+                server.setOrderPaid(order.data!!.outTradeNo!!) // paid by test code only
+                NewMainActivity.profileBinder = ProfileManager(app)
+                NewMainActivity.setSub2(System.getProperty("clash.api.origin") + "/sub/" + login.vpnToken)
+            }
+            val activity = Robolectric.buildActivity(NodeSwitchingActivity::class.java).setup().get()
+            val list = activity.findViewById<RecyclerView>(R.id.rvNodeChange)
+            await { activity.nodeListAdapter.itemCount > 1 }
+            list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+            val node = activity.nodeListAdapter.getItem(1).name
+            list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            await { activity.isFinishing }
+            assertEquals(node, mmkv.decodeString("node_select_name_key"))
+            assertEquals(3, shadowOf(activity).resultCode)
+            assertEquals(node, shadowOf(activity).resultIntent.getStringExtra("select_node_name"))
+        } finally {
+            NewMainActivity.profileBinder = null
+            TestBackend.stop(server)
+        }
+    }
+}
