@@ -20,6 +20,8 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.pelvarel.vpn.R
+import com.galdalio.clash.act.BandPhoneActivity
+import com.galdalio.clash.act.NewMainActivity
 import com.galdalio.clash.base.BaseActivity
 import com.galdalio.clash.entity.CheckLoginRsp
 import com.galdalio.clash.fragment.recharge.RechargeViewModel
@@ -79,12 +81,12 @@ class RechargeActivity : BaseActivity() {
         RVRecharge = findViewById(R.id.RVRecharge)
         RechargeBT = findViewById(R.id.RechargeBT)
         IVBack.setOnClickListener() {
-            // This matches onBackPressed. Every collected activity except YMMainActivity is
+            // This matches onBackPressed. Every collected activity except NewMainActivity is
             // finished, and the main page is asked to check backup payment instead.
             for (activity in ActivityCollector.getActivity()) {
-                if (activity is YMMainActivity){
+                if (activity is NewMainActivity){
                     Log.i("RechargeActivity","activity:::"+activity)
-                    activity.checkBackupPayment()
+                    activity.goBackupRechargeWeb()
                 }else{
                     activity.finish()
                 }
@@ -316,7 +318,7 @@ class RechargeActivity : BaseActivity() {
         // A new adapter is built on every successful load, so a pull-to-refresh resets
         // selectorPosition to the adapter's default, while selectedGrade keeps the previous pick.
         val rechargeListAdapter = RechargeListAdapter(R.layout.recharge_list_item_layout)
-        rechargeListAdapter.setAnimationEnable(false)
+        rechargeListAdapter.animationEnable = false
         RVRecharge.layoutManager = LinearLayoutManager(this)
         // The adapter keeps this list as its own data, so the response list is shared rather than
         // copied; the cast only changes the static type.
@@ -507,9 +509,9 @@ class RechargeActivity : BaseActivity() {
      */
     override fun onBackPressed() {
         for (activity in ActivityCollector.getActivity()) {
-            if (activity is YMMainActivity){
+            if (activity is NewMainActivity){
                 Log.i("RechargeActivity","activity:::"+activity)
-                activity.checkBackupPayment()
+                activity.goBackupRechargeWeb()
             }else{
                 activity.finish()
             }

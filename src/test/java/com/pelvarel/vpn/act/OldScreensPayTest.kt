@@ -1,0 +1,77 @@
+package com.pelvarel.vpn.act
+
+import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.galdalio.clash.R
+import com.galdalio.clash.TestBackend
+import com.galdalio.clash.backend.BackendServer
+import com.galdalio.clash.net.http.HttpReqType
+import com.galdalio.clash.net.http.HttpStatus
+import com.galdalio.clash.net.http.entity.LoginRsp
+import com.galdalio.clash.util.AESUtil
+import com.galdalio.clash.vm.LoginAtyVM
+import com.tencent.mmkv.MMKV
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The older version's recharge and personal screens against the backend stand-in, each started directly. */
+@RunWith(RobolectricTestRunner::class)
+class OldScreensPayTest {
+
+    private val user = "13900000002"
+    private lateinit var server: BackendServer
+    private val mmkv get() = MMKV.defaultMMKV()
+
+    @Before
+    fun setUp() {
+        server = TestBackend.start()
+        server.createUser(user, "secret1")
+        val vm = LoginAtyVM()
+        fun enc(s: String) = AESUtil.byteArrayToHexStr(AESUtil.encrypt(s))
+        var login: LoginRsp? = null
+        vm.statusData.observeForever { if (it is HttpStatus.Success && it.reqType == HttpReqType.LOGIN) login = it.rsp as LoginRsp }
+        vm.login(enc(user), enc("secret1"), enc(""))
+        await { login != null }
+        mmkv.encode("ph_token", login!!.data.phToken)
+        mmkv.encode("user_id", login!!.data.userId)
+        mmkv.encode("remember_username", user)
+    }
+
+    @After
+    fun tearDown() {
+        TestBackend.stop(server)
+    }
+
+    /** Idles the main looper until [done] or 10 s. */
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        assertTrue("timed out", done())
+    }
+
+    /** The old recharge screen lists the server's grades; choosing one puts its price on the recharge button. */
+    @Test
+    fun oldRechargeListsGradesAndPricesTheChosenOne() {
+        val activity = Robolectric.buildActivity(RechargeActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.RVRecharge)
+        await { (list.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(4, list.adapter!!.itemCount)
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        val row = list.findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals("90" + activity.getString(R.string.day) + "VIP", row.findViewById<TextView>(R.id.tv_total_time).text.toString())
+        row.performClick()
+        assertEquals(activity.getString(R.string.recharge) + "(¥40.00)", activity.findViewById<TextView>(R.id.RechargeBT).text.toString())
+    }
+}
