@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import com.pelvarel.vpn.R
+import com.galdalio.clash.act.ForGetPwdVM
 import com.galdalio.clash.base.BaseActivity
 import com.galdalio.clash.net.http.HttpReqType
 import com.galdalio.clash.net.http.HttpStatus
@@ -49,7 +50,7 @@ class ForGetPwdActivity: BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_forget_pwd)
+        setContentView(R.layout.old_forget_pwd_layout)
         val contentViewGroup = findViewById<ViewGroup>(android.R.id.content)
         val rootView = contentViewGroup.getChildAt(0)
         setupUI(rootView);
@@ -75,7 +76,7 @@ class ForGetPwdActivity: BaseActivity() {
                         val rsp1 = it.rsp as SendSmsRsp
                         // The reply counts as a success only when code is exactly 1000. Any other
                         // code, or a null code, shows the server message after the failure text.
-                        if(rsp1.code!=null && rsp1.code==1000){
+                        if(rsp1.code!=null && rsp1.code=="1000"){
                             RxToast.success(resources.getString(R.string.SendingSMSSuccessfully))
                         }else{
                             RxToast.error(resources.getString(R.string.SendingSMSFailed)+
@@ -85,7 +86,7 @@ class ForGetPwdActivity: BaseActivity() {
                     HttpReqType.ChangeForget->{
                         hideLoading()
                         val rsp1 = it.rsp as SendSmsRsp
-                        if(rsp1.code!=null && rsp1.code==1000){
+                        if(rsp1.code!=null && rsp1.code=="1000"){
                             RxToast.success( resources.getString(R.string.ModifiedSuccessfully))
                             // The screen closes only after the password change succeeds. On
                             // failure it stays open so the user can correct the input.

@@ -1,5 +1,7 @@
 package com.pelvarel.vpn.act
 
+import com.galdalio.clash.act.AgreementAndPrivacyActivity
+import com.galdalio.clash.act.MyClickableSpan
 import com.galdalio.clash.act.NewMainActivity
 import android.content.Intent
 import android.graphics.Color
@@ -63,7 +65,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.layout_activity_login)
+        setContentView(R.layout.old_login_layout)
         val content = findViewById<View>(android.R.id.content) as ViewGroup
         val root = content.getChildAt(0)
         setupUI(root)
@@ -89,8 +91,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             // application or no signature, AESUtil keeps its current KEY2 and IV2.
             if (singInfo.isNotEmpty()) {
                 val sign = singInfo[0]
-                AESUtil.KEY2 = "YOUR_AES_KEY_16B"
-                AESUtil.IV2 = "YOUR_AES_IV_16B_"
+                MainApplication.KEY2 = getSS1(sign)
+                MainApplication.IV2 = getSS2(sign)
             }
         }
     }
@@ -163,7 +165,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 if (checkLoginRsp.code == 0) {
                     if (checkLoginRsp.data != null) {
                         // The previous userInfo is kept when the response has no data.
-                        MainApplication.userInfo = checkLoginRsp.data
+                        MainApplication.setUserInfo(checkLoginRsp.data)
                     }
                     val expired = checkLoginRsp.data?.expired
                     val isPerfect = checkLoginRsp.data?.isPerfect
@@ -199,7 +201,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             // credentials and the loading dialog stays up. Otherwise the dialog closes and an
             // error is shown.
             if (switchServer()) {
-                loginViewMode.login(usernameEncrypt, passwordEncrypt)
+                loginViewMode.login(usernameEncrypt, passwordEncrypt, AESUtil.byteArrayToHexStr(AESUtil.encrypt(MainApplication.OAID)))
             } else {
                 if (rxDialogShapeLoading != null) {
                     if (rxDialogShapeLoading!!.isShowing) {
@@ -339,7 +341,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     RxToast.warning(tip)
                     return
                 }
-                loginViewMode.login(usernameEncrypt, passwordEncrypt)
+                loginViewMode.login(usernameEncrypt, passwordEncrypt, AESUtil.byteArrayToHexStr(AESUtil.encrypt(MainApplication.OAID)))
             }
 
             R.id.tv_register -> {

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.lifecycle.ViewModelProvider
 
 import com.pelvarel.vpn.R
+import com.galdalio.clash.act.RegisterAtyVM
 import com.galdalio.clash.app.MainApplication
 import com.galdalio.clash.base.BaseActivity
 import com.galdalio.clash.net.http.HttpStatus
@@ -49,7 +50,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_register)
+        setContentView(R.layout.old_register_layout)
 
         val contentView =
             (findViewById<ViewGroup>(android.R.id.content)).getChildAt(
@@ -80,7 +81,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
 
     private fun httpStatus(vm: RegisterAtyVM) {
 
-        vm.getStatusData().observe(this) {
+        vm.statusData.observe(this) {
             when (it) {
                 is HttpStatus.Loading -> {
                     // Each Loading builds a new dialog, and Success and Failure cancel the latest
