@@ -29,13 +29,13 @@ import com.galdalio.clash.net.http.entity.GPData
 import com.galdalio.clash.net.http.entity.GPOrderParamData
 import com.galdalio.clash.net.http.entity.GPParamData
 import com.galdalio.clash.net.http.entity.Grade
-import com.galdalio.clash.net.http.entity.PayUploadParamData
+import com.galdalio.clash.entity.PayUploadParamData
 import com.galdalio.clash.net.http.entity.RechargeInfoRsp
 import com.galdalio.clash.util.CommonUtils
 import com.galdalio.clash.util.Utils
 import com.galdalio.clash.view.RxToast
 import com.galdalio.clash.view.dialog.RxDialogShapeLoading
-import com.google.firebase.crashlytics.buildtools.reloc.com.google.common.collect.ImmutableList
+import com.google.common.collect.ImmutableList
 import com.orhanobut.logger.Logger
 import com.stripe.android.paymentsheet.PaymentSheet
 import com.stripe.android.paymentsheet.PaymentSheetResult
@@ -478,12 +478,12 @@ class GooglePayActivity : BaseActivity() {
     /**
      * 初始化充值列表
      */
-    private fun initAdapter(recharge: MutableList<Grade>) {
+    private fun initAdapter(recharge: List<Grade>) {
         val adapter = RechargeListAdapter(R.layout.recharge_list_item_layout)
-        adapter.setAnimationEnable(false)
+        adapter.animationEnable = false
         rvRecharge.layoutManager = LinearLayoutManager(CommonUtils.getApp())
 
-        adapter.data = recharge
+        adapter.setList(recharge)
         rvRecharge.adapter = adapter
 
         adapter.setOnItemClickListener(OnItemClickListener { baseQuickAdapter, _, position ->
@@ -494,7 +494,7 @@ class GooglePayActivity : BaseActivity() {
                 if (adapter.selectorPosition == position) { // 选择相同档位时跳过
                     return@OnItemClickListener
                 }
-                adapter.setSelectorPosition(position)
+                adapter.selectorPosition = position
                 adapter.notifyDataSetChanged()
 
                 // 金额有效时设置支付方式并获取支付密钥

@@ -111,4 +111,23 @@ class OldScreensATest {
         row.findViewById<View>(R.id.clBox).performClick()
         assertTrue(mmkv.decodeString("appSettingInfo")!!.contains("org.example.mail"))
     }
+
+    /** The old Google Play screen lists the grades; a grade's card payment opens Stripe's sheet, and every order stays unpaid. */
+    @Test
+    fun googlePayListsGradesAndItsPaymentsEndUnpaid() {
+        val activity = Robolectric.buildActivity(GooglePayActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.rv_recharge_list)
+        await { (list.adapter?.itemCount ?: 0) == 4 }
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals(activity.getString(R.string.GooglePay), activity.findViewById<TextView>(R.id.tv_pay).text.toString())
+        await { activity.baseLoading?.isShowing == false }
+        // Google Play holds no product here: no billing flow starts
+        activity.findViewById<View>(R.id.clPay).performClick()
+        activity.findViewById<View>(R.id.StripePay).performClick()
+        val sheet = shadowOf(activity).nextStartedActivity
+        assertEquals("com.stripe.android.paymentsheet.PaymentSheetActivity", sheet.component!!.className)
+        val orders = server.userState(user)!!["orders"] as Map<*, *>
+        assertTrue(orders.size >= 2 && orders.values.all { it == false })
+    }
 }
