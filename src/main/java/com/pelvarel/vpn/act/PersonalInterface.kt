@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.pelvarel.vpn.R
+import com.galdalio.clash.act.BandPhoneActivity
 import com.galdalio.clash.base.BaseActivity
 import com.galdalio.clash.util.CommonUtils
 import com.galdalio.clash.util.Utils
