@@ -1,23 +1,19 @@
 package com.galdalio.clash.act
 
+import com.galdalio.clash.TestBackend.response
 import android.app.Activity
 import android.content.Intent
-import android.net.VpnService
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.galdalio.clash.R
 import com.galdalio.clash.TestBackend
 import com.galdalio.clash.backend.BackendServer
-import com.galdalio.clash.base.BaseViewMode
 import com.galdalio.clash.entity.CheckLoginRsp
 import com.galdalio.clash.fragment.NewAccFragment
 import com.galdalio.clash.fragment.recharge.RechargeViewModel
 import com.galdalio.clash.net.http.HttpReqType
-import com.galdalio.clash.net.http.HttpStatus
-import com.galdalio.clash.net.http.entity.LoginRsp
 import com.galdalio.clash.net.http.entity.PayRsp
 import com.galdalio.clash.net.http.entity.RechargeInfoRsp
 import com.galdalio.clash.service.ShadowTunBuilder
@@ -86,35 +82,21 @@ class MainScreenTest {
         }
     }
 
-    private fun rsp(vm: BaseViewMode, type: HttpReqType, request: () -> Unit): Any? {
-        var got: HttpStatus? = null
-        val observer = Observer<HttpStatus> { if (it.reqType == type && it !is HttpStatus.Loading) got = it }
-        request()
-        vm.statusData.observeForever(observer)
-        waitFor("$type") { got != null }
-        vm.statusData.removeObserver(observer)
-        return (got as HttpStatus.Success).rsp
-    }
-
     private fun enc(s: String) = AESUtil.byteArrayToHexStr(AESUtil.encrypt(s))
 
     /** Logs in as LoginActivity does; [paid] buys a membership first (the stand-in's paid flag, test-only). */
     private fun logIn(paid: Boolean) {
-        server.createUser(user, "secret1")
-        val vm = LoginAtyVM()
-        val login = rsp(vm, HttpReqType.LOGIN) { vm.login(enc(user), enc("secret1"), enc("")) } as LoginRsp
-        mmkv.encode("ph_token", login.data.phToken)
-        mmkv.encode("user_id", login.data.userId)
-        mmkv.encode("remember_username", user)
+        val login = TestBackend.logIn(server, user)
         if (paid) {
             val recharge = RechargeViewModel()
-            val info = rsp(recharge, HttpReqType.GET_RECHARGE_INFO) {
+            val info = response(recharge, HttpReqType.GET_RECHARGE_INFO) {
                 recharge.getPhRechargeInfo(user, login.data.phToken!!, login.data.userId!!)
             } as RechargeInfoRsp
-            val order = rsp(recharge, HttpReqType.PAY) { recharge.pay("1", info.data!!.grade!!.first(), "") } as PayRsp
+            val order = response(recharge, HttpReqType.PAY) { recharge.pay("1", info.data!!.grade!!.first(), "") } as PayRsp
             server.setOrderPaid(order.data!!.outTradeNo!!)
         }
-        val check = rsp(vm, HttpReqType.CHECK_LOGIN) { vm.checkLogin() } as CheckLoginRsp
+        val vm = LoginAtyVM()
+        val check = response(vm, HttpReqType.CHECK_LOGIN) { vm.checkLogin() } as CheckLoginRsp
         mmkv.encode("vpn_valid_period", check.data!!.vpnExpireTime!!)
     }
 

@@ -1,23 +1,19 @@
 package com.galdalio.clash.act
 
+import com.galdalio.clash.TestBackend.await
+import com.galdalio.clash.TestBackend.response
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
-import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.galdalio.clash.R
 import com.galdalio.clash.TestBackend
 import com.galdalio.clash.backend.BackendServer
 import com.galdalio.clash.fragment.recharge.RechargeViewModel
 import com.galdalio.clash.net.http.HttpReqType
-import com.galdalio.clash.net.http.HttpStatus
-import com.galdalio.clash.net.http.entity.LoginRsp
 import com.galdalio.clash.net.http.entity.PayRsp
 import com.galdalio.clash.net.http.entity.RechargeInfoRsp
-import com.galdalio.clash.util.AESUtil
-import com.galdalio.clash.vm.LoginAtyVM
 import com.galdalio.clash.webview.BZYWebViewActivity
 import com.chad.library.adapter.base.loadmore.LoadMoreStatus
 import com.tencent.mmkv.MMKV
@@ -35,7 +31,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** Recharge and payment against the backend stand-in: grades, channels, unpaid orders, records, pay status. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,38 +43,12 @@ class RechargeTest {
     @Before
     fun setUp() {
         server = TestBackend.start()
-        server.createUser(user, "secret1")
-        val vm = LoginAtyVM()
-        fun enc(s: String) = AESUtil.byteArrayToHexStr(AESUtil.encrypt(s))
-        val login = result(vm.statusData, HttpReqType.LOGIN) { vm.login(enc(user), enc("secret1"), enc("")) } as LoginRsp
-        mmkv.encode("ph_token", login.data.phToken)
-        mmkv.encode("user_id", login.data.userId)
-        mmkv.encode("remember_username", user)
+        TestBackend.logIn(server, user)
     }
 
     @After
     fun tearDown() {
         TestBackend.stop(server)
-    }
-
-    /** Idles the main looper until [done] or 10 s. */
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-        assertTrue("timed out", done())
-    }
-
-    private fun result(data: androidx.lifecycle.LiveData<HttpStatus>, type: HttpReqType, request: () -> Unit): Any? {
-        var got: HttpStatus? = null
-        val observer = Observer<HttpStatus> { if (it.reqType == type && it !is HttpStatus.Loading) got = it }
-        request()
-        data.observeForever(observer)
-        await { got != null }
-        data.removeObserver(observer)
-        return (got as HttpStatus.Success).rsp
     }
 
     private fun lastToast() = ShadowToast.getTextOfLatestToast()
@@ -133,11 +102,11 @@ class RechargeTest {
     @Test
     fun expensesRecordPagesThroughPaidOrders() {
         val vm = RechargeViewModel()
-        val info = result(vm.statusData, HttpReqType.GET_RECHARGE_INFO) {
+        val info = response(vm, HttpReqType.GET_RECHARGE_INFO) {
             vm.getPhRechargeInfo(user, mmkv.decodeString("ph_token")!!, mmkv.decodeString("user_id")!!)
         } as RechargeInfoRsp
         repeat(6) {
-            val order = result(vm.statusData, HttpReqType.PAY) { vm.pay("1", info.data!!.grade!!.first(), "pointCard") } as PayRsp
+            val order = response(vm, HttpReqType.PAY) { vm.pay("1", info.data!!.grade!!.first(), "pointCard") } as PayRsp
             assertTrue(server.setOrderPaid(order.data!!.outTradeNo!!))
         }
         val activity = Robolectric.buildActivity(ExpensesRecordActivity::class.java).setup().get()
@@ -154,11 +123,11 @@ class RechargeTest {
     @Test
     fun weChatPayStatusPollingEndsWhenPaidOrOutOfTries() {
         val vm = RechargeViewModel()
-        val info = result(vm.statusData, HttpReqType.GET_RECHARGE_INFO) {
+        val info = response(vm, HttpReqType.GET_RECHARGE_INFO) {
             vm.getPhRechargeInfo(user, mmkv.decodeString("ph_token")!!, mmkv.decodeString("user_id")!!)
         } as RechargeInfoRsp
         fun payPage(): Pair<BZYWebViewActivity, String> {
-            val order = result(vm.statusData, HttpReqType.PAY) { vm.pay("1", info.data!!.grade!!.first(), "pointCard") } as PayRsp
+            val order = response(vm, HttpReqType.PAY) { vm.pay("1", info.data!!.grade!!.first(), "pointCard") } as PayRsp
             val no = order.data!!.outTradeNo!!
             val intent = Intent(RuntimeEnvironment.getApplication(), BZYWebViewActivity::class.java)
                 .putExtra("pay_type", "2").putExtra("wx_pay_outTradeNo", no).putExtra("wx_pay_url", order.data!!.payUrl)

@@ -1,7 +1,7 @@
 package com.pelvarel.vpn.act
 
+import com.galdalio.clash.TestBackend.await
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -22,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** The older version's account screens against the backend stand-in, each started directly. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,16 +38,6 @@ class OldAccountScreensTest {
     @After
     fun tearDown() {
         TestBackend.stop(server)
-    }
-
-    /** Idles the main looper until [done] or 10 s. */
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-        assertTrue("timed out", done())
     }
 
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)

@@ -1,25 +1,19 @@
 package com.pelvarel.vpn.act
 
+import com.galdalio.clash.TestBackend.await
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galdalio.clash.R
 import com.galdalio.clash.TestBackend
 import com.galdalio.clash.backend.BackendServer
-import com.galdalio.clash.net.http.HttpReqType
-import com.galdalio.clash.net.http.HttpStatus
-import com.galdalio.clash.net.http.entity.LoginRsp
-import com.galdalio.clash.util.AESUtil
-import com.galdalio.clash.vm.LoginAtyVM
 import com.tencent.mmkv.MMKV
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** The older version's recharge and personal screens against the backend stand-in, each started directly. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,31 +33,12 @@ class OldScreensPayTest {
     @Before
     fun setUp() {
         server = TestBackend.start()
-        server.createUser(user, "secret1")
-        val vm = LoginAtyVM()
-        fun enc(s: String) = AESUtil.byteArrayToHexStr(AESUtil.encrypt(s))
-        var login: LoginRsp? = null
-        vm.statusData.observeForever { if (it is HttpStatus.Success && it.reqType == HttpReqType.LOGIN) login = it.rsp as LoginRsp }
-        vm.login(enc(user), enc("secret1"), enc(""))
-        await { login != null }
-        mmkv.encode("ph_token", login!!.data.phToken)
-        mmkv.encode("user_id", login!!.data.userId)
-        mmkv.encode("remember_username", user)
+        TestBackend.logIn(server, user)
     }
 
     @After
     fun tearDown() {
         TestBackend.stop(server)
-    }
-
-    /** Idles the main looper until [done] or 10 s. */
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-        assertTrue("timed out", done())
     }
 
     /** The old recharge screen lists the server's grades; choosing one puts its price on the recharge button. */
