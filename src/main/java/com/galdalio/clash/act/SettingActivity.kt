@@ -249,7 +249,7 @@ class SettingActivity : BaseActivity() {
             // Email or phone accounts log out straight away. Any other username first gets a
             // dialog offering to bind a phone or email.
             if (Utils.isEmail(aUserName) || Utils.isPhoneNumber(aUserName)) {
-                cleanUserInfo()
+                cleanUserInfo(mainAtyVM)
                 return@setOnClickListener
             }
 
@@ -260,7 +260,7 @@ class SettingActivity : BaseActivity() {
                 .customView(R.layout.user_bing_exit, null, false, true, false, false)
             dialog.getCustomView().findViewById<TextView>(R.id.tvExitBt).setOnClickListener {
                 AppLog.i("LogcatService", "点击退出按钮")
-                cleanUserInfo()
+                cleanUserInfo(mainAtyVM)
                 dialog.dismiss()
             }
             dialog.getCustomView().findViewById<TextView>(R.id.tvBindingBt).setOnClickListener {
@@ -386,7 +386,7 @@ class SettingActivity : BaseActivity() {
                 val data = httpStatus.rsp as AppVersionCheckRsp
                 if (data.code == 200) {
                     com.pelvarel.vpn.common.log.Log.d("back  data::${httpStatus.rsp}")
-                    cleanUserInfo()
+                    cleanUserInfo(mainAtyVM)
                 }
             }
 
@@ -612,52 +612,6 @@ class SettingActivity : BaseActivity() {
         showBottomDialog(languageInfoList)
     }
 
-    /**
-     * Tokens and node keys are removed first, then clash is stopped and the heartbeat ended.
-     * Finally the task is cleared so the back stack cannot return to a logged-in screen.
-     */
-    private fun cleanUserInfo() {
-
-        AppLog.i("LogcatService", "cleanUserInfo clashRunning${NewAccFragment.clashRunning}")
-
-        MMKV.defaultMMKV().removeValueForKey("ph_token")
-        MMKV.defaultMMKV().removeValueForKey("token")
-        MMKV.defaultMMKV().removeValueForKey("current_node")
-        MMKV.defaultMMKV().removeValueForKey("node_select_name_key")
-        MMKV.defaultMMKV().removeValueForKey("userCommand")
-        MMKV.defaultMMKV().removeValueForKey("NODE_All_ITEM_NAME_KEY")
-        MMKV.defaultMMKV().removeValueForKey("PROFILE_SUB_URL")
-
-
-        com.pelvarel.vpn.common.log.Log.d("cleanUserInfo clashRunning==>${NewAccFragment.clashRunning}")
-        // The static flag is reset by hand after stopping, so other screens reading it see the
-        // stopped state.
-        if (NewAccFragment.clashRunning) {
-            stopClashService(this)
-            NewAccFragment.clashRunning = false
-        }
-        mainAtyVM.stopHeartBeat()
-        cleanProfile()
-
-
-        NewMainActivity.subbed = false
-
-
-        val intent = Intent(CommonUtils.getApp(), LoginActivity::class.java)
-        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        startActivity(intent)
-        finish()
-    }
-
-    private fun cleanProfile() {
-        com.pelvarel.vpn.common.log.Log.d("cleanProfile start")
-        // GlobalScope is not tied to this activity, so file clearing goes on after finish() below.
-        GlobalScope.launch(Dispatchers.IO) {
-            cleanProfileTask()
-        }
-    }
-
-
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Returning with request code 4 re-reads global_model, since the mode may have changed on
@@ -702,4 +656,50 @@ class SettingActivity : BaseActivity() {
         }
     }
 
+}
+
+/**
+ * Tokens and node keys are removed first, then clash is stopped and the heartbeat ended.
+ * Finally the task is cleared so the back stack cannot return to a logged-in screen. Used by this
+ * screen's logout and account deletion, and by the old personal screen's CancelAccountActivity.
+ */
+fun BaseActivity.cleanUserInfo(mainAtyVM: MainAtyVM) {
+
+    AppLog.i("LogcatService", "cleanUserInfo clashRunning${NewAccFragment.clashRunning}")
+
+    MMKV.defaultMMKV().removeValueForKey("ph_token")
+    MMKV.defaultMMKV().removeValueForKey("token")
+    MMKV.defaultMMKV().removeValueForKey("current_node")
+    MMKV.defaultMMKV().removeValueForKey("node_select_name_key")
+    MMKV.defaultMMKV().removeValueForKey("userCommand")
+    MMKV.defaultMMKV().removeValueForKey("NODE_All_ITEM_NAME_KEY")
+    MMKV.defaultMMKV().removeValueForKey("PROFILE_SUB_URL")
+
+
+    com.pelvarel.vpn.common.log.Log.d("cleanUserInfo clashRunning==>${NewAccFragment.clashRunning}")
+    // The static flag is reset by hand after stopping, so other screens reading it see the
+    // stopped state.
+    if (NewAccFragment.clashRunning) {
+        stopClashService(this)
+        NewAccFragment.clashRunning = false
+    }
+    mainAtyVM.stopHeartBeat()
+    cleanProfile()
+
+
+    NewMainActivity.subbed = false
+
+
+    val intent = Intent(CommonUtils.getApp(), LoginActivity::class.java)
+    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+    startActivity(intent)
+    finish()
+}
+
+private fun cleanProfile() {
+    com.pelvarel.vpn.common.log.Log.d("cleanProfile start")
+    // GlobalScope is not tied to this activity, so file clearing goes on after finish() below.
+    GlobalScope.launch(Dispatchers.IO) {
+        cleanProfileTask()
+    }
 }
