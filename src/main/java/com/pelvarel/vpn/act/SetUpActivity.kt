@@ -333,7 +333,7 @@ class SetUpActivity : BaseActivity() {
         // even when null.
         val provider: OSSCredentialProvider = OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken)
         // 在移动端建议使用STS的方式初始化OSSClient。
-        val client = OSSClient(applicationContext, "oss-cn-hongkong.aliyuncs.com", provider)
+        val client = OSSClient(applicationContext, System.getProperty("clash.oss.endpoint", "oss-cn-hongkong.aliyuncs.com"), provider)
 
         //日志文件路径
         Log.i("uploadForAliOss", "filePath::::${filePath[0]}")

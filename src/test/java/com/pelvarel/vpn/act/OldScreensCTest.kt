@@ -26,6 +26,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import android.Manifest
+import java.io.File
 
 /** The older version's screens (part c), each started directly. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +59,31 @@ class OldScreensCTest {
         val restart = shadowOf(activity).nextStartedActivity
         assertEquals(SplashActivity::class.java.name, restart.component!!.className)
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+    }
+
+    /** The old set-up screen's crash-log upload: no file shows "No crash logs"; a file goes to the object store and is deleted. */
+    @Test
+    fun setUpUploadsTheCrashLog() {
+        val server = TestBackend.start()
+        System.setProperty("clash.oss.endpoint", System.getProperty("clash.api.origin"))
+        try {
+            TestBackend.logIn(server, "13900000004")
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+            val activity = Robolectric.buildActivity(SetUpActivity::class.java).setup().get()
+            activity.findViewById<View>(R.id.ClUpErrorLog).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(app.getString(R.string.NoErrorLogs), ShadowToast.getTextOfLatestToast())
+
+            val log = File(activity.getExternalFilesDir("CrashLog"), "crash-1.txt").apply { writeText("crash one\n") }
+            activity.findViewById<View>(R.id.ClUpErrorLog).performClick()
+            await { !log.exists() && ShadowToast.getTextOfLatestToast() == app.getString(R.string.LogUploadedSuccessfully) }
+            val key = server.storedObjectKeys().single()
+            assertTrue(key, key.contains("app/errlog/13900000004_"))
+            assertEquals("crash one\n", String(server.storedObject(key)!!))
+        } finally {
+            System.clearProperty("clash.oss.endpoint")
+            TestBackend.stop(server)
+        }
     }
 
     /** The old web view opens on the shared layout and loads the URL it is given. */
