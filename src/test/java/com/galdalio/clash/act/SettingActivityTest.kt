@@ -6,14 +6,12 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galdalio.clash.R
+import com.galdalio.clash.TestBackend
 import com.galdalio.clash.TestSigning
-import com.galdalio.clash.app.MainApplication
 import com.galdalio.clash.backend.BackendServer
 import com.galdalio.clash.net.http.HttpApi
 import com.galdalio.clash.net.http.NetService
-import com.galdalio.clash.util.AESUtil
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.pelvarel.vpn.core.bridge.Bridge
 import com.pelvarel.vpn.service.ProfileManager
 import com.pelvarel.vpn.service.store.ServiceStore
 import com.tencent.mmkv.MMKV
@@ -45,32 +43,19 @@ class SettingActivityTest {
 
     @Before
     fun setUp() {
-        val signature = TestSigning.install()
-        // What the splash screen takes from the engine for this signature.
-        MainApplication.KEY2 = Bridge.nativeDeriveKey(signature, 0)
-        MainApplication.IV2 = Bridge.nativeDeriveKey(signature, 1)
-        server = BackendServer(signature)
-        val base = server.start()
-        System.setProperty("clash.api.origin", base.trimEnd('/'))
-        System.setProperty("clash.oss.endpoint", base.trimEnd('/'))
-        server.createUser(account, "secret1")
-        val hex = { s: String -> AESUtil.byteArrayToHexStr(AESUtil.encrypt(s)) }
-        val rsp = runBlocking {
-            NetService.getInstances().createHttps(HttpApi::class.java)
-                .login(mapOf("phoneNumber" to hex(account), "password" to hex("secret1"), "osType" to "android"))
-        }
-        mmkv.encode("remember_username", account)
-        mmkv.encode("ph_token", rsp.data!!.phToken)
-        userId = rsp.data!!.userId!!
+        server = TestBackend.start()
+        val base = System.getProperty("clash.api.origin")
+        System.setProperty("clash.oss.endpoint", base)
+        val rsp = TestBackend.logIn(server, account)
+        userId = rsp.data.userId!!
         mmkv.encode("vpn_valid_period", System.currentTimeMillis() + 86_400_000L)
         NewMainActivity.profileBinder = ProfileManager(app)
-        NewMainActivity.subUrl = "${base}sub/${rsp.data!!.vpnToken}"
+        NewMainActivity.subUrl = "$base/sub/${rsp.data.vpnToken}"
     }
 
     @After
     fun tearDown() {
-        server.stop()
-        System.clearProperty("clash.api.origin")
+        TestBackend.stop(server)
         System.clearProperty("clash.oss.endpoint")
     }
 

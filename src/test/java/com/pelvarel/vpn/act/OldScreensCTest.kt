@@ -11,7 +11,6 @@ import com.galdalio.clash.act.NewMainActivity
 import com.galdalio.clash.act.SplashActivity
 import com.galdalio.clash.net.http.HttpApi
 import com.galdalio.clash.net.http.NetService
-import com.galdalio.clash.util.AESUtil
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.pelvarel.vpn.service.ProfileManager
 import com.pelvarel.vpn.webview.BZYWebViewNormal
@@ -36,16 +35,6 @@ class OldScreensCTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val mmkv get() = MMKV.defaultMMKV()
-
-    /** Idles the main looper (its clock stands still) until [done] or 20 s. */
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", done())
-    }
 
     /** The old set-up screen's language sheet: picking Traditional Chinese stores it and restarts into the splash screen. */
     @Test
@@ -76,7 +65,7 @@ class OldScreensCTest {
 
             val log = File(activity.getExternalFilesDir("CrashLog"), "crash-1.txt").apply { writeText("crash one\n") }
             activity.findViewById<View>(R.id.ClUpErrorLog).performClick()
-            await { !log.exists() && ShadowToast.getTextOfLatestToast() == app.getString(R.string.LogUploadedSuccessfully) }
+            TestBackend.await { !log.exists() && ShadowToast.getTextOfLatestToast() == app.getString(R.string.LogUploadedSuccessfully) }
             val key = server.storedObjectKeys().single()
             assertTrue(key, key.contains("app/errlog/13900000004_"))
             assertEquals("crash one\n", String(server.storedObject(key)!!))
@@ -100,12 +89,10 @@ class OldScreensCTest {
     fun nodeSwitchingListsTheSubscriptionsNodesAndReturnsThePickedOne() {
         val server = TestBackend.start()
         val user = "13900000003"
-        server.createUser(user, "secret1")
-        val hex = { s: String -> AESUtil.byteArrayToHexStr(AESUtil.encrypt(s)) }
+        val login = TestBackend.logIn(server, user).data
         try {
             runBlocking {
                 val api = NetService.getInstances().createHttps(HttpApi::class.java)
-                val login = api.login(mapOf("phoneNumber" to hex(user), "password" to hex("secret1"), "osType" to "android")).data!!
                 val who = mapOf("phoneNumber" to user, "userId" to login.userId!!, "phToken" to login.phToken!!)
                 val grade = api.phRechargeInfo(who).data!!.grade!!.first()
                 val order = api.phPay(who + mapOf("totalFee" to grade.amount.toString(), "rechargeDays" to grade.days.toString(),
@@ -116,11 +103,11 @@ class OldScreensCTest {
             }
             val activity = Robolectric.buildActivity(NodeSwitchingActivity::class.java).setup().get()
             val list = activity.findViewById<RecyclerView>(R.id.rvNodeChange)
-            await { activity.nodeListAdapter.itemCount > 1 }
+            TestBackend.await { activity.nodeListAdapter.itemCount > 1 }
             list.measure(0, 0); list.layout(0, 0, 1080, 1920)
             val node = activity.nodeListAdapter.getItem(1).name
             list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-            await { activity.isFinishing }
+            TestBackend.await { activity.isFinishing }
             assertEquals(node, mmkv.decodeString("node_select_name_key"))
             assertEquals(3, shadowOf(activity).resultCode)
             assertEquals(node, shadowOf(activity).resultIntent.getStringExtra("select_node_name"))
