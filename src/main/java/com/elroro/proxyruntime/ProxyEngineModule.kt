@@ -74,6 +74,7 @@ class ProxyEngineModule(reactContext: ReactApplicationContext) :
   }
 
   override fun onHostResume() {
+    sharedPrefs?.registerOnSharedPreferenceChangeListener(this)
     statusBridge.v3aa99aac5aae()
   }
 

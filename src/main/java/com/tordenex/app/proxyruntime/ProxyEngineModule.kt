@@ -380,7 +380,10 @@ class ProxyEngineModule(
             // Waiting for the engine to stop blocks, so it runs off the JS thread.
             Thread {
                 try {
-                    EngineRuntime.awaitEngineStopped(reactApplicationContext)
+                    if (!EngineRuntime.awaitEngineStopped(reactApplicationContext)) {
+                        mainHandler.post { PromiseResults.reject(promise, EngineException.failed(null)) }
+                        return@Thread
+                    }
                     statusBridge.markStopped(0L)
                     mainHandler.post { PromiseResults.resolveStatus(promise, EngineStatus.stopped()) }
                 } catch (e: Exception) {
@@ -424,6 +427,7 @@ class ProxyEngineModule(
     override fun onNewIntent(intent: Intent) = Unit
 
     override fun onHostResume() {
+        sharedPrefs?.registerOnSharedPreferenceChangeListener(this)
         statusBridge.resync()
     }
 
