@@ -63,6 +63,7 @@ internal class Backend(private val srv: BackendServer) {
     internal val objects = linkedMapOf<String, ByteArray>()
     internal var latestVersion = 1060
     internal var minVersion = 0
+    internal var releaseNotes = true
 
     private val grades = listOf(
         Grade(1, "15.00", 30, 0, "20.00"), Grade(2, "40.00", 90, 7, "60.00"),
@@ -307,7 +308,7 @@ internal class Backend(private val srv: BackendServer) {
         return mapOf("code" to 200, "message" to "ok", "data" to mapOf(
             "isForce" to (v < minVersion), "isUpgrade" to (v < latestVersion),
             "versionPath" to if (v < latestVersion) "${srv.baseUrl}download/app-$latestVersion.apk" else null,
-            "illustrate" to if (v < latestVersion) "Version $latestVersion is out: fixes and faster connections." else null))
+            "illustrate" to if (v < latestVersion && releaseNotes) "Version $latestVersion is out: fixes and faster connections." else null))
     }
 
     private fun registerDevice(r: Req): Any {
@@ -332,7 +333,7 @@ internal class Backend(private val srv: BackendServer) {
             return mapOf("code" to "1005", "message" to "incomplete registration")
         findUser(device)?.let { return mapOf("code" to "20062", "message" to "device already registered", "data" to mapOf("phoneNumber" to it.account)) }
         newUser(device, f("password"))
-        return mapOf("code" to "10000", "message" to "registered", "data" to mapOf("phoneNumber" to device))
+        return mapOf("code" to "10000", "message" to "registered", "data" to emptyMap<String, String>()) // no phone number yet
     }
 
     private fun login(r: Req): Any {

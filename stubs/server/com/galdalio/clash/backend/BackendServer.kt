@@ -87,9 +87,10 @@ class BackendServer(expectedSignature: String) {
         backend.findUser(account)?.let { backend.revokeTokens(it); true } ?: false
     }
 
-    /** Publishes a new app release: version checks from older versions offer it ([force]: must update). */
-    fun releaseVersion(versionNo: Int, force: Boolean) = synchronized(backend) {
+    /** Publishes a new app release: version checks from older versions offer it ([force]: must update; [notes]: with a description). */
+    fun releaseVersion(versionNo: Int, force: Boolean, notes: Boolean = true) = synchronized(backend) {
         backend.latestVersion = versionNo
+        backend.releaseNotes = notes
         if (force) backend.minVersion = versionNo
     }
 

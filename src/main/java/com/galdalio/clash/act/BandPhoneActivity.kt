@@ -121,9 +121,9 @@ class BandPhoneActivity : BaseActivity() {
                     }
                 }
                 is HttpStatus.Success -> {
-                    // rxDialogShapeLoading is lateinit. A Success or Failure that arrives before
-                    // any Loading would throw here.
-                    rxDialogShapeLoading.cancel()
+                    // rxDialogShapeLoading is lateinit: a Success or Failure replayed to a new
+                    // screen (after rotation) arrives before any Loading created it.
+                    if (::rxDialogShapeLoading.isInitialized) rxDialogShapeLoading.cancel()
                     if (it.reqType == HttpReqType.GETSMSCODE) {
                         val rsp = it.rsp as GetSMSCodeRsp
                         // Only code 1000 counts as success. A null code or any other value is
@@ -157,7 +157,7 @@ class BandPhoneActivity : BaseActivity() {
                     }
                 }
                 is HttpStatus.Failure -> {
-                    rxDialogShapeLoading.cancel()
+                    if (::rxDialogShapeLoading.isInitialized) rxDialogShapeLoading.cancel()
                     if (it.reqType == HttpReqType.GETSMSCODE) {
                         RxToast.warning(getString(R.string.GetSmsFail) + "：" + it.msg)
                     } else {

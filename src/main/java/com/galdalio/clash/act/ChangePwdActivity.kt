@@ -50,15 +50,14 @@ class ChangePwdActivity : BaseActivity() {
     }
 
     private fun getFocusAndShowSoftInput(editText: EditText) {
-        // Focus is requested first so the keyboard attaches to this field. The call toggles, so a
-        // keyboard that is already open is closed instead.
+        // Focus is requested first so the keyboard attaches to this field.
         editText.requestFocus()
         editText.context
             .getSystemService(Context.INPUT_METHOD_SERVICE)
             .let {
-                (it as InputMethodManager).toggleSoftInput(
-                    0,
-                    InputMethodManager.HIDE_NOT_ALWAYS
+                (it as InputMethodManager).showSoftInput(
+                    editText,
+                    InputMethodManager.SHOW_IMPLICIT
                 )
             }
     }
@@ -89,6 +88,8 @@ class ChangePwdActivity : BaseActivity() {
             // Both passwords are trimmed, so checks and the request use the trimmed values. For
             // example, "abc " and "abc" count as the same password.
             val tempOriginalPassword = etOriginalPassword.text.toString().trim()
+            tvOriginalPasswordError.visibility = View.GONE
+            tvNewPasswordError.visibility = View.GONE
             if (tempOriginalPassword.isBlank()) {
                 tvOriginalPasswordError.visibility = View.VISIBLE
                 tvOriginalPasswordError.text = getString(R.string.please_input_original_password)
@@ -127,6 +128,7 @@ class ChangePwdActivity : BaseActivity() {
             changePwdViewModel.changePwd(email, tempNewPassword, tempOriginalPassword)
 
             val lgr = changePwdViewModel.statusData
+            lgr.removeObservers(this)
             lgr.observe(this, Observer { event: HttpStatus? ->
                 when (event) {
 

@@ -240,7 +240,8 @@ class ForGetPwdActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
 
     //开计时器
     private fun startTimer() {
-        // Each send restarts the countdown at 60.
+        // Each send restarts the countdown at 60; a countdown still running is stopped first.
+        stopTimer()
         sms_timer_num = 60
         timer = Timer()
         timerTask = object : TimerTask() {

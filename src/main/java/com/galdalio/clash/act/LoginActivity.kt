@@ -203,11 +203,11 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 if (d != null) {
                     if (d.isForce()) {
                         if (!TextUtils.isEmpty(d.versionPath)) {
-                            showUpdateDialog(d.versionPath!!, d.illustrate!!, true)
+                            showUpdateDialog(d.versionPath!!, d.illustrate.orEmpty(), true)
                         }
                     } else if (d.isUpgrade()) {
                         if (!TextUtils.isEmpty(d.versionPath)) {
-                            showUpdateDialog(d.versionPath!!, d.illustrate!!, false)
+                            showUpdateDialog(d.versionPath!!, d.illustrate.orEmpty(), false)
                         }
                     }
                 }
@@ -353,8 +353,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 SpannableStringBuilder(resources.getString(R.string.AgreeAgreement))
             builder.setSpan(object : MyClickableSpan() {
                 override fun onClick(widget: View) {
-                    BackgroundColorSpan(Color.parseColor("#4072FE"))
-                    builder.setSpan(null, 5, 24, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                    val colorSpan = BackgroundColorSpan(Color.parseColor("#4072FE"))
+                    builder.setSpan(colorSpan, 5, 24, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
                     checkbox.setText(builder)
                     checkbox.setChecked(true)
                     userAgreementCB.setChecked(true)
@@ -366,9 +366,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
             builder.setSpan(object : MyClickableSpan() {
                 override fun onClick(widget: View) {
-                    BackgroundColorSpan(Color.parseColor("#4072FE"))
+                    val colorSpan = BackgroundColorSpan(Color.parseColor("#4072FE"))
                     val length = resources.getString(R.string.AgreeAgreement).length
-                    builder.setSpan(null, 27, length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                    builder.setSpan(colorSpan, 27, length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
                     checkbox.setText(builder)
                     checkbox.setChecked(true)
                     userAgreementCB.setChecked(true)
@@ -384,8 +384,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 SpannableStringBuilder(resources.getString(R.string.AgreeAgreement))
             builder.setSpan(object : MyClickableSpan() {
                 override fun onClick(widget: View) {
-                    BackgroundColorSpan(Color.parseColor("#4072FE"))
-                    builder.setSpan(null, 7, 13, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                    val colorSpan = BackgroundColorSpan(Color.parseColor("#4072FE"))
+                    builder.setSpan(colorSpan, 7, 13, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
                     checkbox.setText(builder)
                     checkbox.setChecked(true)
                     userAgreementCB.setChecked(true)
@@ -396,9 +396,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             }, 7, 13, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
             builder.setSpan(object : MyClickableSpan() {
                 override fun onClick(widget: View) {
-                    BackgroundColorSpan(Color.parseColor("#4072FE"))
+                    val colorSpan = BackgroundColorSpan(Color.parseColor("#4072FE"))
                     val length = resources.getString(R.string.AgreeAgreement).length
-                    builder.setSpan(null, 14, length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                    builder.setSpan(colorSpan, 14, length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
                     checkbox.setText(builder)
                     checkbox.setChecked(true)
                     userAgreementCB.setChecked(true)
@@ -499,7 +499,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         editText.requestFocus()
         val imm: InputMethodManager =
             editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.toggleSoftInput(InputMethodManager.RESULT_UNCHANGED_SHOWN, InputMethodManager.HIDE_NOT_ALWAYS)
+        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
     }
 
     private fun showUpdateDialog(url: String, illustrate: String, isForce: Boolean) {
@@ -547,6 +547,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
                     override fun error(msg: String) {
                         Log.d("down error msg==>$msg")
+                        isDownloaded = false
                     }
 
                 })

@@ -102,7 +102,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                 registerKey = iClashManager.getRegisterKey(si)
                 registerIV2 = iClashManager.getRegisterKiv(si)
 
-                Log.d("si==>$si, ss1==>$ss1, ss2==>$ss2")
+                Log.d("ss1, ss2 derived from si") // the key material is kept out of the log
                 MainApplication.KEY2 = ss1
                 MainApplication.IV2 = ss2
             }
@@ -404,7 +404,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         focusEt.requestFocus()
         // SHOW_FORCED opens the keyboard even when focus came from code rather than a touch.
         var imm = focusEt.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.toggleSoftInput(0, InputMethodManager.SHOW_FORCED)
+        imm.showSoftInput(focusEt, InputMethodManager.SHOW_FORCED)
     }
 
     /**
@@ -417,6 +417,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun countDown() {
+        countDownTimer?.cancel()
         tv_sms_code.isEnabled = false
         // Runs 60 000 ms with 1 s ticks. Integer division floors the label: 59 999 ms left shows
         // "59 S". The button stays disabled until onFinish.

@@ -2,6 +2,7 @@ package com.galdalio.clash.act
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
@@ -236,7 +237,7 @@ class SplashActivity : BaseActivity() {
         }
 
         val settings: WebSettings? = webView?.settings
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
         settings?.setUseWideViewPort(true)
         settings?.setLoadWithOverviewMode(true)
         settings?.cacheMode = WebSettings.LOAD_NO_CACHE
@@ -534,7 +535,7 @@ class SplashActivity : BaseActivity() {
                     val userNameStr: String =
                         AESUtil.byteArrayToHexStr(
                             AESUtil.encrypt(
-                                data?.phoneNumber
+                                MMKV.defaultMMKV().decodeString("remember_username")
                             )
                         )
                     val passWordStr: String =
@@ -598,7 +599,7 @@ class SplashActivity : BaseActivity() {
                                 if (!TextUtils.isEmpty(data.versionPath)) {
                                     showUpdateDialog(
                                         data.versionPath!!,
-                                        data.illustrate!!,
+                                        data.illustrate.orEmpty(),
                                         true
                                     )
                                 }
@@ -606,7 +607,7 @@ class SplashActivity : BaseActivity() {
                                 if (!TextUtils.isEmpty(data.versionPath)) {
                                     showUpdateDialog(
                                         data.versionPath!!,
-                                        data.illustrate!!,
+                                        data.illustrate.orEmpty(),
                                         false
                                     )
                                 }
@@ -904,6 +905,7 @@ class SplashActivity : BaseActivity() {
             illustrate = resources.getString(R.string.NewVersion)
         }
         val isForceActive: Ref.BooleanRef = Ref.BooleanRef()
+        isForceActive.element = isForce
         val isForceUpdate: Ref.BooleanRef = Ref.BooleanRef()
         isForceUpdate.element = false
         val exitBtn: Ref.ObjectRef<String> = Ref.ObjectRef()

@@ -170,6 +170,7 @@ class MainApplication : Application() {
         LogFileWriter.init(this)
 
         // 全局异常捕获
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
             LogDispatcher.enqueue(
                 LogEvent(System.currentTimeMillis(), LogLevel.ERROR, "Crash", "Uncaught exception", e)
@@ -177,6 +178,8 @@ class MainApplication : Application() {
             // The crashing thread waits 200 ms so the queued crash event has time to reach the
             // asynchronous log writer before the thread ends.
             try { Thread.sleep(200) } catch (_: Exception) {}
+            // then the previous handler ends the process as it would have without this one
+            previousHandler?.uncaughtException(t, e)
         }
     }
 
@@ -190,7 +193,7 @@ class MainApplication : Application() {
         // An existing file is kept, so each asset is copied only when its file is absent.
         if (!geoipFile.exists()) {
             geoipFile.outputStream().use {
-                assets.open("geoip.metadb").copyTo(it)
+                assets.open("geoip.metadb").use { asset -> asset.copyTo(it) }
             }
         }
 
@@ -198,7 +201,7 @@ class MainApplication : Application() {
 
         if (!geoipSite.exists()) {
             geoipSite.outputStream().use {
-                assets.open("geosite.dat").copyTo(it)
+                assets.open("geosite.dat").use { asset -> asset.copyTo(it) }
             }
         }
     }

@@ -125,10 +125,10 @@ class MainAtyVM : PublicViewMode() {
                     heartbeat()
                 }
             }
+            // The first heartbeat fires 100 s after scheduling (100*1000 ms). After that it fires
+            // every 10 minutes (10*60*1000 = 600,000 ms), on the Timer's own background thread.
+            heartBeatTimer?.schedule(heartBeatTask, 100*1000, 10*60*1000)
         }
-        // The first heartbeat fires 100 s after scheduling (100*1000 ms). After that it fires
-        // every 10 minutes (10*60*1000 = 600,000 ms), on the Timer's own background thread.
-        heartBeatTimer?.schedule(heartBeatTask, 100*1000, 10*60*1000)
 
     }
 

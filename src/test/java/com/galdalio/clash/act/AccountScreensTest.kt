@@ -24,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** The account jobs against the server stand-in: register, log in, change, reset, bind. */
@@ -153,10 +155,12 @@ class AccountScreensTest {
         useAppKeys()
         server.createUser("user@example.org", "secret1")
         logIn("user@example.org", "secret1")
-        val bind = launch(BandPhoneActivity::class.java)
+        val screen = Robolectric.buildActivity(BandPhoneActivity::class.java).setup()
+        screen.get().type(R.id.et_phone_number, "13800000004")
+        screen.get().click(R.id.tv_sms_code)
+        waitUntil { latestToast() == screen.get().getString(R.string.VerificationCodeSent) }
+        val bind = screen.recreate().get() // rotated: the view model replays the code's answer
         bind.type(R.id.et_phone_number, "13800000004")
-        bind.click(R.id.tv_sms_code)
-        waitUntil { server.lastSmsCode("13800000004") != null }
         bind.type(R.id.et_sms_code, server.lastSmsCode("13800000004")!!)
         bind.click(R.id.btn_band)
         val toLogin = bind.waitForStart()
@@ -193,6 +197,10 @@ class AccountScreensTest {
         forget.type(R.id.et_password_check, "")
         forget.click(R.id.tv_change_password)
         assertEquals(forget.getString(R.string.enterConfirmation) + forget.getString(R.string.password), latestToast())
+        forget.click(R.id.clSMStv)
+        forget.click(R.id.clSMStv)
+        Thread.sleep(2500) // one countdown ticks at most 3 times by now, two would have counted 6
+        assertTrue(forget.sms_timer_num.toString(), forget.sms_timer_num >= 56)
     }
 
     @Test
@@ -223,6 +231,27 @@ class AccountScreensTest {
         change.type(R.id.et_new_password, "secret3")
         change.click(R.id.tv_change)
         waitUntil { latestToast().startsWith(change.getString(R.string.PasswordModificationFailed)) }
+        val shown = ShadowToast.shownToastCount()
+        change.click(R.id.tv_change)
+        waitUntil { ShadowToast.shownToastCount() > shown }
+        assertEquals(shown + 1, ShadowToast.shownToastCount())
+    }
+
+    /** Login offers an update (without notes: the local text); a failed download can be tried again. */
+    @Test
+    fun loginOffersAnUpdateAndRetriesAFailedDownload() {
+        useAppKeys()
+        server.releaseVersion(1065, force = false, notes = false)
+        val login = launch(LoginActivity::class.java)
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_content) != null }
+        val update = ShadowDialog.getLatestDialog()
+        assertEquals(login.getString(R.string.NewVersion), update.findViewById<TextView>(R.id.tv_content).text.toString())
+        server.stop()
+        fun failures() = ShadowLog.getLogs().count { "down error" in it.msg }
+        update.findViewById<android.view.View>(R.id.but_update).performClick()
+        waitUntil { failures() == 1 }
+        update.findViewById<android.view.View>(R.id.but_update).performClick()
+        waitUntil { failures() == 2 }
     }
 
     @Test

@@ -89,16 +89,17 @@ class SplashActivityTest {
         assertNotNull(server.userState(SplashActivity.username))
     }
 
-    /** A registered device checks its login: an optional update can be left for later; a forced one
+    /** A registered device checks its login: an optional update (without notes: the local text) can be left for later; a forced one
      *  shows only update/exit, downloads the APK and installs it through the FileProvider; a login the server no longer knows goes to login. */
     @Test
     fun registeredDeviceChecksLogin() {
         mmkv.encode("is_splash_first", true)
         assertEquals(NewMainActivity::class.java.name, nextStarted(launch())!!.component!!.className)
 
-        server.releaseVersion(1065, force = false)
+        server.releaseVersion(1065, force = false, notes = false)
         val offered = launch()
         val later = updateDialog()
+        assertEquals(offered.getString(R.string.NewVersion), later.findViewById<TextView>(R.id.tv_content).text)
         assertEquals(offered.getString(R.string.App_VERION_Str3), later.findViewById<TextView>(R.id.but_exit).text)
         later.click(R.id.but_exit)
         assertEquals(NewMainActivity::class.java.name, nextStarted(offered)!!.component!!.className)

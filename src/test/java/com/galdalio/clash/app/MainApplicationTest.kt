@@ -44,5 +44,13 @@ class MainApplicationTest {
             Thread.sleep(100)
         }
         assertTrue(text, "[E]" in text && "[Crash] Uncaught exception" in text && "IllegalStateException: boom" in text)
+
+        // and then goes on to the handler that was there before (the one that ends the process)
+        val seen = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> seen += e }
+        app.onCreate()
+        val crash = IllegalStateException("again")
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+        assertEquals(listOf(crash), seen)
     }
 }
