@@ -1,6 +1,7 @@
 package com.pelvarel.vpn.webview
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -55,12 +56,12 @@ class BZYWebViewNormal : BaseActivity() {
     }
 
     private fun setWebView() {
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
         val settings = webView.settings //获取到设置对象
         settings.javaScriptEnabled = true //设置支持js
         settings.domStorageEnabled = true //设置支持DomStorage
         settings.allowFileAccess = false //设置不支持文件访问
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webView.webViewClient = wb
         webView.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
@@ -112,7 +113,7 @@ class BZYWebViewNormal : BaseActivity() {
         ) {
             super.onReceivedError(view, request, error)
             Log.d("onReceivedError")
-            if (!isReloaded) {
+            if (request?.isForMainFrame == true && !isReloaded) {
                 switchBaseUrl()
             }
         }

@@ -3,7 +3,12 @@ package com.pelvarel.vpn.act
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.net.Uri
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.recyclerview.widget.RecyclerView
 import com.galdalio.clash.R
 import com.galdalio.clash.TestBackend
@@ -75,13 +80,31 @@ class OldScreensCTest {
         }
     }
 
-    /** The old web view opens on the shared layout and loads the URL it is given. */
+    /** The old web view loads the URL it is given, blocks mixed content, and leaves it for another host only when the page itself fails. */
     @Test
     fun oldWebViewLoadsItsUrl() {
         val url = "https://example.org/pay"
+        mmkv.encode("router_host", setOf("https://other.example"))
         val intent = Intent(app, BZYWebViewNormal::class.java).putExtra("url", url)
         val activity = Robolectric.buildActivity(BZYWebViewNormal::class.java, intent).setup().get()
-        assertEquals(url, shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        val webView = activity.findViewById<WebView>(R.id.webView)
+        assertEquals(url, shadowOf(webView).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
+        fun fail(mainFrame: Boolean) = activity.wb.onReceivedError(webView, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(if (mainFrame) url else "https://example.org/logo.png")
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }, object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
+        fail(mainFrame = false)
+        assertEquals(url, shadowOf(webView).lastLoadedUrl)
+        fail(mainFrame = true)
+        assertTrue(shadowOf(webView).lastLoadedUrl.startsWith("https://other.example/"))
     }
 
     /** The old node screen updates the member's subscription, lists its nodes and returns the picked one. */
