@@ -31,8 +31,8 @@ class AccelerateViewModel : BaseViewMode() {
                 var downStr = 0L
                 var totalStr = 0L
                 var expireStr = 0L
-                // An unsuccessful response, or one without subscription-userinfo, returns without
-                // calling either listener method.
+                // An unsuccessful response, or one without subscription-userinfo, is passed to
+                // listener.faild.
                 if(it.isSuccessful && headers["subscription-userinfo"] != null){
 
                     val subInfo = headers["subscription-userinfo"]
@@ -62,7 +62,8 @@ class AccelerateViewModel : BaseViewMode() {
                         return
                     }
                 }  else{
-                    // 若无订阅链接，直接跳过，不做处理
+                    // 请求失败或无订阅链接，回调失败
+                    listener.faild(it)
                     return
                 }
 
