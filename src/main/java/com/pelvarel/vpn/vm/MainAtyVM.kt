@@ -18,9 +18,7 @@ import java.util.TimerTask
 
 class MainAtyVM : BaseViewMode() {
 
-    private val heartBeatTimer by lazy {
-        Timer()
-    }
+    private var heartBeatTimer: Timer? = null
 
     /**
      * Runs on the Timer's background thread and rereads MMKV on every tick, so a node or token
@@ -102,7 +100,7 @@ class MainAtyVM : BaseViewMode() {
     fun startHeartBeat() {
         // Calling this twice adds a second task to the same Timer, so heartbeats would fire twice
         // per period.
-        heartBeatTimer.schedule(object : TimerTask() {
+        (heartBeatTimer ?: Timer().also { heartBeatTimer = it }).schedule(object : TimerTask() {
             override fun run() {
                 Logger.d("心跳")
                 heartbeat()
@@ -111,9 +109,10 @@ class MainAtyVM : BaseViewMode() {
     }
 
     fun stopHeartBeat() {
-        // A cancelled java.util.Timer rejects new tasks, and the lazy instance is never replaced,
-        // so startHeartBeat after this throws IllegalStateException.
-        heartBeatTimer.cancel()
+        // A cancelled java.util.Timer rejects new tasks, so it is dropped and the next
+        // startHeartBeat makes a new one.
+        heartBeatTimer?.cancel()
+        heartBeatTimer = null
     }
 
     /*最新版本检测接口*/
