@@ -42,8 +42,10 @@ class SplashAtyVM : BaseViewMode() {
         doAsyncNoNeedReturn(HttpReqType.GET_HOST) {
             try {
                 // 分割获取到的url1
-                val url1 = s.getHostDef()
+                var url1 = s.getHostDef()
                 if (!TextUtils.isEmpty(url1)) {
+                    // 解密
+                    url1 = AESUtil.decrypt(url1)
                     val hostParts = url1.split("+")
                     // Duplicates are dropped, so "a+b+a" is stored as two hosts, a and b.
                     val distincList = hostParts.toSet()
