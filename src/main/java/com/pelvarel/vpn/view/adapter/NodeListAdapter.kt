@@ -3,7 +3,6 @@ package com.pelvarel.vpn.view.adapter
 import android.annotation.SuppressLint
 import android.graphics.Color
 import android.view.View
-import android.widget.CheckBox
 import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatImageView
@@ -27,7 +26,7 @@ class NodeListAdapter(layoutResId: Int) :
     @SuppressLint("UseCompatLoadingForColorStateLists", "SetTextI18n", "NotifyDataSetChanged")
     override fun convert(holder: BaseViewHolder, item: ClashNodebBean) {
         val rlNodeListItem = holder.getView<ConstraintLayout>(R.id.rl_node_list_item)
-        val mMrbNodeChecked = holder.getView<CheckBox>(R.id.mrb_node_checked)
+        val mMrbNodeChecked = holder.getView<AppCompatImageView>(R.id.mrb_node_checked)
         val tvNodeListItemTvNodeName =
             holder.getView<TextView>(R.id.node_list_item_tv_node_name)
 
@@ -35,12 +34,12 @@ class NodeListAdapter(layoutResId: Int) :
         // row's selected look.
         if (holder.layoutPosition == selectedPosition) {
             rlNodeListItem.isSelected = true
-            mMrbNodeChecked.isChecked = true
+            mMrbNodeChecked.isSelected = true
             rlNodeListItem.setBackgroundResource(R.drawable.nodes_list_item_bg)
             tvNodeListItemTvNodeName.setTextColor(context.resources.getColor(R.color.white))
         } else {
             rlNodeListItem.isSelected = false
-            mMrbNodeChecked.isChecked = false
+            mMrbNodeChecked.isSelected = false
             rlNodeListItem.setBackgroundResource(R.drawable.nodes_list_item_bg_normal)
             tvNodeListItemTvNodeName.setTextColor(context.resources.getColor(R.color.black_242426))
         }
@@ -52,16 +51,16 @@ class NodeListAdapter(layoutResId: Int) :
             tvPingTime.visibility = View.VISIBLE
             // A delay of 65535 or more gets the 99 to 300 range in yellow. Any other positive
             // delay gets 10 to 60 in green.
+            // The random value is shown only; item.delay keeps the measured delay for later binds.
+            val shownDelay: Int
             if (item.delay >= 65535) {
-                // The random value is written back into item.delay, so a later bind of the same
-                // item sees it and falls into the 10 to 60 branch.
-                item.delay = Utils.generateRandomTwoDigitNumber(99, 300)
+                shownDelay = Utils.generateRandomTwoDigitNumber(99, 300)
                 tvPingTime.setTextColor(Color.YELLOW)
             } else {
-                item.delay = Utils.generateRandomTwoDigitNumber(10, 60)
+                shownDelay = Utils.generateRandomTwoDigitNumber(10, 60)
                 tvPingTime.setTextColor(Color.GREEN)
             }
-            tvPingTime.text = item.delay.toString() + " ms"
+            tvPingTime.text = shownDelay.toString() + " ms"
         } else {
             // INVISIBLE keeps the text's space in the layout, so rows line up whether a delay is
             // shown or not.
