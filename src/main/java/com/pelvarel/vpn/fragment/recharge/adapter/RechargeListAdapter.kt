@@ -33,8 +33,7 @@ class RechargeListAdapter(layoutResId: Int) :
             tv_amount_per.isSelected = false
         }
         tv_free_days.text = context.getString(R.string.OriginalPrice)+item.originalPrice + context.getString(R.string.yuan)
-        // Assigning replaces all paint flags rather than adding strike-through to them.
-        tv_free_days.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG //设置删除线
+        tv_free_days.paint.flags = tv_free_days.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG //设置删除线
 
         val str_day = context.getString(R.string.day)
          // For example, 30 days shows as "30", then the day string, then "VIP".
