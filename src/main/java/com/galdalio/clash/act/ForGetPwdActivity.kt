@@ -114,6 +114,7 @@ class ForGetPwdActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
                         RxToast.success(
                             resources.getString(R.string.ModifiedSuccessfully)
                         )
+                        MMKV.defaultMMKV().removeValueForKey("remember_password")
                         val it = Intent(
                             CommonUtils.getApp(),
                             LoginActivity::class.java

@@ -138,6 +138,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     if (rsp.code == "1000") { // 登录成功
                         val mmkv = MMKV.defaultMMKV()
                         mmkv.encode("token", rsp.data?.vpnToken)
+                        mmkv.removeValueForKey("PROFILE_SUB_URL") // the subscription of the token before
                         mmkv.encode("ph_token", rsp.data?.phToken)
                         mmkv.encode("user_id", rsp.data?.userId)
                         mmkv.encode("remember_username", loginUserName)
@@ -219,7 +220,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         super.httpFailure(httpStatus)
         if (httpStatus.reqType == HttpReqType.LOGIN) {
             AppLog.i("LoginActivity", " httpFailure HttpReqType.LOGIN msg===>${httpStatus.msg}")
-            SplashHelper(splashAtyVM).getHostWithFallback {
+            SplashHelper(splashAtyVM).getHostWithFallback { runOnUiThread {
                 if (switchServer2()) {
                     loginViewMode.login(
                         username_encrypt,
@@ -241,7 +242,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         }
                     }
                 }
-            }
+            } }
         } else if (httpStatus.reqType == HttpReqType.CHECK_LOGIN) {
 
             rxDialogShapeLoading?.let {

@@ -143,6 +143,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                         MMKV.defaultMMKV().encode("remember_username", username)
                         MMKV.defaultMMKV().encode("is_register", true)
                         MMKV.defaultMMKV().encode("note_default_psw", true)
+                        MMKV.defaultMMKV().removeValueForKey("remember_password")
                         startActivity(Intent(this, LoginActivity::class.java))
                         finish()
                     }

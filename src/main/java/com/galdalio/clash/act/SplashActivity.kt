@@ -719,6 +719,10 @@ class SplashActivity : BaseActivity() {
                 }
 
             }
+            HttpReqType.App_VERION_CHECK -> {
+                startActivity(Intent(this, NewMainActivity::class.java))
+                finish()
+            }
             else -> {
             }
         }

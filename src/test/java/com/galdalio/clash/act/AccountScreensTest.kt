@@ -127,7 +127,9 @@ class AccountScreensTest {
         change.type(R.id.et_new_password, "secret2")
         change.click(R.id.tv_change)
         assertEquals(LoginActivity::class.java.name, change.waitForStart().component?.className)
+        MMKV.defaultMMKV().encode("PROFILE_SUB_URL", "http://127.0.0.1/sub/old-token") // kept by the main screen
         logIn("13800000002", "secret2")
+        assertEquals(null, MMKV.defaultMMKV().decodeString("PROFILE_SUB_URL"))
         val old = launch(LoginActivity::class.java)
         old.type(R.id.et_password, "secret1")
         old.findViewById<CheckBox>(R.id.cb_user_agreement).isChecked = true
@@ -138,6 +140,7 @@ class AccountScreensTest {
     @Test
     fun forgottenPasswordIsResetWithTheSmsCode() {
         register("13800000003", "secret1")
+        MMKV.defaultMMKV().encode("remember_password", "secret1") // as a remembered login leaves it
         val forget = launch(ForGetPwdActivity::class.java)
         assertEquals("13800000003", forget.text(R.id.et_username))
         forget.click(R.id.clSMStv)
@@ -147,6 +150,7 @@ class AccountScreensTest {
         forget.type(R.id.et_password_check, "secret9")
         forget.click(R.id.tv_change_password)
         assertEquals(LoginActivity::class.java.name, forget.waitForStart().component?.className)
+        assertEquals("", launch(LoginActivity::class.java).text(R.id.et_password))
         logIn("13800000003", "secret9")
     }
 
@@ -235,6 +239,19 @@ class AccountScreensTest {
         change.click(R.id.tv_change)
         waitUntil { ShadowToast.shownToastCount() > shown }
         assertEquals(shown + 1, ShadowToast.shownToastCount())
+    }
+
+    /** With no host answering, a failed login offers to close or restart the app. */
+    @Test
+    fun loginWithNoHostOffersARestart() {
+        useAppKeys()
+        val login = launch(LoginActivity::class.java)
+        server.stop()
+        login.type(R.id.et_username, "13800000007")
+        login.type(R.id.et_password, "secret1")
+        login.findViewById<CheckBox>(R.id.cb_user_agreement).isChecked = true
+        login.click(R.id.tv_login)
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tvClose) != null }
     }
 
     /** Login offers an update (without notes: the local text); a failed download can be tried again. */
