@@ -266,6 +266,10 @@ class MemberRechargeActivity : BaseActivity() {
                 val payData = httpStatus.rsp as PayUploadParamData
                 if (payData.data != null) {
                     paymentIntentClientSecret = payData.data.clientSecret.toString()
+                    // The loading ends and the secret opens the same pay page as StripeWeChat below.
+                    hideLoading()
+                    val hostUrl = MMKV.defaultMMKV().decodeString("current_host", "https://api.service.example/")!!
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$hostUrl/78zccgy0nsgknh9n4/iiii.html?s=${payData.data.clientSecret}")))
                 } else {
                     // Hides the loading shown when the payModel 7 / payType 1 channel was picked.
                     hideLoading()
@@ -310,6 +314,7 @@ class MemberRechargeActivity : BaseActivity() {
                 RxToast.error(resources.getString(R.string.DataError))
             }
             HttpReqType.PAY -> {
+                hideLoadingDialog()
                 Logger.d("获取支付订单号异常" + httpStatus.msg)
                 RxToast.error(resources.getString(R.string.DataPayNumber))
             }

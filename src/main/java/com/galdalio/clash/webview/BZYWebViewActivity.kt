@@ -2,6 +2,7 @@ package com.galdalio.clash.webview
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -73,12 +74,12 @@ class BZYWebViewActivity : AppCompatActivity() {
         Logger.d("onStart：$isPayed 跳转APP支付：$payType")
         if (!isPayed) {
             Logger.d("跳转支付页面：$payType")
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
             val webSettings = webView.settings
             webSettings.javaScriptEnabled = true //是否支持JS
             webSettings.domStorageEnabled = true
             webSettings.allowFileAccess = true // 允许访问文件
-            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
             webView.webViewClient =  object : WebViewClient() {
                 private val payType = payType
@@ -138,10 +139,7 @@ class BZYWebViewActivity : AppCompatActivity() {
                                     ).toString() + "/html"
                                 )
                             } else {
-                                File(
-                                    Environment.getExternalStorageDirectory()
-                                        .toString() + "/com.pelvarel.vpn" + File.separatorChar + "html"
-                                )
+                                File(MainApplication.app.filesDir, "html")
                             }
                         val htmlFile = File(filedir, "alipay.html")
                         Logger.d("file://" + htmlFile.absoluteFile)

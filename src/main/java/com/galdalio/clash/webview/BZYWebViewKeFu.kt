@@ -1,6 +1,7 @@
 package com.galdalio.clash.webview
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Bundle
 import android.os.CountDownTimer
@@ -39,7 +40,7 @@ class BZYWebViewKeFu : BaseActivity() {
         }
         webView = findViewById(R.id.webView)
         Log.d("setWebView 1")
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
         Log.d("setWebView 2")
         val webSetting: WebSettings = webView.getSettings()
         //开启DOM/ localStorage

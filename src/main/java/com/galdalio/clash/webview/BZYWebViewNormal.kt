@@ -2,6 +2,7 @@ package com.galdalio.clash.webview
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.net.http.SslError
@@ -46,13 +47,13 @@ class BZYWebViewNormal : AppCompatActivity() {
         findViewById<View>(R.id.iv_webview_back).setOnClickListener {
             finish()
         }
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
         val webSetting: WebSettings = webView.settings
         //开启DOM/ localStorage
         webSetting.javaScriptEnabled = true
         webSetting.domStorageEnabled = true
         webSetting.allowFileAccess = true // 允许访问文件
-        webSetting.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webSetting.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         //设置Web视图
         webView.webViewClient = wb
@@ -117,7 +118,7 @@ class BZYWebViewNormal : AppCompatActivity() {
         ) {
             super.onReceivedError(view, request, error)
             Log.d("onReceivedError")
-            if (!isReloaded) {
+            if (!isReloaded && request?.isForMainFrame == true) {
                 isReloaded = true
                 val mmkv = MMKV.defaultMMKV()
                 val old = NetService.getCurrentUrl()

@@ -2,6 +2,7 @@ package com.galdalio.clash.webview
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -45,7 +46,7 @@ class BZYWebViewOther: AppCompatActivity() {
 
         Log.e("data", "跳转地址：" + payUrl)
         Logger.d("跳转支付页面：$payUrl")
-        WebView.setWebContentsDebuggingEnabled(true) // chrome://inspect/#devices远程调试
+        WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) // chrome://inspect/#devices远程调试
         val mWebSetting = webView.settings
         // 是否启用支持JavaScript // 默认false
         mWebSetting.javaScriptEnabled = true
@@ -54,7 +55,7 @@ class BZYWebViewOther: AppCompatActivity() {
         // 读取应用程序缓存的路径（结果未使用）
         applicationContext.cacheDir.absolutePath
         mWebSetting.allowFileAccess = false
-        mWebSetting.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        mWebSetting.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         webView.setWebViewClient(object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {

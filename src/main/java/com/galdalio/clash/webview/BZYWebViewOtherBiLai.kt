@@ -3,6 +3,7 @@ package com.galdalio.clash.webview
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
@@ -58,7 +59,7 @@ class BZYWebViewOtherBiLai: AppCompatActivity() {
 
         Log.e("data", "跳转地址：" + payUrl)
         Logger.d("跳转支付页面：$payUrl")
-        WebView.setWebContentsDebuggingEnabled(true) // chrome://inspect/#devices远程调试
+        WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) // chrome://inspect/#devices远程调试
         val mWebSetting = webView.settings
         // 是否启用支持JavaScript // 默认false
         mWebSetting.javaScriptEnabled = true
@@ -67,7 +68,7 @@ class BZYWebViewOtherBiLai: AppCompatActivity() {
         // 读取应用程序缓存的路径（结果未使用）
         applicationContext.cacheDir.absolutePath
         mWebSetting.allowFileAccess = false
-        mWebSetting.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        mWebSetting.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         webView.setWebViewClient(object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {

@@ -3,8 +3,14 @@ package com.galdalio.clash.act
 import com.galdalio.clash.TestBackend.await
 import com.galdalio.clash.TestBackend.response
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galdalio.clash.R
@@ -15,6 +21,9 @@ import com.galdalio.clash.net.http.HttpReqType
 import com.galdalio.clash.net.http.entity.PayRsp
 import com.galdalio.clash.net.http.entity.RechargeInfoRsp
 import com.galdalio.clash.webview.BZYWebViewActivity
+import com.galdalio.clash.webview.BZYWebViewNormal
+import com.galdalio.clash.webview.BZYWebViewOther
+import com.galdalio.clash.webview.BZYWebViewOtherBiLai
 import com.chad.library.adapter.base.loadmore.LoadMoreStatus
 import com.tencent.mmkv.MMKV
 import org.junit.After
@@ -86,8 +95,53 @@ class RechargeTest {
         assertTrue(page, page.endsWith("pay/$outTradeNo"))
         assertEquals(false, (server.userState(user)!!["orders"] as Map<*, *>)[outTradeNo])
 
+        // with the Alipay app the card channel's client secret opens its pay page, and the loading ends
+        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.eg.android.AlipayGphone" })
+        activity.findViewById<View>(R.id.tvPay).performClick()
+        await { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<RecyclerView>(R.id.rvPay) != null } == true }
+        channelRow(2).findViewById<View>(R.id.ivQuickPayment).performClick()
+        await { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        assertTrue(shadowOf(activity).nextStartedActivity.data.toString().contains("/iiii.html?s=pi_"))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+
         activity.findViewById<View>(R.id.tvRechargeRecord).performClick()
         assertEquals(ExpensesRecordActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        // an order the server cannot be reached for ends its loading dialog
+        server.stop()
+        activity.findViewById<View>(R.id.tvPay).performClick()
+        await { lastToast() == activity.getString(R.string.DataPayNumber) }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    /** Pay pages take no plain-http content into a secure page; a failed image or script leaves the page opened. */
+    @Test
+    fun payPagesKeepToTheirPage() {
+        val app = RuntimeEnvironment.getApplication()
+        for (cls in listOf(BZYWebViewOther::class.java, BZYWebViewOtherBiLai::class.java, BZYWebViewNormal::class.java)) {
+            val intent = Intent(app, cls).putExtra("payUrl", "https://pay.example/o").putExtra("url", "https://pay.example/o")
+            val web = Robolectric.buildActivity(cls, intent).setup().get().findViewById<WebView>(R.id.webView)
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
+        }
+        mmkv.encode("router_host", setOf("https://other.example"))
+        val intent = Intent(app, BZYWebViewNormal::class.java).putExtra("url", "https://pay.example/o")
+        val web = Robolectric.buildActivity(BZYWebViewNormal::class.java, intent).setup().get().findViewById<WebView>(R.id.webView)
+        fun request(mainFrame: Boolean) = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://pay.example/x.png")
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "not found"
+        }
+        shadowOf(web).webViewClient.onReceivedError(web, request(false), error)
+        assertEquals("https://pay.example/o", shadowOf(web).lastLoadedUrl)
+        shadowOf(web).webViewClient.onReceivedError(web, request(true), error)
+        assertTrue(shadowOf(web).lastLoadedUrl.startsWith("https://other.example/"))
     }
 
     @Test
