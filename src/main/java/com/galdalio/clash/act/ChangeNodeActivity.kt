@@ -162,7 +162,8 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
     private fun startTimer() {
         // Counts getNodeTimeOutNum seconds down; doProfile sets it to 15. On expiry this tries the
         // next host and calls doProfile, which starts a new countdown. The chain ends when
-        // switchToNextHost returns false.
+        // switchToNextHost returns false. A countdown still running (onStart again) is ended first.
+        profileJob?.cancel()
         profileJob = launch {
             while (getNodeTimeOutNum > 0) {
                 delay(1000)

@@ -6,11 +6,13 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galdalio.clash.R
 import com.galdalio.clash.TestBackend
 import com.galdalio.clash.backend.BackendServer
 import com.galdalio.clash.entity.CheckLoginRsp
+import com.galdalio.clash.entity.ClashNodebBean
 import com.galdalio.clash.fragment.NewAccFragment
 import com.galdalio.clash.fragment.recharge.RechargeViewModel
 import com.galdalio.clash.net.http.HttpReqType
@@ -18,6 +20,7 @@ import com.galdalio.clash.net.http.entity.PayRsp
 import com.galdalio.clash.net.http.entity.RechargeInfoRsp
 import com.galdalio.clash.service.ShadowTunBuilder
 import com.galdalio.clash.util.AESUtil
+import com.galdalio.clash.view.adapter.NodeTzListAdapter
 import com.galdalio.clash.vm.LoginAtyVM
 import com.pelvarel.vpn.core.Clash
 import com.pelvarel.vpn.core.bridge.Bridge
@@ -225,5 +228,35 @@ class MainScreenTest {
         assertEquals("https://b.invalid", mmkv.decodeString("current_host"))
         assertEquals("https://b.invalid/sub/none", NewMainActivity.subUrl)
         nodes.finish()
+    }
+
+    /** The node-change screen back in front mid-countdown counts down once more, then tries one next host. */
+    @Test
+    fun nodeChangeScreenBackInFrontSwitchesTheHostOnce() {
+        mmkv.encode("router_host", setOf("https://a.invalid", "https://b.invalid", "https://c.invalid"))
+        mmkv.encode("current_host", "https://a.invalid")
+        NewMainActivity.subUrl = "https://a.invalid/sub/none"
+        val change = Robolectric.buildActivity(ChangeNodeActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        change.pause().stop().start().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        // the first host and one other are tried
+        assertEquals(2, mmkv.decodeStringSet("MMKV_KEY_Switch_Finsh_Set")!!.size)
+        change.get().finish()
+    }
+
+    /** Binding a timed-out node's row, again after a change, leaves its delay as it is. */
+    @Test
+    fun timedOutNodeKeepsItsDelayWhenBound() {
+        val timedOut = ClashNodebBean("Japan 01", delay = 65535)
+        val adapter = NodeTzListAdapter(R.layout.node_list_item_layout)
+        adapter.setList(listOf(ClashNodebBean("auto"), timedOut))
+        val list = RecyclerView(app).apply { layoutManager = LinearLayoutManager(app); this.adapter = adapter }
+        repeat(2) {
+            adapter.notifyItemChanged(1)
+            list.measure(0, 0)
+            list.layout(0, 0, 1080, 2000)
+        }
+        assertEquals(65535, timedOut.delay)
     }
 }

@@ -64,9 +64,9 @@ class NodeListAdapter(layoutResId: Int) : BaseQuickAdapter<ClashNodebBean, BaseV
         //wifi状态
         if(item.delay<100){
             ivWifi.setImageResource(R.drawable.home_node_signal_icon)
-        }else if(item.delay>100&&item.delay<500){
+        }else if(item.delay>=100&&item.delay<500){
             ivWifi.setImageResource(R.drawable.home_node_signaling)
-        }else if(item.delay>500){
+        }else if(item.delay>=500){
             ivWifi.setImageResource(R.drawable.home_node_signalend)
         }
         // The first match wins, so a name holding several keywords gets the earliest flag in this

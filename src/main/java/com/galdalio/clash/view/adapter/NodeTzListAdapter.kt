@@ -12,7 +12,6 @@ import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.galdalio.clash.R
 import com.galdalio.clash.entity.ClashNodebBean
-import com.galdalio.clash.util.Utils
 
 /**
  * Rows after row 0 are named by position, e.g. position 1 shows "线路2", instead of by item name.
@@ -62,11 +61,9 @@ class NodeTzListAdapter(layoutResId: Int) : BaseQuickAdapter<ClashNodebBean, Bas
                 //wifi状态
                 if(item.delay>=65535){
                     //等级 1
-                    item.delay = Utils.generateRandomTwoDigitNumber(99,300)
                     ivWifi.setImageResource(R.drawable.ic_wifi_generally)
                 }else{
                     //等级 2
-                    item.delay = Utils.generateRandomTwoDigitNumber(10,60)
                     ivWifi.setImageResource(R.drawable.ic_wifi_powerful)
                 }
             }else{
