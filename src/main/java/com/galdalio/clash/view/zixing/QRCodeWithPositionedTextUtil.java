@@ -374,12 +374,12 @@ public class QRCodeWithPositionedTextUtil {
         textPaint.setColor(textColor);
         textPaint.setTextSize(textSize);
         textPaint.setAntiAlias(true);
-        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setTextAlign(Paint.Align.LEFT);
 
         int textWidth = computeTextWidth(qrWidth, position);
 
         StaticLayout staticLayout = new StaticLayout(
-                text, textPaint, textWidth, Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 0.0f, false
+                text, textPaint, textWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false
         );
 
         // A StaticLayout reports the width it was given, not the width of its longest line.
@@ -459,8 +459,8 @@ public class QRCodeWithPositionedTextUtil {
             float translateY = textTop - staticLayout.getWidth() / 2;
             canvas.translate(translateX, translateY);
         } else {
-            // The layout is translated so it draws from the box's left edge at textTop.
-            float translateX = textCenterX - textWidth / 2;
+            // The layout is translated so its middle is the box's middle, at textTop.
+            float translateX = textCenterX - staticLayout.getWidth() / 2;
             float translateY = textTop;
             canvas.translate(translateX, translateY);
         }

@@ -42,6 +42,10 @@ class QRCodeWithPositionedTextUtilTest {
         val caption = IntArray(400 * rows)
         bitmap.getPixels(caption, 0, 400, 0, 410, 400, rows)
         assertTrue(caption.any { it != android.graphics.Color.WHITE })
+        // A short caption stands in the middle under the code.
+        val short = QRCodeWithPositionedTextUtil.createQRCodeWithBottomText(content, 400, null, "42")
+        val inked = (0 until 400).filter { x -> (410 until short.height).any { y -> short.getPixel(x, y) != android.graphics.Color.WHITE } }
+        assertEquals(200f, (inked.first() + inked.last()) / 2f, 4f)
 
         assertNull(QRCodeWithPositionedTextUtil.createQRCodeWithBottomText("", 400, null, "x"))
     }
