@@ -48,6 +48,11 @@ class LogcatActivity : BaseActivity() {
         }
     }
     
+    override fun onDestroy() {
+        conn?.let { unbindService(it) }
+        super.onDestroy()
+    }
+
     // Suspends until the local LogcatService binder is connected
     private suspend fun bindLogcatService(): LogcatService = suspendCoroutine { continuation ->
         bindService(LogcatService::class.intent, object : ServiceConnection{
@@ -56,8 +61,9 @@ class LogcatActivity : BaseActivity() {
                 // inside the connection callback. The coroutine is then never resumed.
                 val bs = service!!.queryLocalInterface("") as LogcatService
                 continuation.resume(bs)
-                // The connection is kept so it can be unbound later. It is cleared again when the
-                // service disconnects.
+                // The connection is kept so it can be unbound later (on the next tap or at
+                // destroy). It is cleared again when the service disconnects.
+                this@LogcatActivity.conn?.let { unbindService(it) }
                 this@LogcatActivity.conn = this
             }
 

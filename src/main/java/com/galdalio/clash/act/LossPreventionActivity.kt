@@ -68,12 +68,12 @@ class LossPreventionActivity : BaseActivity() {
                 return@withContext null
             
             }
-            // If no stream opens, nothing is saved and no message appears. use closes the stream
-            // even when compress throws.
+            // If no stream opens, the inserted row is deleted and no message appears. use closes
+            // the stream even when compress throws.
             contentResolver.openOutputStream(create)?.use {
                 // This takes the drawable shown at this moment. Before Glide finishes loading,
                 // that is the placeholder.
-                val bitmap = iv_lossper.drawable.toBitmap()
+                val bitmap = withContext(Dispatchers.Main) { iv_lossper.drawable.toBitmap() }
                 // PNG is lossless, so the quality value 90 has no effect.
                 if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, it)) {
                     // Posts the toast to the main thread without waiting for it.
@@ -81,6 +81,7 @@ class LossPreventionActivity : BaseActivity() {
                         Toast.makeText(this@LossPreventionActivity, "保存成功", Toast.LENGTH_SHORT).show()
                     }
                 } else {
+                    contentResolver.delete(create, null, null)
                     MainScope().launch {
                         Toast.makeText(
                             this@LossPreventionActivity,
@@ -89,7 +90,7 @@ class LossPreventionActivity : BaseActivity() {
                         ).show()
                     }
                 }
-            }
+            } ?: contentResolver.delete(create, null, null)
         }
     }
 }

@@ -364,7 +364,7 @@ class SettingActivity : BaseActivity() {
                     val uploadFile = File(store, Application.getProcessName() + ".log")
                     val aUserName = MMKV.defaultMMKV().decodeString("remember_username", "")!!
                     val currentTime =
-                        SimpleDateFormat("yyyyMMddkkmmss", Locale.getDefault()).format(Date())
+                        SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Date())
 
                     // The log is checked again because time passes between the click and this
                     // response.
@@ -374,6 +374,8 @@ class SettingActivity : BaseActivity() {
                             uploadFile.path,
                             "app/errlog/com.pelvarel.vpn/$aUserName/" + aUserName + "_" + currentTime + ".txt"
                         )
+                    } else {
+                        hideLoading()
                     }
 
 

@@ -56,6 +56,7 @@ import com.galdalio.clash.webview.CustomerServiceWebView
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -626,8 +627,8 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
     }
 
     fun refreshNode() {
-        try {
-            this.launch(Dispatchers.IO) {
+        this.launch(Dispatchers.IO) {
+            try {
                 val pm: IProfileManager?
                 pm = NewMainActivity.profileBinder
                 if (pm != null) {
@@ -651,9 +652,9 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
                         pm.update(pro.uuid)
                     }
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
-        } catch (e: Exception) {
-            e.printStackTrace()
         }
     }
 
@@ -664,6 +665,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
     override fun onDestroy() {
         super.onDestroy()
         cleanRec(requireContext())
+        cancel()
     }
 
     override fun httpSuccess(httpStatus: HttpStatus.Success) {

@@ -52,6 +52,8 @@ class DomainListAdapter(layoutResId: Int) :
 
             // 设置到 TextView
             mCountryName.text = displayAddress
+        } else {
+            mCountryName.text = ""
         }
         addressIndex++
 

@@ -37,7 +37,7 @@ class ExpensesRecordAdapter(layoutResId: Int = R.layout.expenses_record_item_lay
             }
         }
         holder.setText(R.id.tv_pay_type, CommonUtils.getApp().resources.getString(R.string.PaymentMethods) + payTypeStr)
-        holder.setText(R.id.tv_order_time, CommonUtils.getApp().resources.getString(R.string.PaymentMethods) + item.rechargeDate)
+        holder.setText(R.id.tv_order_time, CommonUtils.getApp().resources.getString(R.string.PaymentTime) + item.rechargeDate)
         holder.setText(R.id.tv_vip_validity_time, CommonUtils.getApp().resources.getString(R.string.MembershipValidityPeriod) + item.rechargeValidity)
         // A null or blank amount shows as "¥ 0.00".
         holder.setText(R.id.tv_actually_paid, "¥ ${if (item.actuallyPaid.isNullOrBlank()) "0.00" else item.actuallyPaid}")
