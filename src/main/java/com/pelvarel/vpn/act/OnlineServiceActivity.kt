@@ -1,5 +1,6 @@
 package com.pelvarel.vpn.act
 
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.webkit.WebSettings
@@ -18,6 +19,7 @@ import com.galdalio.clash.util.Utils
 class OnlineServiceActivity : BaseActivity() {
     private lateinit var IVBack: AppCompatImageView
     private lateinit var webView: WebView
+    private var timer: CountDownTimer? = null
 
 
     /**
@@ -44,8 +46,8 @@ class OnlineServiceActivity : BaseActivity() {
 
     //配置webView
     private fun setWebView() {
-        //开启调试模式，设置为true，可以使用本地集成的手机Chrome浏览器进行本地模拟器调试。
-        WebView.setWebContentsDebuggingEnabled(true)
+        //可调试的构建开启调试模式，可以使用本地集成的手机Chrome浏览器进行本地模拟器调试。
+        WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
         val settings: WebSettings = webView.getSettings()
         settings.setJavaScriptEnabled(true)
         settings.setDomStorageEnabled(true)
@@ -73,12 +75,18 @@ class OnlineServiceActivity : BaseActivity() {
      * nothing.
      */
     private fun countDown() {
-        object : CountDownTimer(5000, 1000) {
+        timer = object : CountDownTimer(5000, 1000) {
             override fun onTick(millisUntilFinished: Long) {}
             override fun onFinish() {
                 Log.d("onFinish")
                 webView.evaluateJavascript("updateStatus()", null)
             }
         }.start()
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        webView.destroy()
+        super.onDestroy()
     }
 }
