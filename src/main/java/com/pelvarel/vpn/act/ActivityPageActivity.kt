@@ -279,6 +279,7 @@ class ActivityPageActivity : BaseActivity() {
                         } else {
                             getActivityAdapter.isUseEmpty = true
                             getActivityAdapter.setEmptyView(R.layout.empty_layout)
+                            getActivityAdapter.loadMoreModule.loadMoreEnd(false)
                         }
                     } else {
                         // A 200 reply with no data does not advance the page, so the next load

@@ -29,8 +29,10 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.tencent.mmkv.MMKV
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class InstallApplicationActivity: BaseActivity() {
     val iAAdapter = InstallApplicationAdapter()
@@ -53,8 +55,8 @@ class InstallApplicationActivity: BaseActivity() {
     override fun  onResume() {
         super.onResume()
         val coroutineScope = MainScope()
-        // MainScope runs on the main thread, so the package query and icon encoding happen there
-        // while the loading dialog is up.
+        // MainScope runs on the main thread; the package query and icon encoding run on the IO
+        // dispatcher while the loading dialog is up.
         coroutineScope.launch {
             val gson = MMKV.defaultMMKV().decodeString("appSettingInfo", "")
             if (gson!= null && gson.isNotEmpty()) {
@@ -63,7 +65,7 @@ class InstallApplicationActivity: BaseActivity() {
                     object : TypeToken<ArrayList<AppInfo>>() {}.type
                 )
 
-                val  allLauncherIconPackages = getAllLauncherIconPackages(this@InstallApplicationActivity)
+                val  allLauncherIconPackages = withContext(Dispatchers.IO) { getAllLauncherIconPackages(this@InstallApplicationActivity) }
                 // The list is shown in reverse of the order the package manager returned it.
                 allLauncherIconPackages.reverse()
                 for (let in allLauncherIconPackages){
@@ -76,23 +78,23 @@ class InstallApplicationActivity: BaseActivity() {
                         }
                     }
                 }
-                // indexBase starts from the number of stored entries, so later taps count on from
-                // what is already saved rather than from zero.
-                indexBase=saveAppInfo.size
-                iAAdapter.notifyAdapter(allLauncherIconPackages,this@InstallApplicationActivity)
+                // indexBase starts from the number of listed apps the stored entries mark as chosen,
+                // so later taps count on from what is already saved rather than from zero.
+                indexBase=allLauncherIconPackages.count { it.isChoose }
+                iAAdapter.setInstallApplicationList(allLauncherIconPackages,this@InstallApplicationActivity)
 
                 Log.i("levelInstall","saveAppInfo:::"+saveAppInfo.size+"allLauncherIconPackages::::"+allLauncherIconPackages.size)
-                // All entries saved, for example 12 of 12, shows the cancel-select-all header. At
-                // least one saved shows the partial icon. With none saved the header keeps its
+                // All listed apps chosen, for example 12 of 12, shows the cancel-select-all header.
+                // At least one chosen shows the partial icon. With none chosen the header keeps its
                 // layout state.
-                if (allLauncherIconPackages.size==saveAppInfo.size){
+                if (allLauncherIconPackages.size==indexBase){
                     isSelectAll=true
                     TVChooseName.text =
                         resources.getString(R.string.cancel) + resources.getString(R.string.SelectAll)
                     tableTitleCB.setImageResource(R.drawable.ic_xianzhong)
-                    index=saveAppInfo.size
+                    index=indexBase
                 }else{
-                    if (saveAppInfo.size>0){
+                    if (indexBase>0){
                         TVChooseName.text = resources.getString(R.string.SelectAll)
                         tableTitleCB.setImageResource(R.drawable.ic_xianzhongjian)
                     }
@@ -100,9 +102,9 @@ class InstallApplicationActivity: BaseActivity() {
                 }
                
             } else {
-                val  allLauncherIconPackages = getAllLauncherIconPackages(this@InstallApplicationActivity)
+                val  allLauncherIconPackages = withContext(Dispatchers.IO) { getAllLauncherIconPackages(this@InstallApplicationActivity) }
                 allLauncherIconPackages.reverse()
-                iAAdapter.notifyAdapter(allLauncherIconPackages,this@InstallApplicationActivity)
+                iAAdapter.setInstallApplicationList(allLauncherIconPackages,this@InstallApplicationActivity)
             }
             this@InstallApplicationActivity.runOnUiThread {
                 RvIcon.layoutManager = LinearLayoutManager(this@InstallApplicationActivity)
@@ -205,7 +207,7 @@ class InstallApplicationActivity: BaseActivity() {
                     }
 
                 }else{
-                    var chooseIndex=0
+                    var chooseIndex=-1
 
                     let.isChoose=false
                     index--
@@ -213,10 +215,9 @@ class InstallApplicationActivity: BaseActivity() {
                     isSelectAll=false
                     Log.i("levelccccc","indexBase"+indexBase)
 
-                    // After unchoosing, more than one still counted keeps the partial icon. Zero
-                    // switches to the unselected icon and plain select-all text. Exactly one
-                    // leaves the header unchanged.
-                    if (indexBase>1){
+                    // After unchoosing, one or more still counted shows the partial icon. Zero
+                    // switches to the unselected icon and plain select-all text.
+                    if (indexBase>0){
                         TVChooseName.text =
                             resources.getString(R.string.cancel) + resources.getString(R.string.SelectAll)
                         tableTitleCB.setImageResource(R.drawable.ic_xianzhongjian)
@@ -242,7 +243,7 @@ class InstallApplicationActivity: BaseActivity() {
                             }
                         }
 
-                        saveAppInfo.removeAt(chooseIndex)
+                        if (chooseIndex>=0) saveAppInfo.removeAt(chooseIndex)
 
                         Log.i("levelInstall","chooseList22222:::"+saveAppInfo.size)
                         MMKV.defaultMMKV().encode("appSettingInfo", Gson().toJson(saveAppInfo))
@@ -360,7 +361,7 @@ class InstallApplicationActivity: BaseActivity() {
                 val iconToString = drawableToString(info.activityInfo.loadIcon(packageManager))
                 if (iconToString!=null){
                     val title = packageManager.getApplicationLabel(appInfo).toString()
-                    val pName = info.activityInfo.processName
+                    val pName = info.activityInfo.packageName
                     val appInfoBean = AppInfo(title,pName,iconToString,false)
                     AppInfoList.add(appInfoBean)
                 }else{

@@ -7,6 +7,14 @@ import android.widget.TextView
 import com.galdalio.clash.R
 import com.galdalio.clash.TestBackend
 import com.galdalio.clash.backend.BackendServer
+import com.galdalio.clash.net.http.HttpReqType
+import com.galdalio.clash.net.http.HttpStatus
+import com.galdalio.clash.net.http.entity.ActivityList
+import com.galdalio.clash.net.http.entity.ActivityPage
+import com.galdalio.clash.net.http.entity.Activity_
+import com.galdalio.clash.net.http.entity.GetActivityRsp
+import com.chad.library.adapter.base.loadmore.LoadMoreStatus
+import com.pelvarel.vpn.view.adapter.GetActivityAdapter
 import com.tencent.mmkv.MMKV
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -69,22 +77,49 @@ class OldScreensATest {
         assertEquals("Invite friends", first.findViewById<TextView>(R.id.tv_act_title).text.toString())
     }
 
+    /** A later page that comes back empty after a full page of five ends the list's load-more. */
+    @Test
+    fun activityPageEndsLoadMoreOnAnEmptyLaterPage() {
+        val activity = Robolectric.buildActivity(ActivityPageActivity::class.java).create().get()
+        fun page(n: Int) = HttpStatus.Success(HttpReqType.GetActivity,
+            GetActivityRsp(200, "ok", ActivityPage(ActivityList(List(n) { Activity_(title = "a$it") }))))
+        activity.httpSuccess(page(5))
+        activity.httpSuccess(page(0))
+        val adapter = activity.findViewById<RecyclerView>(R.id.RVActivity).adapter as GetActivityAdapter
+        assertEquals(LoadMoreStatus.End, adapter.loadMoreModule.loadMoreStatus)
+    }
+
+    /** Mail has two launcher entries, one in its own process: both are stored under its package, and unchoosing both keeps the other app. */
     @Test
     fun installApplicationListsLauncherAppsAndStoresTheChosenOne() {
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        val app = ApplicationInfo().apply { packageName = "org.example.mail"; name = "Mail" }
-        pm.installPackage(PackageInfo().apply { packageName = app.packageName; applicationInfo = app })
-        pm.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = app.packageName; processName = app.packageName; name = "Main"; applicationInfo = app }
-        })
-        val activity = Robolectric.buildActivity(InstallApplicationActivity::class.java).setup().get()
+        fun install(pkg: String, vararg processes: String) {
+            val app = ApplicationInfo().apply { packageName = pkg; name = pkg.substringAfterLast('.') }
+            pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = app })
+            for (process in processes) pm.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ResolveInfo().apply {
+                activityInfo = ActivityInfo().apply { packageName = pkg; processName = process; name = process; applicationInfo = app }
+            })
+        }
+        install("org.example.mail", "org.example.mail:ui", "org.example.mail")
+        install("org.example.notes", "org.example.notes")
+        val controller = Robolectric.buildActivity(InstallApplicationActivity::class.java).setup()
+        val activity = controller.get()
         val list = activity.findViewById<RecyclerView>(R.id.RvIcon)
-        await { (list.adapter?.itemCount ?: 0) > 0 }
-        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
-        val pos = activity.iAAdapter.getChoose().indexOfFirst { it.packageName == "org.example.mail" }
-        val row = list.findViewHolderForAdapterPosition(pos)!!.itemView
-        row.findViewById<View>(R.id.clBox).performClick()
-        assertTrue(mmkv.decodeString("appSettingInfo")!!.contains("org.example.mail"))
+        fun tap(pkg: String, last: Boolean = false) {
+            await { (list.adapter?.itemCount ?: 0) > 0 }
+            list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+            val rows = activity.iAAdapter.getChoose()
+            val pos = if (last) rows.indexOfLast { it.packageName == pkg } else rows.indexOfFirst { it.packageName == pkg }
+            list.findViewHolderForAdapterPosition(pos)!!.itemView.findViewById<View>(R.id.clBox).performClick()
+        }
+        tap("org.example.notes")
+        tap("org.example.mail")
+        assertTrue(mmkv.decodeString("appSettingInfo")!!.contains("\"org.example.mail\""))
+        controller.pause().resume()
+        await { activity.iAAdapter.getChoose().count { it.isChoose && it.packageName == "org.example.mail" } == 2 }
+        tap("org.example.mail")
+        tap("org.example.mail", last = true)
+        assertTrue(mmkv.decodeString("appSettingInfo")!!.contains("org.example.notes"))
     }
 
     /** The old Google Play screen lists the grades; a grade's card payment opens Stripe's sheet, and every order stays unpaid. */
