@@ -61,6 +61,48 @@ class ChangePwdActivity : BaseActivity() {
     private fun initData() {
         cpModel = ViewModelProvider(this).get(ChangePwdViewModel::class.java)
         observe(this, cpModel)
+        cpModel.statusData.observe(this) {
+            when (it) {
+                is HttpStatus.Loading -> {
+                    // The dialog is created once and reused, and it is shown only when hidden,
+                    // so repeated Loading states do not stack dialogs.
+                    if (rxDialogShapeLoading == null) {
+                        rxDialogShapeLoading = RxDialogShapeLoading(this)
+                    }
+                    rxDialogShapeLoading!!.setLoadingText("正在提交，请稍后...")
+                    if (!rxDialogShapeLoading!!.isShowing) {
+                        rxDialogShapeLoading!!.show()
+                    }
+                }
+                is HttpStatus.Success -> {
+                    rxDialogShapeLoading?.cancel()
+                    // Only results tagged CHANGE_PWD are handled. The response is cast on that
+                    // basis.
+                    if (it.reqType == HttpReqType.CHANGE_PWD) {
+                        val data = it.rsp as NormalRspChangePsw
+                        // Only code 1000 counts as success. Any other code shows the server
+                        // message.
+                        if (data.code != 1000) {
+                            RxToast.error("密码修改失败:${data.message}")
+                        } else {
+                            Log.i("ChangePwdActivity", "data:$data")
+                            RxToast.success("修改密码成功")
+                            // The remembered password is dropped so the old one is not reused
+                            // for sign-in.
+                            MMKV.defaultMMKV().removeValueForKey("remember_password")
+                        }
+                    }
+                }
+                is HttpStatus.Failure -> {
+                    rxDialogShapeLoading?.cancel()
+                    Logger.d("修改密码异常:" + it.msg)
+                    RxToast.error("修改密码异常")
+                }
+                else -> {
+
+                }
+            }
+        }
     }
 
     private fun initView() {
@@ -119,56 +161,13 @@ class ChangePwdActivity : BaseActivity() {
             // default.
             val userName = MMKV.defaultMMKV().decodeString("remember_username", "")!!
             cpModel.changePwd(userName, newPwd, oldPwd)
-
-            cpModel.statusData.observe(this) {
-                when (it) {
-                    is HttpStatus.Loading -> {
-                        // The dialog is created once and reused, and it is shown only when hidden,
-                        // so repeated Loading states do not stack dialogs.
-                        if (rxDialogShapeLoading == null) {
-                            rxDialogShapeLoading = RxDialogShapeLoading(this)
-                        }
-                        rxDialogShapeLoading!!.setLoadingText("正在提交，请稍后...")
-                        if (!rxDialogShapeLoading!!.isShowing) {
-                            rxDialogShapeLoading!!.show()
-                        }
-                    }
-                    is HttpStatus.Success -> {
-                        rxDialogShapeLoading?.cancel()
-                        // Only results tagged CHANGE_PWD are handled. The response is cast on that
-                        // basis.
-                        if (it.reqType == HttpReqType.CHANGE_PWD) {
-                            val data = it.rsp as NormalRspChangePsw
-                            // Only code 1000 counts as success. Any other code shows the server
-                            // message.
-                            if (data.code != 1000) {
-                                RxToast.error("密码修改失败:${data.message}")
-                            } else {
-                                Log.i("ChangePwdActivity", "data:$data")
-                                RxToast.success("修改密码成功")
-                                // The remembered password is dropped so the old one is not reused
-                                // for sign-in.
-                                MMKV.defaultMMKV().removeValueForKey("remember_password")
-                            }
-                        }
-                    }
-                    is HttpStatus.Failure -> {
-                        rxDialogShapeLoading?.cancel()
-                        Logger.d("修改密码异常:" + it.msg)
-                        RxToast.error("修改密码异常")
-                    }
-                    else -> {
-
-                    }
-                }
-            }
         }
     }
 
     private fun getFocusAndShowSoftInput(editText: EditText) {
         editText.requestFocus()
         val imm = editText.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS)
+        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
     }
 
     private fun showLoadingDialog(msg: String) {

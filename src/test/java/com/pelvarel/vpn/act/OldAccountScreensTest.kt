@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The older version's account screens against the backend stand-in, each started directly. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,10 +113,16 @@ class OldAccountScreensTest {
         oldLogIn("13900000013", "secret1")
         mmkv.encode("remember_password", "secret1")
         val change = Robolectric.buildActivity(ChangePwdActivity::class.java).setup().get()
-        change.type(R.id.etOldPsw, "secret1")
+        val toasts = ShadowToast.shownToastCount()
+        change.type(R.id.etOldPsw, "wrong1")
         change.type(R.id.EtNewPsw, "secret2")
         change.type(R.id.EtNewPswAny, "secret2")
         change.click(R.id.TVChangeConfirm)
+        await { ShadowToast.shownToastCount() == toasts + 1 }
+        // a second tap after the failed one is answered once
+        change.type(R.id.etOldPsw, "secret1")
+        change.click(R.id.TVChangeConfirm)
         await { mmkv.decodeString("remember_password") == null }
+        assertEquals(toasts + 2, ShadowToast.shownToastCount())
     }
 }
