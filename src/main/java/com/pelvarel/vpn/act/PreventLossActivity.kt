@@ -82,9 +82,9 @@ class PreventLossActivity : BaseActivity() {
                 }
             // use closes the stream even when compress throws.
             contentResolver.openOutputStream(uri as Uri).use {
-                // Saves the image as currently displayed. PNG is lossless, so the quality value 90
-                // is ignored.
-                if (it != null && ivGif.drawable.toBitmap().compress(Bitmap.CompressFormat.PNG, 90, it)) {
+                // Saves the image as currently displayed; with no image shown yet nothing is saved.
+                // PNG is lossless, so the quality value 90 is ignored.
+                if (it != null && ivGif.drawable?.toBitmap()?.compress(Bitmap.CompressFormat.PNG, 90, it) == true) {
                     MainScope().launch {
                         Toast.makeText(
                             this@PreventLossActivity,
@@ -93,6 +93,7 @@ class PreventLossActivity : BaseActivity() {
                         ).show()
                     }
                 } else {
+                    contentResolver.delete(uri, null, null)
                     MainScope().launch {
                         Toast.makeText(
                             this@PreventLossActivity,

@@ -37,20 +37,25 @@ class OldScreensBTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     }
 
-    /** The old loss-prevention screen saves the picture it shows (here one set in place of the download) to the media store. */
+    /** The old loss-prevention screen saves the picture it shows (here one set in place of the download) to the media store; with none shown yet it tells so. */
     @Test
     fun preventLossSavesTheShownImage() {
         val activity = Robolectric.buildActivity(PreventLossActivity::class.java).setup().get()
         val image = activity.findViewById<ImageView>(R.id.ivGif)
         Glide.with(activity).clear(image)
-        image.setImageDrawable(BitmapDrawable(activity.resources, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)))
-        activity.findViewById<View>(R.id.tvSave).performClick()
-        for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (ShadowToast.getTextOfLatestToast() != null) break
-            Thread.sleep(50)
+        fun save(): String? {
+            ShadowToast.reset()
+            activity.findViewById<View>(R.id.tvSave).performClick()
+            for (i in 0 until 100) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (ShadowToast.getTextOfLatestToast() != null) break
+                Thread.sleep(50)
+            }
+            return ShadowToast.getTextOfLatestToast()
         }
-        assertEquals(activity.getString(R.string.StorageSuccessful), ShadowToast.getTextOfLatestToast())
+        assertEquals(activity.getString(R.string.SaveFileError), save())
+        image.setImageDrawable(BitmapDrawable(activity.resources, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)))
+        assertEquals(activity.getString(R.string.StorageSuccessful), save())
     }
 
     /** The old online service screen loads its chat page and, 5 s on, tells the page to show its status. */
