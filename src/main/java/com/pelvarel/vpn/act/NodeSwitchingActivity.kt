@@ -231,10 +231,12 @@ class NodeSwitchingActivity : BaseActivity() {
 
     /**
      * Countdown starts at 10 and drops by one per second while it is 5 or more, so the loading
-     * dialog is dropped about six seconds in. The first expiry rebuilds the profile, and any later
-     * tick shows an error and finishes. A node-list broadcast cancels this job.
+     * dialog is dropped about six seconds in. The first expiry rebuilds the profile and starts the
+     * countdown again; a later expiry shows an error and finishes. A new countdown or a node-list
+     * broadcast cancels this job.
      */
     private fun startTimer() {
+        timerJob?.cancel()
         GetNodeTimeOutNum = 10
         timerJob = launch {
             for (i in 0 until 10) {
@@ -246,6 +248,7 @@ class NodeSwitchingActivity : BaseActivity() {
                         isCreate = true
                         showLoading("获取节点超时,正在重新配置...", this@NodeSwitchingActivity)
                         createProfile()
+                        startTimer()
                     } else {
                         RxToast.error("获取节点失败...")
                         delay(1000)

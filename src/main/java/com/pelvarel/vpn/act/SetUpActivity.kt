@@ -277,6 +277,9 @@ class SetUpActivity : BaseActivity() {
                     val desc = resources.getString(R.string.ReadPermissionsDenied)
                     RxToast.error(desc)
                 }
+            } else {
+                //隐藏加载框
+                hideLoading()
             }
         }
     }
@@ -285,7 +288,8 @@ class SetUpActivity : BaseActivity() {
         //获取oss参数
         if (httpStatus.reqType == HttpReqType.UploadParameters) {
             val uploadParamData = httpStatus.rsp as UploadParamData
-            // Only code 1000 continues. Other codes close the loading dialog and stop.
+            // Only code 1000 with data and a log file continues. Otherwise the loading dialog is
+            // closed and the upload stops.
             if (uploadParamData.code == 1000) {
                 val fileDir = getExternalFilesDir("CrashLog")
                 if (fileDir != null) {
@@ -303,7 +307,13 @@ class SetUpActivity : BaseActivity() {
                         val currentDate = simpleDateFormat.format(Date())
                         val dirStr = "app/errlog/${remember_username}_${currentDate}.txt"
                         uploadForAliOss(uploadParamData.data!!,allFilePath,dirStr)
+                    } else {
+                        //隐藏加载框
+                        hideLoading()
                     }
+                } else {
+                    //隐藏加载框
+                    hideLoading()
                 }
             } else {
                 //隐藏加载框
@@ -365,7 +375,7 @@ class SetUpActivity : BaseActivity() {
                 Log.d("RequestId", result.requestId)
             }
 
-            override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException, serviceException: ServiceException) {
+            override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException?, serviceException: ServiceException?) {
                 // The loading dialog is closed on failure too, so the screen does not stay
                 // blocked.
                 runOnUiThread {
@@ -376,12 +386,12 @@ class SetUpActivity : BaseActivity() {
                 }
                 // 请求异常
                 // 本地异常如网络异常等
-                clientExcepion.printStackTrace()
+                clientExcepion?.printStackTrace()
                 // 服务异常
-                Log.e("ErrorCode", serviceException.errorCode)
-                Log.e("RequestId", serviceException.requestId)
-                Log.e("HostId", serviceException.hostId)
-                Log.e("RawMessage", serviceException.rawMessage)
+                Log.e("ErrorCode", "${serviceException?.errorCode}")
+                Log.e("RequestId", "${serviceException?.requestId}")
+                Log.e("HostId", "${serviceException?.hostId}")
+                Log.e("RawMessage", "${serviceException?.rawMessage}")
             }
         })
     }

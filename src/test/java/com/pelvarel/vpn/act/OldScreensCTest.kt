@@ -17,6 +17,7 @@ import com.pelvarel.vpn.webview.BZYWebViewNormal
 import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +28,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import android.Manifest
+import android.content.pm.PackageManager
 import java.io.File
+import java.time.Duration
 
 /** The older version's screens (part c), each started directly. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +78,39 @@ class OldScreensCTest {
         }
     }
 
+    /** The crash-log upload's loading dialog closes however it stops: permissions denied, the log gone before the upload parameters come, the upload failing. */
+    @Test
+    fun setUpCrashLogUploadClosesItsLoadingWhenItStops() {
+        val server = TestBackend.start()
+        System.setProperty("clash.oss.endpoint", "http://127.0.0.1:1")
+        try {
+            TestBackend.logIn(server, "13900000005")
+            val activity = Robolectric.buildActivity(SetUpActivity::class.java).setup().get()
+            val upload = activity.findViewById<View>(R.id.ClUpErrorLog)
+            upload.performClick()
+            val request = shadowOf(activity).lastRequestedPermission
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+            shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(activity.baseLoading!!.isShowing)
+
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+            val log = File(activity.getExternalFilesDir("CrashLog"), "crash-1.txt").apply { writeText("crash one\n") }
+            upload.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            log.delete()
+            TestBackend.await { !activity.baseLoading!!.isShowing }
+
+            log.writeText("crash one\n")
+            upload.performClick()
+            TestBackend.await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.LogUploadedFiler) }
+            assertFalse(activity.baseLoading!!.isShowing)
+        } finally {
+            System.clearProperty("clash.oss.endpoint")
+            TestBackend.stop(server)
+        }
+    }
+
     /** The old web view opens on the shared layout and loads the URL it is given. */
     @Test
     fun oldWebViewLoadsItsUrl() {
@@ -82,6 +118,17 @@ class OldScreensCTest {
         val intent = Intent(app, BZYWebViewNormal::class.java).putExtra("url", url)
         val activity = Robolectric.buildActivity(BZYWebViewNormal::class.java, intent).setup().get()
         assertEquals(url, shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+    }
+
+    /** Restarted while fetching, the old node screen keeps one countdown: it rebuilds the profile and gives the rebuild its own time before it gives up. */
+    @Test
+    fun nodeSwitchingGivesTheRebuildItsTimeBeforeItGivesUp() {
+        val controller = Robolectric.buildActivity(NodeSwitchingActivity::class.java).setup()
+        controller.stop().start()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertFalse(controller.get().isFinishing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(controller.get().isFinishing)
     }
 
     /** The old node screen updates the member's subscription, lists its nodes and returns the picked one. */
