@@ -45,9 +45,10 @@ private class AppUpdateClickListener(private val isFinish: Ref.BooleanRef, priva
                         activity.installApk(path)
                     }
 
-                    // Only logs. isDownloaded stays true, so later clicks keep showing the toast.
+                    // Clears isDownloaded, so the next click starts the download again.
                     override fun error(msg: String) {
                         Log.d("down error msg==>$msg")
+                        isDownloaded.element = false
                     }
                 },
             )

@@ -208,9 +208,10 @@ private fun canGo():Boolean{
                 // This runs on the Timer's background thread, so view changes are posted with
                 // runOnUiThread. The counter itself is only changed on this thread.
                 if (sms_timer_num >= 0) {
+                    val num = sms_timer_num
                     runOnUiThread {
                         send_sms_tv.text = resources.getString(R.string.Resend) +
-                                "(" + sms_timer_num + ")"
+                                "(" + num + ")"
                         send_sms_tv.isEnabled = false
                     }
                     sms_timer_num--
