@@ -29,7 +29,6 @@ import com.galdalio.clash.R
 import com.galdalio.clash.base.BaseActivity
 import com.galdalio.clash.entity.PayUploadParamData
 import com.galdalio.clash.entity.RechargeModelEntity
-import com.galdalio.clash.fragment.NewAccFragment
 import com.galdalio.clash.fragment.recharge.RechargeViewModel
 import com.galdalio.clash.fragment.recharge.adapter.RechargeModelAdapter
 import com.galdalio.clash.fragment.recharge.adapter.VIPRechargeAdapter
@@ -42,7 +41,6 @@ import com.galdalio.clash.net.http.entity.RechargeInfoRsp
 import com.galdalio.clash.net.http.entity.Trade
 import com.galdalio.clash.util.CommonUtils
 import com.galdalio.clash.util.PayUtils
-import com.galdalio.clash.util.stopClashService
 import com.galdalio.clash.view.RxToast
 import com.galdalio.clash.view.dialog.RxDialogShapeLoading
 import com.galdalio.clash.vm.MainAtyVM
@@ -51,7 +49,6 @@ import java.text.DecimalFormat
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -466,49 +463,12 @@ class MemberRechargeActivity : BaseActivity() {
     }
 
     /**
-     * Order matters. The service is stopped only if flagged running, then the flags and heartbeat
-     * are reset and profiles are deleted. Login then opens in a cleared new task.
-     * "remember_username" and "user_id" are not among the removed keys.
+     * Ends the session as the settings screen's logout does (BaseActivity.cleanUserInfo), and
+     * also drops the host-switch mark. "remember_username" and "user_id" are kept.
      */
     private fun cleanUserInfo() {
-        MMKV.defaultMMKV().removeValueForKey("ph_token")
-        MMKV.defaultMMKV().removeValueForKey("token")
-        MMKV.defaultMMKV().removeValueForKey("current_node")
-        MMKV.defaultMMKV().removeValueForKey("node_select_name_key")
-        MMKV.defaultMMKV().removeValueForKey("userCommand")
-        MMKV.defaultMMKV().removeValueForKey("NODE_All_ITEM_NAME_KEY")
-        MMKV.defaultMMKV().removeValueForKey("PROFILE_SUB_URL")
         MMKV.defaultMMKV().removeValueForKey("MMKV_KEY_Switch_Finsh_Set")
-        Log.d("cleanUserInfo clashRunning==>${NewAccFragment.clashRunning}")
-        if (NewAccFragment.clashRunning) {
-            stopClashService(this)
-        }
-        NewAccFragment.clashRunning = false
-        mainAtyVM.stopHeartBeat()
-        cleanProfile()
-        NewMainActivity.subbed = false
-        val intent = Intent(CommonUtils.getApp(), LoginActivity::class.java)
-        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        startActivity(intent)
-        finish()
-    }
-
-    private fun cleanProfile() {
-        Log.d("cleanProfile start")
-        // GlobalScope lets the deletion continue after this activity finishes right afterwards.
-        // With no binder, nothing is deleted.
-        GlobalScope.launch(Dispatchers.IO) {
-            val pfBinder = NewMainActivity.profileBinder
-            if (pfBinder == null) {
-                Log.d("profileBinder is null")
-                return@launch
-            }
-            val manualProfiles = pfBinder.queryAll()
-            for (mp in manualProfiles) {
-                Log.d("cleanProfile go delete name==>${mp.name}, uuid==>${mp.uuid}")
-                pfBinder.delete(mp.uuid)
-            }
-        }
+        cleanUserInfo(mainAtyVM)
     }
 
     /**
