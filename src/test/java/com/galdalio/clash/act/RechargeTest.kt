@@ -4,17 +4,14 @@ import com.galdalio.clash.TestBackend.await
 import com.galdalio.clash.TestBackend.response
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.net.Uri
 import android.view.View
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galdalio.clash.R
 import com.galdalio.clash.TestBackend
+import com.galdalio.clash.failLoad
 import com.galdalio.clash.backend.BackendServer
 import com.galdalio.clash.fragment.recharge.RechargeViewModel
 import com.galdalio.clash.net.http.HttpReqType
@@ -126,21 +123,9 @@ class RechargeTest {
         mmkv.encode("router_host", setOf("https://other.example"))
         val intent = Intent(app, BZYWebViewNormal::class.java).putExtra("url", "https://pay.example/o")
         val web = Robolectric.buildActivity(BZYWebViewNormal::class.java, intent).setup().get().findViewById<WebView>(R.id.webView)
-        fun request(mainFrame: Boolean) = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://pay.example/x.png")
-            override fun isForMainFrame() = mainFrame
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        val error = object : WebResourceError() {
-            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
-            override fun getDescription() = "not found"
-        }
-        shadowOf(web).webViewClient.onReceivedError(web, request(false), error)
+        shadowOf(web).webViewClient.failLoad(web, "https://pay.example/x.png", mainFrame = false)
         assertEquals("https://pay.example/o", shadowOf(web).lastLoadedUrl)
-        shadowOf(web).webViewClient.onReceivedError(web, request(true), error)
+        shadowOf(web).webViewClient.failLoad(web, "https://pay.example/o", mainFrame = true)
         assertTrue(shadowOf(web).lastLoadedUrl.startsWith("https://other.example/"))
     }
 

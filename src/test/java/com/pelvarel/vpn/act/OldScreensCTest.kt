@@ -3,15 +3,12 @@ package com.pelvarel.vpn.act
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.net.Uri
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.recyclerview.widget.RecyclerView
 import com.galdalio.clash.R
 import com.galdalio.clash.TestBackend
+import com.galdalio.clash.failLoad
 import com.galdalio.clash.act.NewMainActivity
 import com.galdalio.clash.act.SplashActivity
 import com.galdalio.clash.net.http.HttpApi
@@ -126,20 +123,9 @@ class OldScreensCTest {
         val webView = activity.findViewById<WebView>(R.id.webView)
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
-        fun fail(mainFrame: Boolean) = activity.wb.onReceivedError(webView, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(if (mainFrame) url else "https://example.org/logo.png")
-            override fun isForMainFrame() = mainFrame
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }, object : WebResourceError() {
-            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
-            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-        })
-        fail(mainFrame = false)
+        activity.wb.failLoad(webView, "https://example.org/logo.png", mainFrame = false)
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
-        fail(mainFrame = true)
+        activity.wb.failLoad(webView, url, mainFrame = true)
         assertTrue(shadowOf(webView).lastLoadedUrl.startsWith("https://other.example/"))
     }
 
