@@ -17,12 +17,12 @@ public class ActivityViewDialog extends Dialog {
 
     private OnDialogClickListener onDialogClickListener;
 
-    public ActivityViewDialog(final Context mContext, String cb) {
+    public ActivityViewDialog(final Context mContext, String imageUrl) {
         super(mContext);
 
         initDialog();
 
-        viewInit(mContext, cb);
+        viewInit(mContext, imageUrl);
 
     }
 
@@ -38,10 +38,10 @@ public class ActivityViewDialog extends Dialog {
         window.setAttributes(attributes);
     }
 
-    private void viewInit(Context context, String cb) {
+    private void viewInit(Context context, String imageUrl) {
         ImageView ivActivityImg = (ImageView) findViewById(R.id.ivActivityImg);
         Glide.with(context)
-                .load(cb)
+                .load(imageUrl)
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .into(ivActivityImg);
 
