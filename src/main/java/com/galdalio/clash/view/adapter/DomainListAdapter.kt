@@ -37,23 +37,23 @@ class DomainListAdapter(layoutResId: Int) :
             mDomainSelectedTv.visibility = View.INVISIBLE
         }
 
-        val mCountryName = holder.getView<TextView>(R.id.domain_list_item_tv_address_name)
+        val addressView = holder.getView<TextView>(R.id.domain_list_item_tv_address_name)
         if (!TextUtils.isEmpty(item.address)) {
             val mMmkv = MMKV.defaultMMKV()
             val hostFirst = mMmkv.decodeString("first_host", "")
-            val maskedAddress = item.address.replace(Regex("https://"), "")
+            val bareAddress = item.address.replace(Regex("https://"), "")
 
             // 根据条件加上 (推荐) 或不加
             val displayAddress = if (item.address == hostFirst) {
-                "${maskSensitiveInfo(maskedAddress)} (推荐)"
+                "${maskSensitiveInfo(bareAddress)} (推荐)"
             } else {
-                maskSensitiveInfo(maskedAddress) // 不加推荐，直接显示地址
+                maskSensitiveInfo(bareAddress) // 不加推荐，直接显示地址
             }
 
             // 设置到 TextView
-            mCountryName.text = displayAddress
+            addressView.text = displayAddress
         } else {
-            mCountryName.text = ""
+            addressView.text = ""
         }
         addressIndex++
 
