@@ -110,11 +110,11 @@ class DialogDoMainChoose : RxDialog {
         if (nodes != null) {
             domainListAdapter.setNewInstance(nodes)
 
-            var default = MMKV.defaultMMKV().decodeString("current_host", "")
+            var currentHost = MMKV.defaultMMKV().decodeString("current_host", "")
             // Selects the row whose address equals the stored "current_host". The set holds no
             // duplicates, so at most one row matches.
             nodes.forEachIndexed { index, domainItemBean ->
-                if (domainItemBean.address == default) {
+                if (domainItemBean.address == currentHost) {
                     domainListAdapter.selectedPosition = index
 
                 }
@@ -129,15 +129,15 @@ class DialogDoMainChoose : RxDialog {
         var selectedPosition = domainListAdapter.selectedPosition
 
         domainListAdapter.setOnItemClickListener { adapter, view, position ->
-            var get = adapter.getItem(position) as DomainItemBean
+            var item = adapter.getItem(position) as DomainItemBean
 
             // An empty address is not saved, but the row selection below still toggles.
-            if (!TextUtils.isEmpty(get.address)) {
-                MMKV.defaultMMKV().encode("current_host", get.address)
+            if (!TextUtils.isEmpty(item.address)) {
+                MMKV.defaultMMKV().encode("current_host", item.address)
                 // The new URL is kept in NewMainActivity.subUrl and in "PROFILE_SUB_URL" so memory
                 // and storage agree. Nothing is rewritten when no subscription URL is held.
                 if (!TextUtils.isEmpty(NewMainActivity.subUrl)) {
-                    val newSubUrl = changeSubUrl(NewMainActivity.subUrl!!, get.address)
+                    val newSubUrl = changeSubUrl(NewMainActivity.subUrl!!, item.address)
                     NewMainActivity.subUrl = newSubUrl
                     MMKV.defaultMMKV().encode("PROFILE_SUB_URL", newSubUrl)
                 }
