@@ -126,7 +126,6 @@ class DialogDoMainChoose : RxDialog {
     private fun initAdapter() {
         domainRecyclerView.layoutManager = LinearLayoutManager(context)
         domainRecyclerView.adapter = domainListAdapter
-        var selectedPosition = domainListAdapter.selectedPosition
 
         domainListAdapter.setOnItemClickListener { adapter, view, position ->
             var item = adapter.getItem(position) as DomainItemBean
