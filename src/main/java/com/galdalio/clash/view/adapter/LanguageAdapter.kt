@@ -58,9 +58,9 @@ class LanguageAdapter : RecyclerView.Adapter<LanguageAdapter.LanguageAdapterView
 
     override fun onBindViewHolder(holder: LanguageAdapterViewHolder, position: Int) {
 
-        val InfoData = languageInfoList[holder.adapterPosition]
+        val languageInfo = languageInfoList[holder.adapterPosition]
 
-        holder.LanguageTxt.text = InfoData.language
+        holder.LanguageTxt.text = languageInfo.language
 
         // 检查当前item是否是最后一个，如果是，则隐藏视图
         if (position == languageInfoList.size - 1) {
@@ -69,7 +69,7 @@ class LanguageAdapter : RecyclerView.Adapter<LanguageAdapter.LanguageAdapterView
             holder.viewLine.visibility = View.VISIBLE
         }
 
-        if (InfoData.isChoose) {
+        if (languageInfo.isChoose) {
             holder.AIImg.setImageResource(R.drawable.oc_choose)
         }else{
             holder.AIImg.setImageResource(R.drawable.oc_no_choose)
