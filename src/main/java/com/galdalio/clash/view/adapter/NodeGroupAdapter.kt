@@ -42,9 +42,9 @@ class NodeGroupAdapter : RecyclerView.Adapter<NodeGroupAdapter.NodeGroupAdapterV
 
     inner class NodeGroupAdapterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-        val nodeitemItem: ConstraintLayout = itemView.findViewById(R.id.rl_node_list_item)
+        val itemLayout: ConstraintLayout = itemView.findViewById(R.id.rl_node_list_item)
         var nodeName: TextView = itemView.findViewById(R.id.node_list_item_tv_node_name)
-        var chekImg: AppCompatImageView = itemView.findViewById(R.id.mrb_node_checked)
+        var checkImg: AppCompatImageView = itemView.findViewById(R.id.mrb_node_checked)
 
         var countryImg: AppCompatImageView = itemView.findViewById(R.id.node_list_item_iv_country)
     }
@@ -66,13 +66,13 @@ class NodeGroupAdapter : RecyclerView.Adapter<NodeGroupAdapter.NodeGroupAdapterV
 
         // The position is captured at bind time, so a click reports the index the row had when it
         // was last bound.
-        holder.nodeitemItem.setOnClickListener {
+        holder.itemLayout.setOnClickListener {
             listener?.onItemClick(nodeGroupList[position], position)
         }
         holder.nodeName.text = nodeGroupList[position]
         // The selection is compared against layoutPosition, not the position passed to this
         // method.
-        holder.chekImg.isSelected = holder.layoutPosition == selectedPosition
+        holder.checkImg.isSelected = holder.layoutPosition == selectedPosition
 
         val columnValue = nodeGroupList[position]
 
