@@ -111,7 +111,6 @@ open class DialogAgreementPrivacyChoose : RxDialog {
         setContentView(view)
         // Back presses and outside taps do not dismiss the dialog.
         setCancelable(false)
-        val window = window
         // Runs after setContentView so the width fills the screen. If the window is null, the call
         // is skipped.
         window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)

@@ -6,7 +6,6 @@ import android.content.DialogInterface
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
@@ -80,10 +79,9 @@ class DialogAutoDoMainChoose : RxDialog {
         // Back press and outside touch do not close the dialog. The caller closes it from
         // tryButton or cancel.
         setCancelable(false) //false手动取消
-        val win: Window? = window
         // Set after setContentView so the window is full width and only as tall as its content.
         // Skipped if there is no window.
-        win?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         setNewData()
     }

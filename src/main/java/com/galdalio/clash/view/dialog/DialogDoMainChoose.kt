@@ -7,7 +7,6 @@ import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.widget.TextView
 
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -93,8 +92,7 @@ class DialogDoMainChoose : RxDialog {
         setContentView(view)
         setCancelable(false) //false手动取消
 
-        val win: Window? = window
-        win?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         val set: Set<String>? = MMKV.defaultMMKV().decodeStringSet("router_host", setOf())
 

@@ -6,7 +6,6 @@ import android.content.DialogInterface
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
@@ -79,10 +78,9 @@ class DialogSureRestartChoose : RxDialog {
         but_cancel.setOnClickListener { onTryListener.cancel() }
         setContentView(view)
         setCancelable(false) //false手动取消
-        val win: Window? = window
         // Applied after setContentView so the dialog spans the full width and wraps its content
         // height.
-        win?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
     }
 
