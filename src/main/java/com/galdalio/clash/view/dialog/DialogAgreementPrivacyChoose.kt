@@ -68,10 +68,7 @@ open class DialogAgreementPrivacyChoose : RxDialog {
         initView()
     }
 
-    /**
-     * Forwards as Context so this overload, like every other constructor, ends in initView.
-     */
-    constructor(context: Activity) : super(context as Context) {
+    constructor(context: Activity) : super(context) {
         initView()
     }
 
@@ -93,10 +90,10 @@ open class DialogAgreementPrivacyChoose : RxDialog {
     private fun initView() {
         val view: View =
             LayoutInflater.from(context).inflate(R.layout.dialog_agreement_privacy_choose, null)
-        titleView = view.findViewById<View>(R.id.tv_title) as TextView
-        but_agree = view.findViewById<View>(R.id.but_agree) as TextView
-        but_cancel = view.findViewById<View>(R.id.but_cancel) as TextView
-        dialog_agreement_info = view.findViewById<View>(R.id.dialog_agreement_info) as TextView
+        titleView = view.findViewById(R.id.tv_title)
+        but_agree = view.findViewById(R.id.but_agree)
+        but_cancel = view.findViewById(R.id.but_cancel)
+        dialog_agreement_info = view.findViewById(R.id.dialog_agreement_info)
 
         initUserAgreementView(context, dialog_agreement_info)
 
