@@ -29,7 +29,7 @@ open class DialogSelectServerChoose : RxDialog {
     lateinit var rg_pay_type:LinearLayout
     private var title = ""
 
-    lateinit var onPayTypeCheckedListener: DialogSelectServerChoose.OnPayTypeCheckedListener
+    lateinit var onPayTypeCheckedListener: OnPayTypeCheckedListener
 
     constructor(context: Context?, themeResId: Int) : super(context!!, themeResId) {
         initViews()
