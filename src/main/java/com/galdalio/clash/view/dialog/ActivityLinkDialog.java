@@ -37,12 +37,12 @@ public class ActivityLinkDialog extends Dialog {
 
         show();
 
-        TextView tv_pay_finish = (TextView) findViewById(R.id.tv_pay_finish);
-        TextView act_dia_title = (TextView) findViewById(R.id.act_dia_title);
-        TextView tv_act_info = (TextView) findViewById(R.id.tv_act_info);
-        TextView tv_act_tz = (TextView) findViewById(R.id.tv_act_tz);
-        TextView tv_act_com = (TextView) findViewById(R.id.tv_act_com);
-        TextView tv_pay_cancle = (TextView) findViewById(R.id.tv_pay_cancle);
+        TextView tv_pay_finish = findViewById(R.id.tv_pay_finish);
+        TextView act_dia_title = findViewById(R.id.act_dia_title);
+        TextView tv_act_info = findViewById(R.id.tv_act_info);
+        TextView tv_act_tz = findViewById(R.id.tv_act_tz);
+        TextView tv_act_com = findViewById(R.id.tv_act_com);
+        TextView tv_pay_cancle = findViewById(R.id.tv_pay_cancle);
 
         if (activityType == 1) {
 

@@ -39,7 +39,7 @@ public class ActivityViewDialog extends Dialog {
     }
 
     private void viewInit(Context context, String imageUrl) {
-        ImageView ivActivityImg = (ImageView) findViewById(R.id.ivActivityImg);
+        ImageView ivActivityImg = findViewById(R.id.ivActivityImg);
         Glide.with(context)
                 .load(imageUrl)
                 .diskCacheStrategy(DiskCacheStrategy.DATA)

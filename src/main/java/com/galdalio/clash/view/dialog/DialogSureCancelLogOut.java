@@ -36,9 +36,9 @@ public class DialogSureCancelLogOut extends Dialog {
 
         show();
 
-        CheckBox cbXhe = (CheckBox) findViewById(R.id.cbXhe);
-        TextView tv_cancel = (TextView) findViewById(R.id.tv_cancel);
-        TextView tv_sure = (TextView) findViewById(R.id.tv_sure);
+        CheckBox cbXhe = findViewById(R.id.cbXhe);
+        TextView tv_cancel = findViewById(R.id.tv_cancel);
+        TextView tv_sure = findViewById(R.id.tv_sure);
 
         tv_cancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -37,7 +37,7 @@ public class EndTimeViewDialog extends Dialog {
     }
 
     private void viewInit(Context context, int day) {
-        ImageView ivActivityImg = (ImageView) findViewById(R.id.ivActivityImg);
+        ImageView ivActivityImg = findViewById(R.id.ivActivityImg);
         if(day ==1){
             ivActivityImg.setImageResource(R.drawable.endtimeversionone);
         }else if(day ==2){
