@@ -2,7 +2,7 @@ package com.elroro.proxyruntime.bg;
 
 import android.util.Log;
 
-import c.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every public method loads libappmodules first, so callers need no separate setup call before
@@ -32,9 +32,9 @@ public final class SsLocalNativeBridge {
     }
 
     public final int startWithConfig(String configJson, String protectPath, String workDirPath) {
-        NullChecks.checkNotNullParameter(configJson, "configJson");
-        NullChecks.checkNotNullParameter(protectPath, "protectPath");
-        NullChecks.checkNotNullParameter(workDirPath, "workDirPath");
+        Intrinsics.checkNotNullParameter(configJson, "configJson");
+        Intrinsics.checkNotNullParameter(protectPath, "protectPath");
+        Intrinsics.checkNotNullParameter(workDirPath, "workDirPath");
         loadNativeLibrary();
         return nativeStartWithConfigJson(configJson, protectPath, workDirPath);
     }
