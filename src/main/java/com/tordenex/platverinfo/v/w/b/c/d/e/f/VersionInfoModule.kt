@@ -3,12 +3,12 @@ package com.tordenex.platverinfo.v.w.b.c.d.e.f
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.core.content.pm.PackageInfoCompat
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.module.annotations.ReactModule
 import com.landaza.NativeVersionInfoSpec
-import j.VersionCodeKt
 
 @ReactModule(name = VersionInfoModule.NAME)
 class VersionInfoModule(private val reactContext: ReactApplicationContext) : NativeVersionInfoSpec(reactContext) {
@@ -42,7 +42,7 @@ class VersionInfoModule(private val reactContext: ReactApplicationContext) : Nat
         try {
             val pi = getPackageInfo()
             // The version code is sent to JavaScript as a string.
-            promise.resolve(VersionCodeKt.getLongVersionCode(pi).toString())
+            promise.resolve(PackageInfoCompat.getLongVersionCode(pi).toString())
         } catch (e: Throwable) {
             promise.resolve("unknown")
         }
