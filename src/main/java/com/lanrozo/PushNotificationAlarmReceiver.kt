@@ -30,8 +30,7 @@ class PushNotificationAlarmReceiver : BroadcastReceiver() {
         // Repeating notifications are rescheduled one day ahead.
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // Measured from delivery time, not the previous trigger, so delays accumulate.
-        // 24*60*60*1000 = 86,400,000 ms.
-        val repeatedTrigger = System.currentTimeMillis() + 24L * 60L * 60L * 1000L
+        val repeatedTrigger = System.currentTimeMillis() + AlarmManager.INTERVAL_DAY
         val repeatedIntent = Intent(context, PushNotificationAlarmReceiver::class.java).apply {
             putExtra("push_payload_json", payloadJson)
             putExtra("push_notification_id", notificationId)
