@@ -12,7 +12,6 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.bridge.WritableMap
 import com.facebook.react.module.annotations.ReactModule
 import java.io.File
 
@@ -166,13 +165,12 @@ class AppUpdaterModule(
 
   private fun buildInstallIntent(apkPathOrUri: String): Intent {
     val uri = normalizeToUri(apkPathOrUri)
-    val intent = Intent(Intent.ACTION_INSTALL_PACKAGE).apply {
+    return Intent(Intent.ACTION_INSTALL_PACKAGE).apply {
       setDataAndType(uri, MIME_APK)
       addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
       // Asks the system installer to report its outcome through onActivityResult.
       putExtra(Intent.EXTRA_RETURN_RESULT, true)
     }
-    return intent
   }
 
   private fun normalizeToUri(apkPathOrUri: String): Uri {
