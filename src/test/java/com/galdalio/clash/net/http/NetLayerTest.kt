@@ -79,14 +79,14 @@ class NetLayerTest {
         return got
     }
 
-    private fun rsp(vm: BaseViewMode, type: HttpReqType, request: () -> Unit): Any? =
+    private fun response(vm: BaseViewMode, type: HttpReqType, request: () -> Unit): Any? =
         (statuses(vm, type, request).last() as HttpStatus.Success).rsp
 
     private fun enc(s: String) = AESUtil.byteArrayToHexStr(AESUtil.encrypt(s))
 
     private fun logIn(): LoginRsp {
         val vm = LoginAtyVM()
-        val login = rsp(vm, HttpReqType.LOGIN) { vm.login(enc(user), enc("secret1"), enc("")) } as LoginRsp
+        val login = response(vm, HttpReqType.LOGIN) { vm.login(enc(user), enc("secret1"), enc("")) } as LoginRsp
         mmkv.encode("ph_token", login.data.phToken)
         mmkv.encode("user_id", login.data.userId)
         mmkv.encode("remember_username", user)
@@ -97,7 +97,7 @@ class NetLayerTest {
     fun accountLoginCheckLoginAndItsErrors() {
         server.createUser(user, "secret1")
         val vm = LoginAtyVM()
-        val wrong = rsp(vm, HttpReqType.LOGIN) { vm.login(enc(user), enc("wrong-1"), enc("")) } as LoginRsp
+        val wrong = response(vm, HttpReqType.LOGIN) { vm.login(enc(user), enc("wrong-1"), enc("")) } as LoginRsp
         assertNotEquals("1000", wrong.code)
 
         val states = statuses(vm, HttpReqType.LOGIN) { vm.login(enc(user), enc("secret1"), enc("")) }
@@ -107,12 +107,12 @@ class NetLayerTest {
         mmkv.encode("ph_token", login.data.phToken)
         mmkv.encode("remember_username", user)
 
-        val check = rsp(vm, HttpReqType.CHECK_LOGIN) { vm.checkLogin() } as CheckLoginRsp
+        val check = response(vm, HttpReqType.CHECK_LOGIN) { vm.checkLogin() } as CheckLoginRsp
         assertEquals(0, check.code)
         assertTrue(check.data!!.vpnExpireTime!! > 0)
 
         server.expireTokens(user)
-        val expired = rsp(vm, HttpReqType.CHECK_LOGIN) { vm.checkLogin() } as CheckLoginRsp
+        val expired = response(vm, HttpReqType.CHECK_LOGIN) { vm.checkLogin() } as CheckLoginRsp
         assertNotEquals(0, expired.code)
 
         // an answer this app's keys cannot decrypt fails the request
@@ -153,12 +153,12 @@ class NetLayerTest {
         server.createUser(user, "secret1")
         logIn()
         val vm = SplashAtyVM()
-        val none = rsp(vm, HttpReqType.App_VERION_CHECK) { vm.appCheck() } as AppVersionCheckRsp
+        val none = response(vm, HttpReqType.App_VERION_CHECK) { vm.appCheck() } as AppVersionCheckRsp
         assertEquals(200, none.code)
         assertTrue(!none.data.isForce && !none.data.isUpgrade)
 
         server.releaseVersion(1061, true)
-        val forced = (rsp(vm, HttpReqType.App_VERION_CHECK) { vm.appCheck() } as AppVersionCheckRsp).data
+        val forced = (response(vm, HttpReqType.App_VERION_CHECK) { vm.appCheck() } as AppVersionCheckRsp).data
         assertTrue(forced.isForce)
 
         val done = ArrayBlockingQueue<String>(1)
@@ -176,21 +176,21 @@ class NetLayerTest {
         server.createUser(user, "secret1")
         val login = logIn()
         val vm = RechargeViewModel()
-        val info = rsp(vm, HttpReqType.GET_RECHARGE_INFO) {
+        val info = response(vm, HttpReqType.GET_RECHARGE_INFO) {
             vm.getPhRechargeInfo(user, login.data.phToken!!, login.data.userId!!)
         } as RechargeInfoRsp
         assertEquals("1000", info.code)
         val grade = info.data!!.grade!!.first()
 
-        val order = rsp(vm, HttpReqType.PAY) { vm.pay("1", grade, "pointCard") } as PayRsp
+        val order = response(vm, HttpReqType.PAY) { vm.pay("1", grade, "pointCard") } as PayRsp
         assertEquals("1000", order.code)
         val outTradeNo = order.data!!.outTradeNo!!
 
         val web = BZYWebViewVM()
-        val unpaid = rsp(web, HttpReqType.APP_WX_PAY_STATUS) { web.wxCheckPayStatus(outTradeNo) } as PayRsp
+        val unpaid = response(web, HttpReqType.APP_WX_PAY_STATUS) { web.wxCheckPayStatus(outTradeNo) } as PayRsp
         assertNotEquals("1000", unpaid.code)
         server.setOrderPaid(outTradeNo)
-        val paid = rsp(web, HttpReqType.APP_WX_PAY_STATUS) { web.wxCheckPayStatus(outTradeNo) } as PayRsp
+        val paid = response(web, HttpReqType.APP_WX_PAY_STATUS) { web.wxCheckPayStatus(outTradeNo) } as PayRsp
         assertEquals("1000", paid.code)
     }
 
@@ -209,14 +209,14 @@ class NetLayerTest {
         server.createUser(user, "secret1")
         val login = logIn()
         val vm = MainAtyVM()
-        val nodes = rsp(vm, HttpReqType.GET_AIRNODES) { vm.getAirNodes() } as AirNodesRsp
+        val nodes = response(vm, HttpReqType.GET_AIRNODES) { vm.getAirNodes() } as AirNodesRsp
         assertEquals(200, nodes.code)
         val fetch = Request.Builder().url(nodes.data!!.subUrl!!).build()
         assertEquals(403, OkHttpClient().newCall(fetch).execute().code)
         becomeMember(login)
         assertTrue(OkHttpClient().newCall(fetch).execute().body!!.string().contains("proxies:"))
 
-        val show = rsp(vm, HttpReqType.SelectNode) { vm.getSelectNodeInfo() } as ShowNode
+        val show = response(vm, HttpReqType.SelectNode) { vm.getSelectNodeInfo() } as ShowNode
         assertEquals(200, show.code)
     }
 
@@ -225,7 +225,7 @@ class NetLayerTest {
         server.createUser(user, "secret1")
         becomeMember(logIn())
         val vm = AccelerateViewModel()
-        val started = rsp(vm, HttpReqType.AppStartupStatus) { vm.appStartupStatus() } as AppStartupStatus
+        val started = response(vm, HttpReqType.AppStartupStatus) { vm.appStartupStatus() } as AppStartupStatus
         assertEquals("200", started.code)
         val id = started.data!!.id!!
         assertEquals(listOf(id), server.userState(user)!!["openConnections"])
@@ -233,7 +233,7 @@ class NetLayerTest {
         assertEquals(listOf(id), server.userState(user)!!["closedConnections"])
 
         server.expireTokens(user)
-        val lost = rsp(vm, HttpReqType.AppStartupStatus) { vm.appStartupStatus() } as AppStartupStatus
+        val lost = response(vm, HttpReqType.AppStartupStatus) { vm.appStartupStatus() } as AppStartupStatus
         assertEquals("401", lost.code)
     }
 }
