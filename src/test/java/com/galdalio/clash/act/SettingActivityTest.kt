@@ -46,11 +46,11 @@ class SettingActivityTest {
         server = TestBackend.start()
         val base = System.getProperty("clash.api.origin")
         System.setProperty("clash.oss.endpoint", base)
-        val rsp = TestBackend.logIn(server, account)
-        userId = rsp.data.userId!!
+        val login = TestBackend.logIn(server, account)
+        userId = login.data.userId!!
         mmkv.encode("vpn_valid_period", System.currentTimeMillis() + 86_400_000L)
         NewMainActivity.profileBinder = ProfileManager(app)
-        NewMainActivity.subUrl = "$base/sub/${rsp.data.vpnToken}"
+        NewMainActivity.subUrl = "$base/sub/${login.data.vpnToken}"
     }
 
     @After
