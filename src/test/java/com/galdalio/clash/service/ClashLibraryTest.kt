@@ -96,7 +96,7 @@ class ClashLibraryTest {
     /** The node list as NodeGroupActivity reads it: the first group's proxy names. */
     private fun firstGroupProxies(): List<String> {
         val first = JsonParser.parseString(ServiceStore(app).getNodes()).asJsonArray[0].asString
-        return Gson().fromJson(first, Map::class.java)["proxies"] as List<*> as List<String>
+        return Gson().fromJson(first, Map::class.java)["proxies"] as List<String>
     }
 
     /** Creates, activates and commits a profile the way setSub2 does. */
