@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The older version's screens (part a) against the backend stand-in, each started directly. */
+/** The older version's screens against the backend stand-in, each started directly. */
 @RunWith(RobolectricTestRunner::class)
 class OldScreensATest {
 

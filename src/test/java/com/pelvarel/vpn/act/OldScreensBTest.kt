@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** The older version's screens (part b), each started directly. */
+/** The older version's screens, each started directly. */
 @RunWith(RobolectricTestRunner::class)
 class OldScreensBTest {
 

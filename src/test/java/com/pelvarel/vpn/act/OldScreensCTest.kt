@@ -34,7 +34,7 @@ import android.content.pm.PackageManager
 import java.io.File
 import java.time.Duration
 
-/** The older version's screens (part c), each started directly. */
+/** The older version's screens, each started directly. */
 @RunWith(RobolectricTestRunner::class)
 class OldScreensCTest {
 
