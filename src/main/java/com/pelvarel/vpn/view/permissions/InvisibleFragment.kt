@@ -11,12 +11,12 @@ class InvisibleFragment : Fragment()
      * Holds the caller's callback; each requestNow call replaces it, so only the latest caller
      * hears the result.
      */
-    private var callbrak: ((Boolean, List<String>) -> Unit)? = null
+    private var callback: ((Boolean, List<String>) -> Unit)? = null
 
     @TargetApi(Build.VERSION_CODES.M)
     fun requestNow(cb: (Boolean, List<String>) -> Unit, vararg permissions: String)
     {
-        callbrak = cb
+        callback = cb
         requestPermissions(permissions, 1)
     }
 
@@ -38,7 +38,7 @@ class InvisibleFragment : Fragment()
             }
 
             val allGranted = deniedList.isEmpty()
-            callbrak?.let { it(allGranted, deniedList) }
+            callback?.let { it(allGranted, deniedList) }
         }
     }
 }
