@@ -18,16 +18,16 @@ class SplashAtyVM : BaseViewMode() {
      * 检测登录
      */
     fun checkLogin() {
-        val s = NetService.instances.createHttpsEncodeStr(HttpApi::class.java)
+        val api = NetService.instances.createHttpsEncodeStr(HttpApi::class.java)
         // Missing keys fall back to "", so the request still goes out with empty values.
         val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
 
-        val _username = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+        val username = MMKV.defaultMMKV().decodeString("remember_username", "")!!
         val map: MutableMap<String, String> =
-            mutableMapOf("phToken" to phToken, "phoneNumber" to _username)
+            mutableMapOf("phToken" to phToken, "phoneNumber" to username)
 
         doAsyncEncodeStr(HttpReqType.CHECK_LOGIN, CheckLoginRsp::class.java) {
-            s.checkLogin(map)
+            api.checkLogin(map)
         }
     }
 
@@ -37,22 +37,22 @@ class SplashAtyVM : BaseViewMode() {
      */
     fun getHost(function: () -> Job) {
         val url = "https://hosts.example/"
-        val s = NetService.instances.createFreeBaseUrl(url)
+        val api = NetService.instances.createFreeBaseUrl(url)
 
         doAsyncNoNeedReturn(HttpReqType.GET_HOST) {
             try {
-                // 分割获取到的url1
-                var url1 = s.getHostDef()
-                if (!TextUtils.isEmpty(url1)) {
+                // 分割获取到的hosts
+                var hosts = api.getHostDef()
+                if (!TextUtils.isEmpty(hosts)) {
                     // 解密
-                    url1 = AESUtil.decrypt(url1)
-                    val hostParts = url1.split("+")
+                    hosts = AESUtil.decrypt(hosts)
+                    val hostParts = hosts.split("+")
                     // Duplicates are dropped, so "a+b+a" is stored as two hosts, a and b.
-                    val distincList = hostParts.toSet()
+                    val distinctHosts = hostParts.toSet()
                     //储存起来
-                    MMKV.defaultMMKV().encode("router_host", distincList)
+                    MMKV.defaultMMKV().encode("router_host", distinctHosts)
                 }
-                Log.e("data", "获取到的url1:$url1")
+                Log.e("data", "获取到的hosts:$hosts")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -62,25 +62,25 @@ class SplashAtyVM : BaseViewMode() {
 
     fun getHost(callback: AsyncCallback) {
         val url = "https://hosts.example/"
-        val s = NetService.instances.createFreeBaseUrl(url)
+        val api = NetService.instances.createFreeBaseUrl(url)
 
         doAsyncNoNeedReturn(HttpReqType.GET_HOST) {
             try {
-                // 分割获取到的url1
-                var url1 = s.getHostDef()
+                // 分割获取到的hosts
+                var hosts = api.getHostDef()
 
                 // 解密
-                if (!TextUtils.isEmpty(url1)) {
+                if (!TextUtils.isEmpty(hosts)) {
                     // The response is decrypted before splitting, so the "+" separators are only
                     // looked for in the plaintext.
-                    url1 = AESUtil.decrypt(url1)
-                    val hostParts = url1.split("+")
+                    hosts = AESUtil.decrypt(hosts)
+                    val hostParts = hosts.split("+")
                     // Duplicates are dropped, so "a+b+a" is stored as two hosts, a and b.
-                    val distincList = hostParts.toSet()
+                    val distinctHosts = hostParts.toSet()
                     //储存起来
-                    MMKV.defaultMMKV().encode("router_host", distincList)
+                    MMKV.defaultMMKV().encode("router_host", distinctHosts)
                 }
-                Log.e("data", "2:$url1")
+                Log.e("data", "2:$hosts")
                 // Success is reported even when the response was empty and nothing was stored.
                 callback.suc()
             } catch (e: Exception) {
@@ -98,9 +98,9 @@ class SplashAtyVM : BaseViewMode() {
      */
     fun register(params: Map<String, String>) {
         Log.e("data", "register ....")
-        val s = NetService.instances.createHttps(HttpApi::class.java)
+        val api = NetService.instances.createHttps(HttpApi::class.java)
         doAsync(HttpReqType.REGISTER) {
-            s.register(params)
+            api.register(params)
         }
     }
 
