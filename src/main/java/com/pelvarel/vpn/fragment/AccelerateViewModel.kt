@@ -27,10 +27,10 @@ class AccelerateViewModel : BaseViewMode() {
             okHttpClient.newCall(request).execute().use {
                 // 获取订阅链接信息
                 val headers = it.headers
-                var upStr = 0L
-                var downStr = 0L
-                var totalStr = 0L
-                var expireStr = 0L
+                var upload = 0L
+                var download = 0L
+                var total = 0L
+                var expire = 0L
                 // An unsuccessful response, or one without subscription-userinfo, is passed to
                 // listener.faild.
                 if(it.isSuccessful && headers["subscription-userinfo"] != null){
@@ -46,17 +46,17 @@ class AccelerateViewModel : BaseViewMode() {
                             if(kv[0].contains("upload") && kv[1].length > 0){
                                 // longValueExact throws on fractions or values beyond Long. The
                                 // catch below swallows it and the listener is never called.
-                                upStr = BigDecimal(kv[1]).longValueExact()
+                                upload = BigDecimal(kv[1]).longValueExact()
                             } else if(kv[0].contains("download") && kv[1].length > 0){
-                                downStr = BigDecimal(kv[1]).longValueExact()
+                                download = BigDecimal(kv[1]).longValueExact()
                             } else if(kv[0].contains("total") && kv[1].length > 0){
-                                totalStr = BigDecimal(kv[1]).longValueExact()
+                                total = BigDecimal(kv[1]).longValueExact()
                             } else if(kv[0].contains("expire") && kv[1].length > 0 && kv[1].length > 0){
                                 // Seconds scaled to milliseconds, e.g. "1.5" becomes 1500.
-                                expireStr = (kv[1].toDouble() * 1000).toLong()
+                                expire = (kv[1].toDouble() * 1000).toLong()
                             }
                         }
-                        Log.d("upload==>$upStr, download==>$downStr, total==>$totalStr, expire==>$expireStr")
+                        Log.d("upload==>$upload, download==>$download, total==>$total, expire==>$expire")
                     } else{
                         listener.faild(it)
                         return
@@ -67,16 +67,16 @@ class AccelerateViewModel : BaseViewMode() {
                     return
                 }
 
-                val jsonStr = it.body?.string() ?: return
+                val yamlText = it.body?.string() ?: return
                 // SafeConstructor builds only plain maps, lists and scalars. A non-map document
                 // fails the cast.
-                val map = Yaml(SafeConstructor(LoaderOptions())).load<Any>(jsonStr) as Map<*, *>
+                val map = Yaml(SafeConstructor(LoaderOptions())).load<Any>(yamlText) as Map<*, *>
                 // With no proxies key, the listener is not called.
-                val proxys = (map["proxies"] ?: return) as ArrayList<Map<String, Any>>
+                val proxies = (map["proxies"] ?: return) as ArrayList<Map<String, Any>>
                 val gson = Gson()
                 val proxyBeans: MutableList<ClashNodebBean> = ArrayList()
-                for (i in proxys.indices) {
-                    val proxy = proxys[i]
+                for (i in proxies.indices) {
+                    val proxy = proxies[i]
                     // Converting to JSON lets Gson map the YAML fields onto ClashNodebBean by
                     // name.
                     var json = gson.toJson(proxy)
