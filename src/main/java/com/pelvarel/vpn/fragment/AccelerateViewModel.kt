@@ -51,7 +51,7 @@ class AccelerateViewModel : BaseViewMode() {
                                 download = BigDecimal(kv[1]).longValueExact()
                             } else if(kv[0].contains("total") && kv[1].length > 0){
                                 total = BigDecimal(kv[1]).longValueExact()
-                            } else if(kv[0].contains("expire") && kv[1].length > 0 && kv[1].length > 0){
+                            } else if(kv[0].contains("expire") && kv[1].length > 0){
                                 // Seconds scaled to milliseconds, e.g. "1.5" becomes 1500.
                                 expire = (kv[1].toDouble() * 1000).toLong()
                             }
@@ -79,10 +79,10 @@ class AccelerateViewModel : BaseViewMode() {
                     val proxy = proxies[i]
                     // Converting to JSON lets Gson map the YAML fields onto ClashNodebBean by
                     // name.
-                    var json = gson.toJson(proxy)
+                    val json = gson.toJson(proxy)
 
                     val proxyBean = gson.fromJson(
-                        json.toString(),
+                        json,
                         ClashNodebBean::class.java
                     )
                     proxyBeans.add(proxyBean)
