@@ -39,10 +39,10 @@ class MainAtyVM : BaseViewMode() {
             "channelId" to "1000",
             "plat" to "Android",
             "ver" to "1007",
-            "platver" to android.os.Build.VERSION.RELEASE,
-            "br" to android.os.Build.BRAND,
+            "platver" to Build.VERSION.RELEASE,
+            "br" to Build.BRAND,
             "selectNodeId" to node?.id.toString(),
-            "md" to android.os.Build.PRODUCT,
+            "md" to Build.PRODUCT,
         )
         doAsyncEncodeStr(HttpReqType.HEARTBEAT, HeartBeatRsp::class.java) {
             api.heartbeat(map)
