@@ -117,8 +117,7 @@ class MainAtyVM : BaseViewMode() {
 
     /*最新版本检测接口*/
     fun appCheck() {
-        val netServiceInstance = NetService.getInstances()
-        val api = netServiceInstance.createHttpsEncodeStr(HttpApi::class.java)
+        val api = NetService.getInstances().createHttpsEncodeStr(HttpApi::class.java)
         val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
         val remember_username = MMKV.defaultMMKV().decodeString("remember_username", "")!!
         val map = mutableMapOf(
@@ -139,8 +138,7 @@ class MainAtyVM : BaseViewMode() {
      * 下载最新版本
      */
     fun downLoadFile(url: String, downLoadListener: DownLoadListener) {
-        val netServiceInstance = NetService.getInstances()
-        netServiceInstance.downloadFile(url, downLoadListener)
+        NetService.getInstances().downloadFile(url, downLoadListener)
     }
 
 
