@@ -65,7 +65,7 @@ class MainAtyVM : BaseViewMode() {
         }
     }
 
-    fun getRuningNoticeInfo() {
+    fun getRunningNoticeInfo() {
         val api = NetService.getInstances().createHttps(HttpApi::class.java)
         val userId = MMKV.defaultMMKV().decodeString("user_id", "")!!
         val token = MMKV.defaultMMKV().decodeString("ph_token", "")!!
