@@ -67,38 +67,38 @@ class NodeListAdapter(layoutResId: Int) :
             tvPingTime.visibility = View.INVISIBLE
         }
 
-        val carName = item.name
+        val nodeName = item.name
 
         val iv = holder.getView<AppCompatImageView>(R.id.node_list_item_iv_country)
 
         // Pick a flag by the country name contained in the node name
-        if (carName.contains("中国", true)) {
+        if (nodeName.contains("中国", true)) {
             iv.setImageResource(R.drawable.flag_china)
-        } else if (carName.contains("香港", true)) {
+        } else if (nodeName.contains("香港", true)) {
             iv.setImageResource(R.drawable.flag_china)
-        } else if (carName.contains("日本", true)) {
+        } else if (nodeName.contains("日本", true)) {
             iv.setImageResource(R.drawable.flag_japan)
-        } else if (carName.contains("韩国", true)) {
+        } else if (nodeName.contains("韩国", true)) {
             iv.setImageResource(R.drawable.flag_korea)
-        } else if (carName.contains("美国", true)) {
+        } else if (nodeName.contains("美国", true)) {
             iv.setImageResource(R.drawable.flag_usa)
-        } else if (carName.contains("德国", true)) {
+        } else if (nodeName.contains("德国", true)) {
             iv.setImageResource(R.drawable.flag_germany)
-        } else if (carName.contains("法国", true)) {
+        } else if (nodeName.contains("法国", true)) {
             iv.setImageResource(R.drawable.flag_france)
-        } else if (carName.contains("俄罗斯", true)) {
+        } else if (nodeName.contains("俄罗斯", true)) {
             iv.setImageResource(R.drawable.flag_russia)
-        } else if (carName.contains("新加坡", true)) {
+        } else if (nodeName.contains("新加坡", true)) {
             iv.setImageResource(R.drawable.flag_singapore)
-        } else if (carName.contains("英国", true)) {
+        } else if (nodeName.contains("英国", true)) {
             iv.setImageResource(R.drawable.flag_uk)
-        } else if (carName.contains("澳大利亚", true)) {
+        } else if (nodeName.contains("澳大利亚", true)) {
             iv.setImageResource(R.drawable.flag_australia)
-        } else if (carName.contains("印度", true)) {
+        } else if (nodeName.contains("印度", true)) {
             iv.setImageResource(R.drawable.flag_india)
-        } else if (carName.contains("加拿大", true)) {
+        } else if (nodeName.contains("加拿大", true)) {
             iv.setImageResource(R.drawable.flag_canada)
-        } else if (carName.contains("以色列", true)) {
+        } else if (nodeName.contains("以色列", true)) {
             iv.setImageResource(R.drawable.ic_s_il)
         }   else  {
             iv.setImageResource(R.drawable.ic_ir)
