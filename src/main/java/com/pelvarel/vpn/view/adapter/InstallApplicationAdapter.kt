@@ -30,8 +30,8 @@ class InstallApplicationAdapter : RecyclerView.Adapter<InstallApplicationAdapter
      * twice. It must run before the first holder is created, because onCreateViewHolder reads the
      * lateinit context.
      */
-    fun notifyAdapter(myLiveList: List<AppInfo>, context: Context) {
-        appInfoList.addAll(myLiveList)
+    fun notifyAdapter(infoList: List<AppInfo>, context: Context) {
+        appInfoList.addAll(infoList)
         this.context = context
         notifyDataSetChanged()
     }
@@ -99,8 +99,8 @@ class InstallApplicationAdapter : RecyclerView.Adapter<InstallApplicationAdapter
         val bytes = Base64.decode(data, Base64.DEFAULT)
         // decodeByteArray returns null for bytes it cannot decode. Assigning that to the non-null
         // Bitmap throws NullPointerException here.
-        val stream: Bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-        return BitmapDrawable(stream)
+        val bitmap: Bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        return BitmapDrawable(bitmap)
     }
 
 
