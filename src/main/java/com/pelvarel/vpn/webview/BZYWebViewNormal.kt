@@ -139,21 +139,21 @@ class BZYWebViewNormal : BaseActivity() {
                 Log.d(
                     "routerHost==>" + routerHost + ", currentHost==>" + currentHost + "}"
                 )
-                var r = ""
+                var otherHost = ""
                 for (s in routerHost) {
 
                     if (!s.equals(currentHost)) {
                         Log.d("go new url r==>$s")
-                        r = s
+                        otherHost = s
                     }
                 }
-                if (!r.isBlank()) {
+                if (!otherHost.isBlank()) {
                     Log.d("go reload")
                     val rememberUserName = mmkv.decodeString("remember_username", "")
-                    val decodeString = mmkv.decodeString("user_id", "")
-                    val decodeString2 = mmkv.decodeString("ph_token", "")
+                    val userId = mmkv.decodeString("user_id", "")
+                    val token = mmkv.decodeString("ph_token", "")
                     val url =
-                        r + "/78zccgy0nsgknh9n4/recharge?a=" + rememberUserName + "&b=" + decodeString + "&c=" + decodeString2 + "&d=" + "2"
+                        otherHost + "/78zccgy0nsgknh9n4/recharge?a=" + rememberUserName + "&b=" + userId + "&c=" + token + "&d=" + "2"
                     webView.loadUrl(url)
                 }
             }
