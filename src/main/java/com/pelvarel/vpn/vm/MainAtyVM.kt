@@ -39,10 +39,10 @@ class MainAtyVM : BaseViewMode() {
             "channelId" to "1000",
             "plat" to "Android",
             "ver" to "1007",
-            "platver" to android.os.Build.VERSION.RELEASE,
-            "br" to android.os.Build.BRAND,
+            "platver" to Build.VERSION.RELEASE,
+            "br" to Build.BRAND,
             "selectNodeId" to node?.id.toString(),
-            "md" to android.os.Build.PRODUCT,
+            "md" to Build.PRODUCT,
         )
         doAsyncEncodeStr(HttpReqType.HEARTBEAT, HeartBeatRsp::class.java) {
             api.heartbeat(map)
@@ -65,7 +65,7 @@ class MainAtyVM : BaseViewMode() {
         }
     }
 
-    fun getRuningNoticeInfo() {
+    fun getRunningNoticeInfo() {
         val api = NetService.getInstances().createHttps(HttpApi::class.java)
         val userId = MMKV.defaultMMKV().decodeString("user_id", "")!!
         val token = MMKV.defaultMMKV().decodeString("ph_token", "")!!
@@ -117,8 +117,7 @@ class MainAtyVM : BaseViewMode() {
 
     /*最新版本检测接口*/
     fun appCheck() {
-        val netServiceInstance = NetService.getInstances()
-        val api = netServiceInstance.createHttpsEncodeStr(HttpApi::class.java)
+        val api = NetService.getInstances().createHttpsEncodeStr(HttpApi::class.java)
         val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
         val remember_username = MMKV.defaultMMKV().decodeString("remember_username", "")!!
         val map = mutableMapOf(
@@ -139,8 +138,7 @@ class MainAtyVM : BaseViewMode() {
      * 下载最新版本
      */
     fun downLoadFile(url: String, downLoadListener: DownLoadListener) {
-        val netServiceInstance = NetService.getInstances()
-        netServiceInstance.downloadFile(url, downLoadListener)
+        NetService.getInstances().downloadFile(url, downLoadListener)
     }
 
 
