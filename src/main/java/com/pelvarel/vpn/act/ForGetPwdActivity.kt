@@ -73,27 +73,27 @@ class ForGetPwdActivity: BaseActivity() {
                     HttpReqType.PwdSMSCode->{
                         hideLoading()
                         hideLoading()
-                        val rsp1 = it.rsp as SendSmsRsp
+                        val rsp = it.rsp as SendSmsRsp
                         // The reply counts as a success only when code is exactly 1000. Any other
                         // code, or a null code, shows the server message after the failure text.
-                        if(rsp1.code!=null && rsp1.code=="1000"){
+                        if(rsp.code!=null && rsp.code=="1000"){
                             RxToast.success(resources.getString(R.string.SendingSMSSuccessfully))
                         }else{
                             RxToast.error(resources.getString(R.string.SendingSMSFailed)+
-                                    rsp1.message)
+                                    rsp.message)
                         }
                     }
                     HttpReqType.ChangeForget->{
                         hideLoading()
-                        val rsp1 = it.rsp as SendSmsRsp
-                        if(rsp1.code!=null && rsp1.code=="1000"){
+                        val rsp = it.rsp as SendSmsRsp
+                        if(rsp.code!=null && rsp.code=="1000"){
                             RxToast.success( resources.getString(R.string.ModifiedSuccessfully))
                             // The screen closes only after the password change succeeds. On
                             // failure it stays open so the user can correct the input.
                             this@ForGetPwdActivity.finish()
                         }else{
                             RxToast.error(resources.getString(R.string.ModificationFailed)+
-                                    rsp1.message)
+                                    rsp.message)
                         }
                     }else->{}
                 }
