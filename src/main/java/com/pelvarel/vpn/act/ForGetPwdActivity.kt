@@ -72,7 +72,6 @@ class ForGetPwdActivity: BaseActivity() {
                 when(reqType){
                     HttpReqType.PwdSMSCode->{
                         hideLoading()
-                        hideLoading()
                         val rsp = it.rsp as SendSmsRsp
                         // The reply counts as a success only when code is exactly 1000. Any other
                         // code, or a null code, shows the server message after the failure text.
