@@ -58,8 +58,8 @@ class InstallApplicationActivity: BaseActivity() {
         // MainScope runs on the main thread; the package query and icon encoding run on the IO
         // dispatcher while the loading dialog is up.
         coroutineScope.launch {
-            val gson = MMKV.defaultMMKV().decodeString("appSettingInfo", "")
-            if (gson!= null && gson.isNotEmpty()) {
+            val savedJson = MMKV.defaultMMKV().decodeString("appSettingInfo", "")
+            if (savedJson!= null && savedJson.isNotEmpty()) {
 
                 saveAppInfo = Gson().fromJson(MMKV.defaultMMKV().decodeString("appSettingInfo"),
                     object : TypeToken<ArrayList<AppInfo>>() {}.type
@@ -68,13 +68,13 @@ class InstallApplicationActivity: BaseActivity() {
                 val  allLauncherIconPackages = withContext(Dispatchers.IO) { getAllLauncherIconPackages(this@InstallApplicationActivity) }
                 // The list is shown in reverse of the order the package manager returned it.
                 allLauncherIconPackages.reverse()
-                for (let in allLauncherIconPackages){
-                    for (list in saveAppInfo){
+                for (app in allLauncherIconPackages){
+                    for (saved in saveAppInfo){
                         // A saved entry marks a listed app as chosen only when both package name
                         // and label match. An app whose label changed since it was saved shows as
                         // not chosen.
-                        if (let.packageName==list.packageName&&let.label==list.label){
-                            let.isChoose = true
+                        if (app.packageName==saved.packageName&&app.label==saved.label){
+                            app.isChoose = true
                         }
                     }
                 }
@@ -149,13 +149,13 @@ class InstallApplicationActivity: BaseActivity() {
 
                 // A tap toggles isChoose on the adapter's own item. The stored JSON is read again
                 // on every tap rather than taken from saveAppInfo.
-                val let = appInfoList[isPosition]
-                val isSelect = let.isChoose
-                val gson = MMKV.defaultMMKV().decodeString("appSettingInfo", "")
+                val app = appInfoList[isPosition]
+                val isSelect = app.isChoose
+                val savedJson = MMKV.defaultMMKV().decodeString("appSettingInfo", "")
                 Log.i("levelInstall","onItemClick::: isSelect"+isSelect)
                 if (!isSelect) {
                     index++
-                    let.isChoose = true
+                    app.isChoose = true
                     if (index == appInfoList.size) {
                         isSelectAll = true
                         TVChooseName.text =
@@ -182,25 +182,25 @@ class InstallApplicationActivity: BaseActivity() {
                         }
                     }
 
-                    Log.i("levelInstall","decodeString:::"+gson)
+                    Log.i("levelInstall","decodeString:::"+savedJson)
 
-                    if (gson != null && gson.isNotEmpty()) {
+                    if (savedJson != null && savedJson.isNotEmpty()) {
                         saveAppInfo.clear()
                         // Choosing appends to the freshly parsed stored list, so each choice adds
                         // one entry to the JSON. With nothing stored, a one-item list is written.
                         saveAppInfo = Gson().fromJson(
-                            gson,
+                            savedJson,
                             object : TypeToken<ArrayList<AppInfo>>() {}.type
                         )
 
-                        saveAppInfo.add(let)
+                        saveAppInfo.add(app)
 
                         val gsonSave = Gson()
                         MMKV.defaultMMKV().encode("appSettingInfo", gsonSave.toJson(saveAppInfo))
 
                     } else {
                         saveAppInfo.clear()
-                        saveAppInfo.add(let)
+                        saveAppInfo.add(app)
 
                         val gsonSave = Gson()
                         MMKV.defaultMMKV().encode("appSettingInfo", gsonSave.toJson(saveAppInfo))
@@ -209,7 +209,7 @@ class InstallApplicationActivity: BaseActivity() {
                 }else{
                     var chooseIndex=-1
 
-                    let.isChoose=false
+                    app.isChoose=false
                     index--
                     indexBase--
                     isSelectAll=false
@@ -230,15 +230,15 @@ class InstallApplicationActivity: BaseActivity() {
 
                     // When nothing is stored, unchoosing changes only the on-screen flag and the
                     // counters.
-                    if (gson != null && gson.isNotEmpty()) {
+                    if (savedJson != null && savedJson.isNotEmpty()) {
                         saveAppInfo.clear()
                         saveAppInfo = Gson().fromJson(
-                            gson,
+                            savedJson,
                             object : TypeToken<ArrayList<AppInfo>>() {}.type
                         )
                         // When several stored entries match, the last one is the one removed.
                         for ((index, item) in saveAppInfo.withIndex()) {
-                            if (item.packageName==let.packageName&&item.label==let.label){
+                            if (item.packageName==app.packageName&&item.label==app.label){
                                 chooseIndex=index
                             }
                         }
