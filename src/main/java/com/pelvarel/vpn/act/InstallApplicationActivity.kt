@@ -195,15 +195,13 @@ class InstallApplicationActivity: BaseActivity() {
 
                         saveAppInfo.add(app)
 
-                        val gsonSave = Gson()
-                        MMKV.defaultMMKV().encode("appSettingInfo", gsonSave.toJson(saveAppInfo))
+                        MMKV.defaultMMKV().encode("appSettingInfo", Gson().toJson(saveAppInfo))
 
                     } else {
                         saveAppInfo.clear()
                         saveAppInfo.add(app)
 
-                        val gsonSave = Gson()
-                        MMKV.defaultMMKV().encode("appSettingInfo", gsonSave.toJson(saveAppInfo))
+                        MMKV.defaultMMKV().encode("appSettingInfo", Gson().toJson(saveAppInfo))
                     }
 
                 }else{
@@ -292,8 +290,7 @@ class InstallApplicationActivity: BaseActivity() {
             // Select-all replaces the stored list with every item. Deselect-all removes the key,
             // which later reads as the empty-string default and takes the nothing-saved path.
             MMKV.defaultMMKV().removeValueForKey("appSettingInfo")
-            val gson = Gson()
-            MMKV.defaultMMKV().encode("appSettingInfo", gson.toJson(chooseAllList))
+            MMKV.defaultMMKV().encode("appSettingInfo", Gson().toJson(chooseAllList))
 
         } else {
             var j = 0
