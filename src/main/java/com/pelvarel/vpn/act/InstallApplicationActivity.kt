@@ -311,13 +311,13 @@ class InstallApplicationActivity: BaseActivity() {
         iAAdapter.notifyDataSetChanged()
 
     }
-    private fun showLoadingDialog(Content:String) {
+    private fun showLoadingDialog(content:String) {
         // The dialog is created once and reused on later calls.
         if (!this::rxDialogShapeLoading.isInitialized) {
             rxDialogShapeLoading = RxDialogShapeLoading(this)
         }
         rxDialogShapeLoading?.let { loading ->
-            loading.setMessage(Content)
+            loading.setMessage(content)
             if (!loading.isShowing()) {
                 loading.show()
             }
@@ -337,14 +337,14 @@ class InstallApplicationActivity: BaseActivity() {
     }
 
     fun getAllLauncherIconPackages(context: Context): MutableList<AppInfo> {
-        var AppInfoList = mutableListOf<AppInfo>()
-        val itt = Intent()
-        itt.action = Intent.ACTION_MAIN
-        itt.addCategory(Intent.CATEGORY_LAUNCHER)
+        var appInfoList = mutableListOf<AppInfo>()
+        val launcherIntent = Intent()
+        launcherIntent.action = Intent.ACTION_MAIN
+        launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER)
         // MATCH_ALL asks the package manager not to filter the results, so every launcher activity
         // is listed. An app with two launcher activities gives two entries.
-        val ri: List<ResolveInfo> = context.packageManager.queryIntentActivities(itt, PackageManager.MATCH_ALL)
-        for (info in ri) {
+        val resolveInfos: List<ResolveInfo> = context.packageManager.queryIntentActivities(launcherIntent, PackageManager.MATCH_ALL)
+        for (info in resolveInfos) {
 
             //获取应用信息
                 val appInfo:ApplicationInfo = packageManager
@@ -360,7 +360,7 @@ class InstallApplicationActivity: BaseActivity() {
                     val title = packageManager.getApplicationLabel(appInfo).toString()
                     val pName = info.activityInfo.packageName
                     val appInfoBean = AppInfo(title,pName,iconToString,false)
-                    AppInfoList.add(appInfoBean)
+                    appInfoList.add(appInfoBean)
                 }else{
                     Log.i("LevelTST","转换数据有问题！！")
                 }
@@ -368,7 +368,7 @@ class InstallApplicationActivity: BaseActivity() {
             }
 
         }
-        return AppInfoList
+        return appInfoList
     }
 
     /**
