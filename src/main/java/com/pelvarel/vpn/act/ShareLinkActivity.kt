@@ -41,10 +41,10 @@ class ShareLinkActivity : BaseActivity() {
     private fun initData() {
         ShareViewModel = ViewModelProvider(this)[ShareAtyVM::class.java]
 
-        val Username = MMKV.defaultMMKV().decodeString("remember_username")
+        val username = MMKV.defaultMMKV().decodeString("remember_username")
         // The share info is requested only when a username is stored; without one, the observer
         // never fires.
-        Username?.let {
+        username?.let {
             ShareViewModel.share(it)
         }
 
@@ -57,12 +57,12 @@ class ShareLinkActivity : BaseActivity() {
                 // Success assumes a Loading status came first and created the dialog; otherwise
                 // this lateinit access throws.
                 rxDialogShapeLoading.cancel()
-                val mTData = it.rsp as AppShareInfoRsp
-                when (mTData.code) {
+                val shareInfoRsp = it.rsp as AppShareInfoRsp
+                when (shareInfoRsp.code) {
                     1000 -> {
-                        ShareContent.text = mTData.data?.shareInfo
-                        TVLink.text = mTData.data?.shareUrl.toString()
-                        shareUrl = mTData.data?.shareUrl
+                        ShareContent.text = shareInfoRsp.data?.shareInfo
+                        TVLink.text = shareInfoRsp.data?.shareUrl.toString()
+                        shareUrl = shareInfoRsp.data?.shareUrl
                         // The share button is revealed only after code 1000, which is the only
                         // path that sets shareUrl.
                         ShareBt.visibility = View.VISIBLE
@@ -70,7 +70,7 @@ class ShareLinkActivity : BaseActivity() {
                     else -> {
                         // Any code other than 1000 shows the server message after the failure
                         // text.
-                        RxToast.warning(resources.getString(R.string.FailedSharedInformation) + mTData.message)
+                        RxToast.warning(resources.getString(R.string.FailedSharedInformation) + shareInfoRsp.message)
                     }
                 }
             } else if (it is HttpStatus.Failure) {
