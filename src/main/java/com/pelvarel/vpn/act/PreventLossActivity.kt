@@ -2,7 +2,6 @@ package com.pelvarel.vpn.act
 
 import android.content.ContentValues
 import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
 import android.widget.Toast
@@ -81,7 +80,7 @@ class PreventLossActivity : BaseActivity() {
                     return@withContext
                 }
             // use closes the stream even when compress throws.
-            contentResolver.openOutputStream(uri as Uri).use {
+            contentResolver.openOutputStream(uri).use {
                 // Saves the image as currently displayed; with no image shown yet nothing is saved.
                 // PNG is lossless, so the quality value 90 is ignored.
                 if (it != null && ivGif.drawable?.toBitmap()?.compress(Bitmap.CompressFormat.PNG, 90, it) == true) {
