@@ -2,7 +2,6 @@ package com.pelvarel.vpn.act
 
 import android.content.Context
 import android.os.Bundle
-import android.text.method.TransformationMethod
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
@@ -136,8 +135,8 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         usernameEt = findViewById(R.id.et_username)
         passwordEt = findViewById(R.id.et_password)
         passwordEtCheck = findViewById(R.id.et_password_check)
-        passwordEt.transformationMethod = PasswordTransformationMethodBigDot() as TransformationMethod
-        passwordEtCheck.transformationMethod = PasswordTransformationMethodBigDot() as TransformationMethod
+        passwordEt.transformationMethod = PasswordTransformationMethodBigDot()
+        passwordEtCheck.transformationMethod = PasswordTransformationMethodBigDot()
 
         findViewById<TextView>(R.id.tv_register).setOnClickListener(this)
         findViewById<TextView>(R.id.logInDirectly).setOnClickListener(this)
