@@ -111,7 +111,7 @@ class SetUpActivity : BaseActivity() {
             val intent = Intent(this, ModeSelectionActivity::class.java)
             // Request code 4 must match the check in onActivityResult, which refreshes the
             // routing-mode label.
-            startActivityForResult(intent, 4)
+            startActivityForResult(intent, NewAccFragment.Proxy_Mode_REQUEST_CODE)
         }
 
         //绑定
@@ -462,7 +462,7 @@ class SetUpActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // The label is re-read from MMKV whatever resultCode is, so it matches the stored mode
         // even after a cancel.
-        if (requestCode == 4) {
+        if (requestCode == NewAccFragment.Proxy_Mode_REQUEST_CODE) {
             val globalModel = MMKV.defaultMMKV().decodeBool("global_model", false)
             if (globalModel) {
                 //全局模式
