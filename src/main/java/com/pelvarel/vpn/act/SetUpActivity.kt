@@ -225,14 +225,14 @@ class SetUpActivity : BaseActivity() {
         }
 
         //应用语言
-        val RvLanguage = dialog.findViewById<RecyclerView>(R.id.RvLanguage)!!
-        RvLanguage.layoutManager = LinearLayoutManager(this)
+        val rvLanguage = dialog.findViewById<RecyclerView>(R.id.RvLanguage)!!
+        rvLanguage.layoutManager = LinearLayoutManager(this)
         val adapter = LanguageAdapter()
         adapter.notifyAdapter(languageInfo,this)
 
         //获取系统语言；
         val configuration = resources.configuration
-        RvLanguage.adapter = adapter
+        rvLanguage.adapter = adapter
 
         adapter.setListener(LanguageClickListener(configuration, this, dialog, this::updateActivity))
     }
@@ -375,7 +375,7 @@ class SetUpActivity : BaseActivity() {
                 Log.d("RequestId", result.requestId)
             }
 
-            override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException?, serviceException: ServiceException?) {
+            override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
                 // The loading dialog is closed on failure too, so the screen does not stay
                 // blocked.
                 runOnUiThread {
@@ -386,7 +386,7 @@ class SetUpActivity : BaseActivity() {
                 }
                 // 请求异常
                 // 本地异常如网络异常等
-                clientExcepion?.printStackTrace()
+                clientException?.printStackTrace()
                 // 服务异常
                 Log.e("ErrorCode", "${serviceException?.errorCode}")
                 Log.e("RequestId", "${serviceException?.requestId}")
