@@ -240,7 +240,6 @@ class SetUpActivity : BaseActivity() {
     fun updateActivity(language: String, locale: Locale) {
         //存储数据:KEY
         MMKV.defaultMMKV().encode("languageInfo", language)
-        val resources = resources
         val dm = resources.displayMetrics
         val config = resources.configuration
         config.locale = locale
