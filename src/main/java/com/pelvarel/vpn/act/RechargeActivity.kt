@@ -265,7 +265,7 @@ class RechargeActivity : BaseActivity() {
         }
         // Each failure produces exactly one error toast. Types not listed get the generic text
         // with the request type appended.
-        val trim = when (httpStatus.reqType) {
+        val errorMsg = when (httpStatus.reqType) {
             HttpReqType.GET_RECHARGE_INFO -> {
                 Logger.d("获取充值续费信息异常${httpStatus.msg}")
                 // Only the recharge-info request drives the swipe spinner, so only this branch
@@ -306,7 +306,7 @@ class RechargeActivity : BaseActivity() {
                 resources.getString(R.string.RequestException) + httpStatus.reqType.toString()
             }
         }
-        RxToast.error(trim)
+        RxToast.error(errorMsg)
     }
 
     //把充值列表 传到充值列表中 设置到数据和适配器中
