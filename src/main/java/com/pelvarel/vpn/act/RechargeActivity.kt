@@ -120,23 +120,23 @@ class RechargeActivity : BaseActivity() {
             //支付提交订单
             HttpReqType.PAY -> {
                 Logger.d("支付获取订单号")
-                val orderNumber =
+                val generatingOrder =
                     resources.getString(R.string.GeneratingOrder)
-                showLoadingDialog(orderNumber)
+                showLoadingDialog(generatingOrder)
             }
             //支付宝支付
             HttpReqType.APP_ALI_PAY -> {
                 Logger.d("RechargeFragment：支付宝支付")
-                val orderNumber =
+                val requestingPayment =
                     resources.getString(R.string.RequestingPayment)
-                showLoadingDialog(orderNumber)
+                showLoadingDialog(requestingPayment)
             }
             //纯点卡支付
             HttpReqType.PURE_POINT_CARD_PAYMENT -> {
                 Logger.d("纯点卡支付")
-                val orderNumber =
+                val paymentIn =
                     resources.getString(R.string.PaymentIn)
-                showLoadingDialog(orderNumber)
+                showLoadingDialog(paymentIn)
             }
             // 获取第三方扫码支付二维码
             HttpReqType.QRPAY->{
