@@ -113,9 +113,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         // The dialog instance is reused; only its message changes, and show() is skipped while it
         // is already visible.
         rxDialogShapeLoading!!.setMessage(content)
-        val tempRxDialogShapeLoading = rxDialogShapeLoading!!
-        if (!tempRxDialogShapeLoading.isShowing) {
-            tempRxDialogShapeLoading.show()
+        if (!rxDialogShapeLoading!!.isShowing) {
+            rxDialogShapeLoading!!.show()
         }
     }
 
