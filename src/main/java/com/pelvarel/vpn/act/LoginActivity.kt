@@ -409,8 +409,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 override fun onClick(widget: View) {
                     // Before opening the page, the tapped range gets a transparent background and
                     // the text is reassigned.
-                    val spun = BackgroundColorSpan(Color.parseColor("#00000000"))
-                    builder.setSpan(spun, 5, 24, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+                    val span = BackgroundColorSpan(Color.parseColor("#00000000"))
+                    builder.setSpan(span, 5, 24, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
                     textView.text = builder;
                     val intent = Intent(this@LoginActivity, AgreementAndPrivacyActivity::class.java)
                     intent.putExtra("agreement", "privacy_agreement")
@@ -420,9 +420,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
             builder.setSpan(object : MyClickableSpan() {
                 override fun onClick(widget: View) {
-                    val spun = BackgroundColorSpan(Color.parseColor("#00000000"))
+                    val span = BackgroundColorSpan(Color.parseColor("#00000000"))
                     builder.setSpan(
-                        spun,
+                        span,
                         28,
                         resources.getString(R.string.AgreeAgreement).length,
                         Spannable.SPAN_EXCLUSIVE_INCLUSIVE
@@ -441,8 +441,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             val builder = SpannableStringBuilder(resources.getString(R.string.AgreeAgreement))
             builder.setSpan(object : MyClickableSpan() {
                 override fun onClick(widget: View) {
-                    val spun = BackgroundColorSpan(Color.parseColor("#00000000"))
-                    builder.setSpan(spun, 2, 8, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+                    val span = BackgroundColorSpan(Color.parseColor("#00000000"))
+                    builder.setSpan(span, 2, 8, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
                     textView.text = builder;
                     val intent = Intent(this@LoginActivity, AgreementAndPrivacyActivity::class.java)
                     intent.putExtra("agreement", "privacy_agreement")
@@ -452,8 +452,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
             builder.setSpan(object : MyClickableSpan() {
                 override fun onClick(widget: View) {
-                    val spun = BackgroundColorSpan(Color.parseColor("#00000000"))
-                    builder.setSpan(spun, 9, 15, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+                    val span = BackgroundColorSpan(Color.parseColor("#00000000"))
+                    builder.setSpan(span, 9, 15, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
                     textView.text = builder;
                     val intent = Intent(this@LoginActivity, AgreementAndPrivacyActivity::class.java)
                     intent.putExtra("agreement", "user_agreement")
