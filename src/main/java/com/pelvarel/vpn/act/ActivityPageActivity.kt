@@ -259,19 +259,19 @@ class ActivityPageActivity : BaseActivity() {
             if (response is GetActivityRsp) {
                 if (response.code == 200) {
                     if (response.data != null) {
-                        val orderList = response.data.data.list
-                        if (orderList.isNotEmpty()) {
+                        val activities = response.data.data.list
+                        if (activities.isNotEmpty()) {
                             // isFirstPage is checked before nextPage, so page one replaces the
                             // list and later pages are appended.
                             if (mPageInfo.isFirstPage()) {
-                                getActivityAdapter.setList(orderList)
+                                getActivityAdapter.setList(activities)
                             } else {
-                                getActivityAdapter.addData(orderList)
+                                getActivityAdapter.addData(activities)
                             }
                             mPageInfo.nextPage()
                             // A page with fewer than 5 items is treated as the last one. For
                             // example, 3 items ends loading, while 5 items allows another request.
-                            if (orderList.size < 5) {
+                            if (activities.size < 5) {
                                 getActivityAdapter.loadMoreModule.loadMoreEnd(false)
                             } else {
                                 getActivityAdapter.loadMoreModule.loadMoreComplete()
