@@ -43,10 +43,10 @@ private class CheckGloTask(
             // With no saved node name, it returns before the mode is touched.
             if (TextUtils.isEmpty(name)) return
             // 切换模式
-            val selected: Clash.OverrideSlot = Clash.OverrideSlot.Session
-            val q: ConfigurationOverride = service.queryOverride(selected)
-            q.mode = TunnelState.Mode.Rule
-            service.patchOverride(selected, q)
+            val slot: Clash.OverrideSlot = Clash.OverrideSlot.Session
+            val configOverride: ConfigurationOverride = service.queryOverride(slot)
+            configOverride.mode = TunnelState.Mode.Rule
+            service.patchOverride(slot, configOverride)
             // 设置节点
             delay(500)
             // 默认节点

@@ -19,10 +19,10 @@ private class GetNodesGlobalTask(
         }
         val obj = nodeName
         // 切换默认的为全局配置
-        val selected: Clash.OverrideSlot = Clash.OverrideSlot.Session
-        val q: ConfigurationOverride = binder.queryOverride(selected)
-        q.mode = TunnelState.Mode.Global
-        binder.patchOverride(selected, q)
+        val slot: Clash.OverrideSlot = Clash.OverrideSlot.Session
+        val configOverride: ConfigurationOverride = binder.queryOverride(slot)
+        configOverride.mode = TunnelState.Mode.Global
+        binder.patchOverride(slot, configOverride)
         // 切换后等待，再查询全局配置
         delay(3000)
         var i = 0
