@@ -17,7 +17,6 @@ private class GetNodesGlobalTask(
         if (binder == null) {
             return
         }
-        val obj = nodeName
         // 切换默认的为全局配置
         val slot: Clash.OverrideSlot = Clash.OverrideSlot.Session
         val configOverride: ConfigurationOverride = binder.queryOverride(slot)
@@ -39,6 +38,6 @@ private class GetNodesGlobalTask(
             delay(1000)
         }
         // This runs even if "GLOBAL" never appeared within the retries.
-        binder.patchSelector("GLOBAL", obj.element)
+        binder.patchSelector("GLOBAL", nodeName.element)
     }
 }
