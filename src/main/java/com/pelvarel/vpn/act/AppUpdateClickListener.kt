@@ -16,16 +16,16 @@ import kotlin.jvm.internal.Ref
  * The Ref flags are shared across clicks. Finished means install, started means toast, otherwise
  * start the download.
  */
-private class AppUpdateClickListener(private val isFinish: Ref.BooleanRef, private val activity: NewMainActivity, private val downFilePath: Ref.ObjectRef<String>, private val isDownloaded: Ref.BooleanRef, private val url: String) : DialogAppVersion.OnClickListener {
+private class AppUpdateClickListener(private val isFinish: Ref.BooleanRef, private val activity: NewMainActivity, private val downFilePath: Ref.ObjectRef<String>, private val isDownloading: Ref.BooleanRef, private val url: String) : DialogAppVersion.OnClickListener {
     override fun ok(tvDown: TextView, pbDown: ProgressBar) {
         if (isFinish.element) {
             activity.installApk(downFilePath.element!!)
-        } else if (isDownloaded.element) {
+        } else if (isDownloading.element) {
             val toastStr: String = activity.resources.getString(R.string.downloading)
             RxToast.info(toastStr)
         } else {
             // 这里开始下载
-            isDownloaded.element = true
+            isDownloading.element = true
             activity.mainAtyVM.downLoadFile(
                 url,
                 object : DownLoadListener {
@@ -45,10 +45,10 @@ private class AppUpdateClickListener(private val isFinish: Ref.BooleanRef, priva
                         activity.installApk(path)
                     }
 
-                    // Clears isDownloaded, so the next click starts the download again.
+                    // Clears isDownloading, so the next click starts the download again.
                     override fun error(msg: String) {
                         Log.d("down error msg==>$msg")
-                        isDownloaded.element = false
+                        isDownloading.element = false
                     }
                 },
             )
