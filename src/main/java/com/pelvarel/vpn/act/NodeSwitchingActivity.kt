@@ -315,11 +315,11 @@ class NodeSwitchingActivity : BaseActivity() {
         runOnUiThread {
             if (nodes != null) {
                 nodeListAdapter.setNewInstance(nodes.toMutableList())
-                var nodeSelectKey = MMKV.defaultMMKV().decodeString("node_select_name_key", "")
+                var selectedNodeName = MMKV.defaultMMKV().decodeString("node_select_name_key", "")
                 // Restores the saved selection by name. If names repeat, the last match wins, and
                 // no match leaves selectedPosition unchanged.
                 nodes.forEachIndexed { index, clashNodebBean ->
-                    if (clashNodebBean.name == nodeSelectKey) {
+                    if (clashNodebBean.name == selectedNodeName) {
                         nodeListAdapter.setSelectedPosition(index)
                     }
                 }
