@@ -54,7 +54,7 @@ class NodeSwitchingActivity : BaseActivity() {
 
     companion object {
         // Held in the companion, so the last parsed list outlives this activity instance.
-        private var currentNode: List<ClashNodebBean>? = null
+        private var currentNodes: List<ClashNodebBean>? = null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -101,8 +101,8 @@ class NodeSwitchingActivity : BaseActivity() {
 
         // Shows the cached list at once, before the fresh fetch started in onStart returns.
         if (!TextUtils.isEmpty(cacheNodeStr)) {
-            currentNode = getNodesInfo(cacheNodeStr!!)
-            setNewData(currentNode)
+            currentNodes = getNodesInfo(cacheNodeStr!!)
+            setNewData(currentNodes)
         }
     }
 
@@ -356,9 +356,9 @@ class NodeSwitchingActivity : BaseActivity() {
 
                 MMKV.defaultMMKV().encode("NODE_All_ITEM_NAME_KEY", nodes)
 
-                currentNode = getNodesInfo(nodes)
+                currentNodes = getNodesInfo(nodes)
 
-                setNewData(currentNode)
+                setNewData(currentNodes)
                 swipeLayout.isRefreshing = false
             }
         }
