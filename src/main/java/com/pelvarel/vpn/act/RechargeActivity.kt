@@ -120,23 +120,23 @@ class RechargeActivity : BaseActivity() {
             //支付提交订单
             HttpReqType.PAY -> {
                 Logger.d("支付获取订单号")
-                val orderNumber =
+                val generatingOrder =
                     resources.getString(R.string.GeneratingOrder)
-                showLoadingDialog(orderNumber)
+                showLoadingDialog(generatingOrder)
             }
             //支付宝支付
             HttpReqType.APP_ALI_PAY -> {
                 Logger.d("RechargeFragment：支付宝支付")
-                val orderNumber =
+                val requestingPayment =
                     resources.getString(R.string.RequestingPayment)
-                showLoadingDialog(orderNumber)
+                showLoadingDialog(requestingPayment)
             }
             //纯点卡支付
             HttpReqType.PURE_POINT_CARD_PAYMENT -> {
                 Logger.d("纯点卡支付")
-                val orderNumber =
+                val paymentIn =
                     resources.getString(R.string.PaymentIn)
-                showLoadingDialog(orderNumber)
+                showLoadingDialog(paymentIn)
             }
             // 获取第三方扫码支付二维码
             HttpReqType.QRPAY->{
@@ -265,7 +265,7 @@ class RechargeActivity : BaseActivity() {
         }
         // Each failure produces exactly one error toast. Types not listed get the generic text
         // with the request type appended.
-        val trim = when (httpStatus.reqType) {
+        val errorMsg = when (httpStatus.reqType) {
             HttpReqType.GET_RECHARGE_INFO -> {
                 Logger.d("获取充值续费信息异常${httpStatus.msg}")
                 // Only the recharge-info request drives the swipe spinner, so only this branch
@@ -306,7 +306,7 @@ class RechargeActivity : BaseActivity() {
                 resources.getString(R.string.RequestException) + httpStatus.reqType.toString()
             }
         }
-        RxToast.error(trim)
+        RxToast.error(errorMsg)
     }
 
     //把充值列表 传到充值列表中 设置到数据和适配器中

@@ -111,7 +111,7 @@ class SetUpActivity : BaseActivity() {
             val intent = Intent(this, ModeSelectionActivity::class.java)
             // Request code 4 must match the check in onActivityResult, which refreshes the
             // routing-mode label.
-            startActivityForResult(intent, 4)
+            startActivityForResult(intent, NewAccFragment.Proxy_Mode_REQUEST_CODE)
         }
 
         //绑定
@@ -225,14 +225,14 @@ class SetUpActivity : BaseActivity() {
         }
 
         //应用语言
-        val RvLanguage = dialog.findViewById<RecyclerView>(R.id.RvLanguage)!!
-        RvLanguage.layoutManager = LinearLayoutManager(this)
+        val rvLanguage = dialog.findViewById<RecyclerView>(R.id.RvLanguage)!!
+        rvLanguage.layoutManager = LinearLayoutManager(this)
         val adapter = LanguageAdapter()
         adapter.notifyAdapter(languageInfo,this)
 
         //获取系统语言；
         val configuration = resources.configuration
-        RvLanguage.adapter = adapter
+        rvLanguage.adapter = adapter
 
         adapter.setListener(LanguageClickListener(configuration, this, dialog, this::updateActivity))
     }
@@ -240,7 +240,6 @@ class SetUpActivity : BaseActivity() {
     fun updateActivity(language: String, locale: Locale) {
         //存储数据:KEY
         MMKV.defaultMMKV().encode("languageInfo", language)
-        val resources = resources
         val dm = resources.displayMetrics
         val config = resources.configuration
         config.locale = locale
@@ -375,7 +374,7 @@ class SetUpActivity : BaseActivity() {
                 Log.d("RequestId", result.requestId)
             }
 
-            override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException?, serviceException: ServiceException?) {
+            override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
                 // The loading dialog is closed on failure too, so the screen does not stay
                 // blocked.
                 runOnUiThread {
@@ -386,7 +385,7 @@ class SetUpActivity : BaseActivity() {
                 }
                 // 请求异常
                 // 本地异常如网络异常等
-                clientExcepion?.printStackTrace()
+                clientException?.printStackTrace()
                 // 服务异常
                 Log.e("ErrorCode", "${serviceException?.errorCode}")
                 Log.e("RequestId", "${serviceException?.requestId}")
@@ -462,7 +461,7 @@ class SetUpActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // The label is re-read from MMKV whatever resultCode is, so it matches the stored mode
         // even after a cancel.
-        if (requestCode == 4) {
+        if (requestCode == NewAccFragment.Proxy_Mode_REQUEST_CODE) {
             val globalModel = MMKV.defaultMMKV().decodeBool("global_model", false)
             if (globalModel) {
                 //全局模式
