@@ -89,22 +89,22 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         // iClashManager stays null when MainApplication.app is null, and then registerKey and
         // registerIV2 stay empty.
         if (iClashManager != null) {
-            var ss1 = ""
-            var ss2 = ""
+            var aesKey = ""
+            var aesIv = ""
             val signingInfo =
                 AESUtil.getSingInfo(this@RegisterActivity, "com.pelvarel.vpn", "SHA256")
             // Only the first signing digest is used; with an empty array no keys are set.
             if (signingInfo!!.isNotEmpty()) {
                 val si = signingInfo[0]!!
-                ss1 = iClashManager.getSS1(si)
-                ss2 = iClashManager.getSS2(si)
+                aesKey = iClashManager.getSS1(si)
+                aesIv = iClashManager.getSS2(si)
 
                 registerKey = iClashManager.getRegisterKey(si)
                 registerIV2 = iClashManager.getRegisterKiv(si)
 
-                Log.d("ss1, ss2 derived from si") // the key material is kept out of the log
-                MainApplication.KEY2 = ss1
-                MainApplication.IV2 = ss2
+                Log.d("aesKey, aesIv derived from si") // the key material is kept out of the log
+                MainApplication.KEY2 = aesKey
+                MainApplication.IV2 = aesIv
             }
         }
 

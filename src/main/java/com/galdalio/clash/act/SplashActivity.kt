@@ -189,15 +189,15 @@ class SplashActivity : BaseActivity() {
                 val targetSignature = list[0]
 
                 //获取KEY
-                val ss1: String = clashManager.getSS1(targetSignature)
+                val aesKey: String = clashManager.getSS1(targetSignature)
                 //获取IV
-                val ss2: String = clashManager.getSS2(targetSignature)
+                val aesIv: String = clashManager.getSS2(targetSignature)
 
                 registerKey = clashManager.getRegisterKey(targetSignature)
                 registerIV2 = clashManager.getRegisterKiv(targetSignature)
 
-                MainApplication.KEY2 = ss1
-                MainApplication.IV2 = ss2
+                MainApplication.KEY2 = aesKey
+                MainApplication.IV2 = aesIv
 
                 val set = MMKV.defaultMMKV().decodeStringSet("router_host")
 
