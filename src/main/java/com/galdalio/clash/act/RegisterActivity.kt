@@ -46,7 +46,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
 
     private var phoneNumber = ""
     private var registerKey = ""
-    private var registerIV2 = ""
+    private var registerIv = ""
     private var countDownTimer: CountDownTimer? = null
     private lateinit var registerAtyVM: RegisterAtyVM
 
@@ -87,7 +87,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
             iClashManager = clashManager.wrap() as IClashManager
         }
         // iClashManager stays null when MainApplication.app is null, and then registerKey and
-        // registerIV2 stay empty.
+        // registerIv stay empty.
         if (iClashManager != null) {
             var aesKey = ""
             var aesIv = ""
@@ -100,7 +100,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                 aesIv = iClashManager.getSS2(si)
 
                 registerKey = iClashManager.getRegisterKey(si)
-                registerIV2 = iClashManager.getRegisterKiv(si)
+                registerIv = iClashManager.getRegisterKiv(si)
 
                 Log.d("aesKey, aesIv derived from si") // the key material is kept out of the log
                 MainApplication.KEY2 = aesKey
@@ -305,8 +305,8 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                     // onCreate; otherwise a tap with valid input sends nothing and shows no
                     // message. The body is the encrypted JSON as a hex string under the single key
                     // "data".
-                    if (registerKey.isNotEmpty() && registerIV2.isNotEmpty()) {
-                        val data = AESUtil.RegisterEncrypt(postParameters.toString(), registerKey, registerIV2)
+                    if (registerKey.isNotEmpty() && registerIv.isNotEmpty()) {
+                        val data = AESUtil.RegisterEncrypt(postParameters.toString(), registerKey, registerIv)
                         val result = AESUtil.byteArrayToHexStr(data)
                         val body = mutableMapOf("data" to result)
                         registerAtyVM.registerBySMSCode(body)

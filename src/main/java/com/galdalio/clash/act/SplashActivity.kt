@@ -194,7 +194,7 @@ class SplashActivity : BaseActivity() {
                 val aesIv: String = clashManager.getSS2(targetSignature)
 
                 registerKey = clashManager.getRegisterKey(targetSignature)
-                registerIV2 = clashManager.getRegisterKiv(targetSignature)
+                registerIv = clashManager.getRegisterKiv(targetSignature)
 
                 MainApplication.KEY2 = aesKey
                 MainApplication.IV2 = aesIv
@@ -384,9 +384,9 @@ class SplashActivity : BaseActivity() {
             json.addProperty("captchaVerifyParam", captchaInfo)
         }
 
-        if (registerKey.isNotEmpty() && registerIV2.isNotEmpty()) {
+        if (registerKey.isNotEmpty() && registerIv.isNotEmpty()) {
 
-            val encrypt: ByteArray = AESUtil.RegisterEncrypt(json.toString(), registerKey, registerIV2)
+            val encrypt: ByteArray = AESUtil.RegisterEncrypt(json.toString(), registerKey, registerIv)
             val encryptData = AESUtil.byteArrayToHexStr(encrypt)
             val param = mutableMapOf<String, String>()
             param["data"] = encryptData
@@ -1019,7 +1019,7 @@ class SplashActivity : BaseActivity() {
         lateinit var username: String
 
         var registerKey = ""
-        var registerIV2 = ""
+        var registerIv = ""
 
         //拿到渠道数据
         var channelReaderData = ""
