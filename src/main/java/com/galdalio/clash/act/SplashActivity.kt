@@ -160,20 +160,19 @@ class SplashActivity : BaseActivity() {
         username = Utils.getUniqueID(this)
         MainApplication.initUtil()
 
-        var aOaId = MainApplication.OAID
-        val oaId = MainApplication.OAID
-        Log.i("SplashActOAID", "OAID::$oaId::oaId.isEmpty()::${aOaId.isEmpty()}")
+        var oaid = MainApplication.OAID
+        Log.i("SplashActOAID", "OAID::$oaid::oaId.isEmpty()::${oaid.isEmpty()}")
 
-        if (aOaId.isEmpty()) {
+        if (oaid.isEmpty()) {
 
             if (DeviceID.supportedOAID(this)) {
-                aOaId = DeviceIdentifier.getOAID(this)
-                MainApplication.OAID = aOaId
-                BaiduAction.setOaid(aOaId)
+                oaid = DeviceIdentifier.getOAID(this)
+                MainApplication.OAID = oaid
+                BaiduAction.setOaid(oaid)
                 BaiduAction.setPrivacyStatus(1)
             }
         } else {
-            BaiduAction.setOaid(aOaId)
+            BaiduAction.setOaid(oaid)
             BaiduAction.setPrivacyStatus(1)
         }
 
@@ -320,26 +319,25 @@ class SplashActivity : BaseActivity() {
             userAgent = WebView(this).settings.userAgentString
         }
 
-        var aOaId = MainApplication.OAID
-        val oaId = MainApplication.OAID
+        var oaid = MainApplication.OAID
 
         Log.i(
             "SplashRegister",
-            "OAID::$oaId" + "oaId.isEmpty()::${aOaId.isEmpty()}" + "userAgent::$userAgent"
+            "OAID::$oaid" + "oaId.isEmpty()::${oaid.isEmpty()}" + "userAgent::$userAgent"
         )
 
         val equipmentModel = Utils.getEquipmentModel()
 
         Log.i("equipmentModel", "equipmentModel::$equipmentModel")
 
-        if (aOaId.isEmpty()) {
+        if (oaid.isEmpty()) {
             if (DeviceID.supportedOAID(MainApplication.app)) {
-                aOaId = DeviceIdentifier.getOAID(MainApplication.app)
-                MainApplication.OAID = aOaId
+                oaid = DeviceIdentifier.getOAID(MainApplication.app)
+                MainApplication.OAID = oaid
 
                 Log.i(
                     "doRegisterByEncryption",
-                    "aOaId::$aOaId" + "oaId::$aOaId" + "OAID::${MainApplication.OAID}"
+                    "oaid::$oaid" + "oaId::$oaid" + "OAID::${MainApplication.OAID}"
                 )
             }
         }
@@ -352,7 +350,7 @@ class SplashActivity : BaseActivity() {
         json.addProperty("from", "5")
         json.addProperty("androidDevice", username)
         json.addProperty("userAgent", userAgent)
-        json.addProperty("oaid", aOaId)
+        json.addProperty("oaid", oaid)
         json.addProperty("equipmentModel", equipmentModel)
         json.addProperty("pkg", "com.pelvarel.vpn")
 
