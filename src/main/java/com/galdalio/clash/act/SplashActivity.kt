@@ -68,8 +68,6 @@ import com.galdalio.clash.vm.SplashAtyVM
 import java.io.File
 import java.util.Locale
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
@@ -906,12 +904,8 @@ class SplashActivity : BaseActivity() {
         if (TextUtils.isEmpty(illustrate)) {
             illustrate = resources.getString(R.string.NewVersion)
         }
-        val isForceActive: Ref.BooleanRef = Ref.BooleanRef()
-        isForceActive.element = isForce
-        val isForceUpdate: Ref.BooleanRef = Ref.BooleanRef()
-        isForceUpdate.element = false
-        val exitBtn: Ref.ObjectRef<String> = Ref.ObjectRef()
-        exitBtn.element = ""
+        var isForceUpdate = false
+        var exitBtn: String? = ""
 
         val mDialogAppVersion = DialogAppVersion(this,
             illustrate,
@@ -919,30 +913,30 @@ class SplashActivity : BaseActivity() {
             isForce,
             object : DialogAppVersion.OnClickListener {
                 override fun onForceUpdate() {
-                    isForceUpdate.element = true
+                    isForceUpdate = true
                 }
 
                 override fun onExitBtn(str: String?) {
-                    exitBtn.element = str
+                    exitBtn = str
                 }
 
                 override fun onInstallApk(filePath: String?) {
                     installApk(filePath!!)
                     if (!(TextUtils.isEmpty(filePath))) {
-                        if (isForceActive.element) {
+                        if (isForce) {
                             finish()
                         }
                     }
                 }
 
                 override fun onSkipMainChoose() {
-                    if (!isForceUpdate.element) {
-                        if (exitBtn.element == resources.getString(R.string.exit) || exitBtn.element == resources.getString(
+                    if (!isForceUpdate) {
+                        if (exitBtn == resources.getString(R.string.exit) || exitBtn == resources.getString(
                                 R.string.App_VERION_Str14
                             )
                         ) {
                             finish()
-                        } else if (exitBtn.element == resources.getString(R.string.App_VERION_Str3)) {
+                        } else if (exitBtn == resources.getString(R.string.App_VERION_Str3)) {
 
                             splashAtyVM.queryStartingBackground()
 
@@ -952,7 +946,7 @@ class SplashActivity : BaseActivity() {
                             finish()
                         }
                     } else {
-                        if (exitBtn.element == resources.getString(R.string.exit)) {
+                        if (exitBtn == resources.getString(R.string.exit)) {
                             finish()
                         }
                     }
