@@ -406,8 +406,6 @@ class SplashActivity : BaseActivity() {
                     if (isExist) {
                         Log.d("SplashActivityStarting", "startingBeans.data!!.img::${data.img}")
 
-                        val imgUrl = data.img
-
                         Glide.with(this).asBitmap()
                             .load(data.img)
                             .into(object : SimpleTarget<Bitmap?>() {
