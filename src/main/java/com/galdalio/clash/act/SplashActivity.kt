@@ -47,6 +47,7 @@ import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.app.MainApplication
 import com.galdalio.clash.baiduvid.ChannelReader
+import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.base.BaseActivity
 import com.galdalio.clash.entity.CheckLoginRsp
 import com.galdalio.clash.levellog.AppLog
@@ -341,8 +342,8 @@ class SplashActivity : BaseActivity() {
         }
 
         val json = JsonObject()
-        json.addProperty("password", "123456")
-        json.addProperty("checkPassword", "123456")
+        json.addProperty("password", BZYConstants.defaultPassword)
+        json.addProperty("checkPassword", BZYConstants.defaultPassword)
         json.addProperty("invitationCode", "2220")
         json.addProperty("clientIp", "127.0.0.1")
         json.addProperty("from", "5")
@@ -485,7 +486,7 @@ class SplashActivity : BaseActivity() {
                                 val pass: String =
                                     AESUtil.byteArrayToHexStr(
                                         AESUtil.encrypt(
-                                            "123456"
+                                            BZYConstants.defaultPassword
                                         )
                                     )
 
@@ -520,7 +521,7 @@ class SplashActivity : BaseActivity() {
                         } else MMKV.defaultMMKV().encode("remember_username", data.phoneNumber)
                     } else MMKV.defaultMMKV().encode("remember_username", username)
 
-                    MMKV.defaultMMKV().encode("remember_password", "123456")
+                    MMKV.defaultMMKV().encode("remember_password", BZYConstants.defaultPassword)
                     MMKV.defaultMMKV().encode("is_register", true)
 
                     MMKV.defaultMMKV().encode("note_default_psw", true)
@@ -535,7 +536,7 @@ class SplashActivity : BaseActivity() {
                     val passWordStr: String =
                         AESUtil.byteArrayToHexStr(
                             AESUtil.encrypt(
-                                "123456"
+                                BZYConstants.defaultPassword
                             )
                         )
 
@@ -643,7 +644,7 @@ class SplashActivity : BaseActivity() {
                         val pass: String =
                             AESUtil.byteArrayToHexStr(
                                 AESUtil.encrypt(
-                                    "123456"
+                                    BZYConstants.defaultPassword
                                 )
                             )
 
