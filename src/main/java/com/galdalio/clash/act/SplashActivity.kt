@@ -287,8 +287,8 @@ class SplashActivity : BaseActivity() {
 
 
     fun isNeedRegister(isNeedRegister: Boolean) {
-        val str = "2220"
-        if (str.isNotEmpty()) {
+        val invitationCode = "2220"
+        if (invitationCode.isNotEmpty()) {
             if (MMKV.defaultMMKV().decodeBool("is_register", false)) {
                 rlPb.visibility = View.VISIBLE
                 but_skip?.visibility = View.INVISIBLE
