@@ -180,13 +180,13 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         rsp.data?.let { MainApplication.setUserInfo(it) }
 
                         val isExpired = rsp.data?.expired //是否过期
-                        val isProfile = rsp.data?.isPerfect()
+                        val isPerfect = rsp.data?.isPerfect()
                         val userCommand = rsp.data?.userCommand
 
                         val mmkv = MMKV.defaultMMKV()
                         mmkv.encode("expired", isExpired ?: true)
                         mmkv.encode("vpn_valid_period", rsp.data?.vpnExpireTime ?: 0L)
-                        mmkv.encode("isPerfect", isProfile ?: true)
+                        mmkv.encode("isPerfect", isPerfect ?: true)
                         mmkv.encode("userCommand", userCommand ?: "")
 
                         toMain()
