@@ -216,12 +216,12 @@ class ForGetPwdActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
         return true
     }
 
-    override fun onCheckedChanged(buttonView: CompoundButton?, isHide: Boolean) {
+    override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         when (buttonView?.id) {
             R.id.cb_password_hide -> {
                 // When the box is checked, the password is shown as plain text; unchecked, it is
                 // masked with large dots.
-                if (isHide) {
+                if (isChecked) {
                     et_password.transformationMethod =
                         HideReturnsTransformationMethod.getInstance()
                 } else {
@@ -229,7 +229,7 @@ class ForGetPwdActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
                 }
             }
             R.id.cb_password_check_hide -> {
-                if (isHide) {
+                if (isChecked) {
                     et_password_check.transformationMethod =
                         HideReturnsTransformationMethod.getInstance()
                 } else {
