@@ -58,8 +58,8 @@ class ForGetPwdActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
     private fun initData() {
         // Pre-fills the phone field with the remembered username, or leaves it empty if none was
         // stored.
-        val mmkv0 = MMKV.defaultMMKV()
-        val username = mmkv0.decodeString("remember_username", "")
+        val mmkv = MMKV.defaultMMKV()
+        val username = mmkv.decodeString("remember_username", "")
         et_username.setText(username!!)
     }
 
@@ -115,15 +115,15 @@ class ForGetPwdActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
                             resources.getString(R.string.ModifiedSuccessfully)
                         )
                         MMKV.defaultMMKV().removeValueForKey("remember_password")
-                        val it = Intent(
+                        val loginIntent = Intent(
                             CommonUtils.getApp(),
                             LoginActivity::class.java
                         )
                         // An application context is used, so NEW_TASK is needed to start from it;
                         // CLEAR_TASK drops this screen and the stack, so back does not return to
                         // the form.
-                        it.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                        startActivity(it)
+                        loginIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                        startActivity(loginIntent)
                         finish()
                     } else {
                         RxToast.error(
