@@ -127,9 +127,9 @@ class ChangePwdActivity : BaseActivity() {
             // The arguments are email, new password, then original password.
             changePwdViewModel.changePwd(email, tempNewPassword, tempOriginalPassword)
 
-            val lgr = changePwdViewModel.statusData
-            lgr.removeObservers(this)
-            lgr.observe(this, Observer { event: HttpStatus? ->
+            val statusData = changePwdViewModel.statusData
+            statusData.removeObservers(this)
+            statusData.observe(this, Observer { event: HttpStatus? ->
                 when (event) {
 
                     is HttpStatus.Loading -> {
@@ -155,9 +155,9 @@ class ChangePwdActivity : BaseActivity() {
                         // Only CHANGE_PWD results are handled here, and the cast relies on that
                         // type.
                         if (event.reqType == HttpReqType.CHANGE_PWD) {
-                            val lgRsp = event.rsp as NormalRspChangePsw
+                            val rsp = event.rsp as NormalRspChangePsw
 
-                            when (lgRsp.code) {
+                            when (rsp.code) {
                                 // 1000 is the only code treated as success. Any other code shows
                                 // the server message.
                                 1000 -> {
@@ -182,7 +182,7 @@ class ChangePwdActivity : BaseActivity() {
 
                                     val mString =
                                         resources.getString(R.string.PasswordModificationFailed)
-                                    val message = lgRsp.message
+                                    val message = rsp.message
                                     // The server message is appended with no separator.
                                     RxToast.error("$mString$message")
                                 }

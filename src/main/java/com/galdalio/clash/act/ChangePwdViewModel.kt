@@ -12,12 +12,12 @@ class ChangePwdViewModel : BaseViewMode() {
     fun changePwd(userName: String, newPwd: String, oldPwd: String) {
         val authApi = NetService.getInstances().createHttps(HttpApi::class.java)
         // The stored token is sent as phToken. An empty string is sent when none is stored.
-        val psHt: String = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+        val phToken: String = MMKV.defaultMMKV().decodeString("ph_token", "")!!
         val paramsMap = mutableMapOf(
             "phoneNumber" to userName,
             "newPassword" to newPwd, // 新密码
             "oldPassword" to oldPwd, // 老密码
-            "phToken" to psHt,
+            "phToken" to phToken,
             "osType" to "android"
         )
         // The CHANGE_PWD tag lets the activity tell this result apart from other requests.
