@@ -1,6 +1,5 @@
 package com.galdalio.clash.act
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.CountDownTimer
@@ -147,7 +146,7 @@ class BandPhoneActivity : BaseActivity() {
                             MMKV.defaultMMKV().removeValueForKey("ph_token")
                             MMKV.defaultMMKV().removeValueForKey("token")
                             MMKV.defaultMMKV().removeValueForKey("current_node")
-                            val loginIntent = Intent(CommonUtils.getApp() as Context, LoginActivity::class.java)
+                            val loginIntent = Intent(CommonUtils.getApp(), LoginActivity::class.java)
                             loginIntent.putExtra("bind_account", phoneNumber)
                             // The login screen is started before the rest of the app is finished,
                             // so the app still has a screen once everything else closes.
