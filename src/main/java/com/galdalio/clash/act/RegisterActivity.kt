@@ -83,8 +83,8 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         val app = MainApplication.app
         var iClashManager: IClashManager? = null
         if (app != null) {
-            val clashManager = ClashManager(app) as IClashManager
-            iClashManager = clashManager.wrap() as IClashManager
+            val clashManager = ClashManager(app)
+            iClashManager = clashManager.wrap()
         }
         // iClashManager stays null when MainApplication.app is null, and then registerKey and
         // registerIv stay empty.

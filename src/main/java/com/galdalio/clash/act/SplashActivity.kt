@@ -37,7 +37,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.pelvarel.vpn.service.ClashManager
-import com.pelvarel.vpn.service.remote.IClashManager
 import com.pelvarel.vpn.service.remote.wrap
 import com.github.gzuliyujiang.oaid.DeviceID
 import com.github.gzuliyujiang.oaid.DeviceIdentifier
@@ -178,7 +177,7 @@ class SplashActivity : BaseActivity() {
         setLocalLanguage()
 
         val app = MainApplication.app
-        val clashManager = if (app != null) ClashManager(app).wrap() as IClashManager else null
+        val clashManager = if (app != null) ClashManager(app).wrap() else null
         if (clashManager != null) {
             val list: MutableList<String> = AESUtil.getSingInfo(
                 this, "com.pelvarel.vpn", "SHA256"
