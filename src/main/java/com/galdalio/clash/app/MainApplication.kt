@@ -197,10 +197,10 @@ class MainApplication : Application() {
             }
         }
 
-        val geoipSite = File(getClashDir(this), "geosite.dat")
+        val geositeFile = File(getClashDir(this), "geosite.dat")
 
-        if (!geoipSite.exists()) {
-            geoipSite.outputStream().use {
+        if (!geositeFile.exists()) {
+            geositeFile.outputStream().use {
                 assets.open("geosite.dat").use { asset -> asset.copyTo(it) }
             }
         }
