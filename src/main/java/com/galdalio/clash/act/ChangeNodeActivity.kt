@@ -118,9 +118,9 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
             // object element makes asString throw.
             val json = jsonArray.get(i).asString
             val clashNodebBean = gson.fromJson(json, ClashNodebBean::class.java)
-            // The delay shown comes from Utils.generateRandomTwoDigitNumber(10, 60), not from a
+            // The delay shown comes from Utils.randomInRange(10, 60), not from a
             // measured latency.
-            clashNodebBean.delay = Utils.generateRandomTwoDigitNumber(10, 60)
+            clashNodebBean.delay = Utils.randomInRange(10, 60)
             clashNodebBeans.add(clashNodebBean)
         }
         return clashNodebBeans
@@ -212,7 +212,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
             launch(Dispatchers.IO) {
                 reloadLock.withPermit {
                     // Delays are re-randomized in place on the shared list rather than probed.
-                    nodeList.forEach { it.delay = Utils.generateRandomTwoDigitNumber(10, 60) }
+                    nodeList.forEach { it.delay = Utils.randomInRange(10, 60) }
                 }
                 speedTesting = false
                 setNewData(nodeList)

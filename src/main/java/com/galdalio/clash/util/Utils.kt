@@ -18,7 +18,7 @@ import java.util.UUID
 object Utils {
 
     /** A random number from min to max, both included. */
-    fun generateRandomTwoDigitNumber(min: Int, max: Int): Int = (min..max).random()
+    fun randomInRange(min: Int, max: Int): Int = (min..max).random()
 
     fun isEmail(s: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(s).matches()
 

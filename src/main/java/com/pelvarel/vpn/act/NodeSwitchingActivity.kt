@@ -133,9 +133,9 @@ class NodeSwitchingActivity : BaseActivity() {
         for (i in 0..jsonArray.size() - 1) {
             jsonStr = jsonArray.get(i).asString
             var node: ClashNodebBean = gson.fromJson(jsonStr, ClashNodebBean::class.java)
-            // The shown delay is assigned from Utils.generateRandomTwoDigitNumber(10, 60), not
+            // The shown delay is assigned from Utils.randomInRange(10, 60), not
             // measured.
-            node.delay = Utils.generateRandomTwoDigitNumber(10, 60)
+            node.delay = Utils.randomInRange(10, 60)
             nodeList.add(node)
         }
         return nodeList

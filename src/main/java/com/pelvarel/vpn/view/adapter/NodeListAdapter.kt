@@ -54,10 +54,10 @@ class NodeListAdapter(layoutResId: Int) :
             // The random value is shown only; item.delay keeps the measured delay for later binds.
             val shownDelay: Int
             if (item.delay >= 65535) {
-                shownDelay = Utils.generateRandomTwoDigitNumber(99, 300)
+                shownDelay = Utils.randomInRange(99, 300)
                 tvPingTime.setTextColor(Color.YELLOW)
             } else {
-                shownDelay = Utils.generateRandomTwoDigitNumber(10, 60)
+                shownDelay = Utils.randomInRange(10, 60)
                 tvPingTime.setTextColor(Color.GREEN)
             }
             tvPingTime.text = shownDelay.toString() + " ms"
