@@ -197,10 +197,10 @@ class NewMainActivity : BaseActivity() {
         launch(Dispatchers.IO) {
             if (!NewAccFragment.clashRunning) return@launch
             val service = clashBinder ?: return@launch
-            val selected = Clash.OverrideSlot.Session
-            val q = service.queryOverride(selected)
-            q.mode = if (isGlobal) TunnelState.Mode.Global else TunnelState.Mode.Rule
-            service.patchOverride(selected, q)
+            val slot = Clash.OverrideSlot.Session
+            val config = service.queryOverride(slot)
+            config.mode = if (isGlobal) TunnelState.Mode.Global else TunnelState.Mode.Rule
+            service.patchOverride(slot, config)
             val name = MMKV.defaultMMKV().decodeString("node_select_name_key", "") ?: ""
             val names = service.queryProxyGroupNames(false)
             if (TextUtils.isEmpty(name) || names.isEmpty()) return@launch
