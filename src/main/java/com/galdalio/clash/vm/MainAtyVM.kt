@@ -259,12 +259,12 @@ class MainAtyVM : PublicViewMode() {
             "phToken" to token,
             "phoneNumber" to phoneNumber
         )
-        val reqS = hashMapOf(
+        val idBody = hashMapOf(
             "id" to addId
         )
         // The body is the JSON object {"id": addId}; for addId 12 it is {"id":12}. It is sent as
         // application/json in UTF-8.
-        val body: RequestBody = Gson().toJson(reqS).toRequestBody("application/json; charset=utf-8".toMediaType())
+        val body: RequestBody = Gson().toJson(idBody).toRequestBody("application/json; charset=utf-8".toMediaType())
 
         doAsync(
             HttpReqType.AppStopStatus
@@ -281,12 +281,12 @@ class MainAtyVM : PublicViewMode() {
             "phToken" to token,
             "phoneNumber" to phoneNumber
         )
-        val reqS = hashMapOf(
+        val idBody = hashMapOf(
             "id" to addId
         )
         // The body has the same {"id": addId} shape as appStopStatus. Only the request type and
         // the endpoint differ.
-        val body: RequestBody = Gson().toJson(reqS).toRequestBody("application/json; charset=utf-8".toMediaType())
+        val body: RequestBody = Gson().toJson(idBody).toRequestBody("application/json; charset=utf-8".toMediaType())
 
         doAsync(
             HttpReqType.AppUpStatus
@@ -332,12 +332,12 @@ class MainAtyVM : PublicViewMode() {
             "phToken" to token,
             "phoneNumber" to phoneNumber
         )
-        val reqS = hashMapOf(
+        val idBody = hashMapOf(
             "id" to orderId
         )
         // The order id goes in the JSON body as {"id": orderId}, while the credentials travel in
         // the map.
-        val body: RequestBody = Gson().toJson(reqS).toRequestBody("application/json; charset=utf-8".toMediaType())
+        val body: RequestBody = Gson().toJson(idBody).toRequestBody("application/json; charset=utf-8".toMediaType())
 
         @Suppress("BlockingMethodInNonBlockingContext")
         doAsync(HttpReqType.Report) {
