@@ -21,10 +21,10 @@ open class PublicViewMode: BaseViewMode() {
                 result.takeIf { it.isNotEmpty() }?.let {
                     // A null decrypt result throws here and is caught below, so the caller gets
                     // err() and the stored hosts are left as they were.
-                    val url = AESUtil.decrypt(it)!!
+                    val hosts = AESUtil.decrypt(it)!!
                     // For example, "a+b+a" gives first_host "a" and router_host {a, b}, since
                     // toSet() drops the duplicate.
-                    val list = url.split("+")
+                    val list = hosts.split("+")
                     if (list.isNotEmpty()) {
                         MMKV.defaultMMKV().encode("first_host", list.get(0),)
                         // Both keys are overwritten on every non-empty response, so a shorter list
@@ -47,8 +47,8 @@ open class PublicViewMode: BaseViewMode() {
                 result.takeIf { it.isNotEmpty() }?.let {
                     // This decodes the same way as getHost, so the source can use the same
                     // encrypted "+"-joined format.
-                    val url = AESUtil.decrypt(it)!!
-                    val list = url.split("+")
+                    val hosts = AESUtil.decrypt(it)!!
+                    val list = hosts.split("+")
                     if (list.isNotEmpty()) {
                         MMKV.defaultMMKV().encode("first_host", list.get(0),)
                         MMKV.defaultMMKV().encode("router_host", list.toSet(),)
@@ -70,8 +70,8 @@ open class PublicViewMode: BaseViewMode() {
                 result.takeIf { it.isNotEmpty() }?.let {
                     // This decodes the same way as getHost, so the source can use the same
                     // encrypted "+"-joined format.
-                    val url = AESUtil.decrypt(it)!!
-                    val list = url.split("+")
+                    val hosts = AESUtil.decrypt(it)!!
+                    val list = hosts.split("+")
                     if (list.isNotEmpty()) {
                         MMKV.defaultMMKV().encode("first_host", list.get(0),)
                         MMKV.defaultMMKV().encode("router_host", list.toSet(),)
