@@ -66,7 +66,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
      * activity finishes.
      */
     companion object {
-        var baseBDVid = ""
+        var channelData = ""
         var bdVid = ""
     }
 
@@ -187,7 +187,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initView() {
-        // This must run before any register click, since the click handler reads baseBDVid.
+        // This must run before any register click, since the click handler reads channelData.
         readBDData()
         usernameEt = findViewById(R.id.et_username)
         passwordEt = findViewById(R.id.et_password)
@@ -224,8 +224,8 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
 
     private fun readBDData() {
         val readChannelData = ChannelReader.get(this)
-        baseBDVid = readChannelData
-        android.util.Log.i("LevelSplashActivity", "baseBDVid::$baseBDVid")
+        channelData = readChannelData
+        android.util.Log.i("LevelSplashActivity", "channelData::$channelData")
     }
 
     override fun onClick(v: View?) {
@@ -282,14 +282,14 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                     postParameters.addProperty("pkg", "com.pelvarel.vpn")
                     android.util.Log.i(
                         "LevelSplashRegisterVID",
-                        "baseBDVid::" + baseBDVid + " : isEmpty:" + baseBDVid.isNotEmpty()
+                        "channelData::" + channelData + " : isEmpty:" + channelData.isNotEmpty()
                     )
-                    // baseBDVid is read as JSON text with a string field "bd_vid". A parse error
+                    // channelData is read as JSON text with a string field "bd_vid". A parse error
                     // or a missing field is caught, and the request still goes out without
                     // appBdVid.
-                    if (baseBDVid.isNotEmpty()) {
+                    if (channelData.isNotEmpty()) {
                         try {
-                            val jsObj = JSONObject(baseBDVid)
+                            val jsObj = JSONObject(channelData)
                             bdVid = jsObj.getString("bd_vid")
                             android.util.Log.i("RegisterActivityBDVid", "bdVid::" + bdVid)
                             if (bdVid.isNotEmpty()) {
