@@ -137,8 +137,8 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                     RxToast.success("注册成功")
                     // Navigation happens only when data is present. A "200" with null data shows
                     // the success toast but stays on this screen.
-                    if ((httpStatus.rsp as RegisterRsp).data != null) {
-                        username = (httpStatus.rsp as RegisterRsp).data!!.phoneNumber.toString()
+                    if (registerRsp.data != null) {
+                        username = registerRsp.data!!.phoneNumber.toString()
                         // These values are written before LoginActivity is started.
                         MMKV.defaultMMKV().encode("remember_username", username)
                         MMKV.defaultMMKV().encode("is_register", true)

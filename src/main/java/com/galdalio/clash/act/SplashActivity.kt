@@ -148,7 +148,7 @@ class SplashActivity : BaseActivity() {
 
     private fun readData() {
         val readString = ChannelReader.get(this)
-        channelReaderData = readString.toString()
+        channelReaderData = readString
         Log.i("LevelSplashActivity", "channelReaderData::$readString")
     }
 
@@ -966,7 +966,7 @@ class SplashActivity : BaseActivity() {
                 /*7.0以上要通过FileProvider将File转化为Uri*/
                 FileProvider.getUriForFile(
                     this,
-                    this.applicationContext.packageName.toString() + ".fileprovider",
+                    this.applicationContext.packageName + ".fileprovider",
                     file
                 )
             } else {
