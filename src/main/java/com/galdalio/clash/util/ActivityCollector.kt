@@ -17,10 +17,10 @@ object ActivityCollector {
         activities.remove(activity)
     }
 
-    fun getActivity(): List<Activity> = ArrayList(activities)
+    fun getActivities(): List<Activity> = ArrayList(activities)
 
     fun finishAll() {
-        for (activity in getActivity()) {
+        for (activity in getActivities()) {
             if (!activity.isFinishing) activity.finish()
         }
     }

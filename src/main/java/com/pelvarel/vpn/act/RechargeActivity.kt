@@ -83,7 +83,7 @@ class RechargeActivity : BaseActivity() {
         IVBack.setOnClickListener() {
             // This matches onBackPressed. Every collected activity except NewMainActivity is
             // finished, and the main page is asked to check backup payment instead.
-            for (activity in ActivityCollector.getActivity()) {
+            for (activity in ActivityCollector.getActivities()) {
                 if (activity is NewMainActivity){
                     Log.i("RechargeActivity","activity:::"+activity)
                     activity.goBackupRechargeWeb()
@@ -508,7 +508,7 @@ class RechargeActivity : BaseActivity() {
      * 返回时关闭除主页外的其他页面，并让主页检查备用支付
      */
     override fun onBackPressed() {
-        for (activity in ActivityCollector.getActivity()) {
+        for (activity in ActivityCollector.getActivities()) {
             if (activity is NewMainActivity){
                 Log.i("RechargeActivity","activity:::"+activity)
                 activity.goBackupRechargeWeb()
