@@ -46,7 +46,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
 
     private var phoneNumber = ""
     private var registerKey = ""
-    private var registerIV2 = ""
+    private var registerIv = ""
     private var countDownTimer: CountDownTimer? = null
     private lateinit var registerAtyVM: RegisterAtyVM
 
@@ -66,7 +66,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
      * activity finishes.
      */
     companion object {
-        var baseBDVid = ""
+        var channelData = ""
         var bdVid = ""
     }
 
@@ -83,28 +83,28 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         val app = MainApplication.app
         var iClashManager: IClashManager? = null
         if (app != null) {
-            val clashManager = ClashManager(app) as IClashManager
-            iClashManager = clashManager.wrap() as IClashManager
+            val clashManager = ClashManager(app)
+            iClashManager = clashManager.wrap()
         }
         // iClashManager stays null when MainApplication.app is null, and then registerKey and
-        // registerIV2 stay empty.
+        // registerIv stay empty.
         if (iClashManager != null) {
-            var ss1 = ""
-            var ss2 = ""
+            var aesKey = ""
+            var aesIv = ""
             val signingInfo =
                 AESUtil.getSingInfo(this@RegisterActivity, "com.pelvarel.vpn", "SHA256")
             // Only the first signing digest is used; with an empty array no keys are set.
             if (signingInfo!!.isNotEmpty()) {
                 val si = signingInfo[0]!!
-                ss1 = iClashManager.getSS1(si)
-                ss2 = iClashManager.getSS2(si)
+                aesKey = iClashManager.getSS1(si)
+                aesIv = iClashManager.getSS2(si)
 
                 registerKey = iClashManager.getRegisterKey(si)
-                registerIV2 = iClashManager.getRegisterKiv(si)
+                registerIv = iClashManager.getRegisterKiv(si)
 
-                Log.d("ss1, ss2 derived from si") // the key material is kept out of the log
-                MainApplication.KEY2 = ss1
-                MainApplication.IV2 = ss2
+                Log.d("aesKey, aesIv derived from si") // the key material is kept out of the log
+                MainApplication.KEY2 = aesKey
+                MainApplication.IV2 = aesIv
             }
         }
 
@@ -137,8 +137,8 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                     RxToast.success("注册成功")
                     // Navigation happens only when data is present. A "200" with null data shows
                     // the success toast but stays on this screen.
-                    if ((httpStatus.rsp as RegisterRsp).data != null) {
-                        username = (httpStatus.rsp as RegisterRsp).data!!.phoneNumber.toString()
+                    if (registerRsp.data != null) {
+                        username = registerRsp.data!!.phoneNumber.toString()
                         // These values are written before LoginActivity is started.
                         MMKV.defaultMMKV().encode("remember_username", username)
                         MMKV.defaultMMKV().encode("is_register", true)
@@ -187,7 +187,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initView() {
-        // This must run before any register click, since the click handler reads baseBDVid.
+        // This must run before any register click, since the click handler reads channelData.
         readBDData()
         usernameEt = findViewById(R.id.et_username)
         passwordEt = findViewById(R.id.et_password)
@@ -224,8 +224,8 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
 
     private fun readBDData() {
         val readChannelData = ChannelReader.get(this)
-        baseBDVid = readChannelData
-        android.util.Log.i("LevelSplashActivity", "baseBDVid::$baseBDVid")
+        channelData = readChannelData
+        android.util.Log.i("LevelSplashActivity", "channelData::$channelData")
     }
 
     override fun onClick(v: View?) {
@@ -282,14 +282,14 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                     postParameters.addProperty("pkg", "com.pelvarel.vpn")
                     android.util.Log.i(
                         "LevelSplashRegisterVID",
-                        "baseBDVid::" + baseBDVid + " : isEmpty:" + baseBDVid.isNotEmpty()
+                        "channelData::" + channelData + " : isEmpty:" + channelData.isNotEmpty()
                     )
-                    // baseBDVid is read as JSON text with a string field "bd_vid". A parse error
+                    // channelData is read as JSON text with a string field "bd_vid". A parse error
                     // or a missing field is caught, and the request still goes out without
                     // appBdVid.
-                    if (baseBDVid.isNotEmpty()) {
+                    if (channelData.isNotEmpty()) {
                         try {
-                            val jsObj = JSONObject(baseBDVid)
+                            val jsObj = JSONObject(channelData)
                             bdVid = jsObj.getString("bd_vid")
                             android.util.Log.i("RegisterActivityBDVid", "bdVid::" + bdVid)
                             if (bdVid.isNotEmpty()) {
@@ -305,8 +305,8 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                     // onCreate; otherwise a tap with valid input sends nothing and shows no
                     // message. The body is the encrypted JSON as a hex string under the single key
                     // "data".
-                    if (registerKey.isNotEmpty() && registerIV2.isNotEmpty()) {
-                        val data = AESUtil.RegisterEncrypt(postParameters.toString(), registerKey, registerIV2)
+                    if (registerKey.isNotEmpty() && registerIv.isNotEmpty()) {
+                        val data = AESUtil.RegisterEncrypt(postParameters.toString(), registerKey, registerIv)
                         val result = AESUtil.byteArrayToHexStr(data)
                         val body = mutableMapOf("data" to result)
                         registerAtyVM.registerBySMSCode(body)

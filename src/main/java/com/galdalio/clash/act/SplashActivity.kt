@@ -37,7 +37,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.pelvarel.vpn.service.ClashManager
-import com.pelvarel.vpn.service.remote.IClashManager
 import com.pelvarel.vpn.service.remote.wrap
 import com.github.gzuliyujiang.oaid.DeviceID
 import com.github.gzuliyujiang.oaid.DeviceIdentifier
@@ -47,6 +46,7 @@ import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.app.MainApplication
 import com.galdalio.clash.baiduvid.ChannelReader
+import com.galdalio.clash.conf.BZYConstants
 import com.galdalio.clash.base.BaseActivity
 import com.galdalio.clash.entity.CheckLoginRsp
 import com.galdalio.clash.levellog.AppLog
@@ -67,8 +67,6 @@ import com.galdalio.clash.vm.SplashAtyVM
 
 import java.io.File
 import java.util.Locale
-
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -150,7 +148,7 @@ class SplashActivity : BaseActivity() {
 
     private fun readData() {
         val readString = ChannelReader.get(this)
-        channelReaderData = readString.toString()
+        channelReaderData = readString
         Log.i("LevelSplashActivity", "channelReaderData::$readString")
     }
 
@@ -160,27 +158,26 @@ class SplashActivity : BaseActivity() {
         username = Utils.getUniqueID(this)
         MainApplication.initUtil()
 
-        var aOaId = MainApplication.OAID
-        val oaId = MainApplication.OAID
-        Log.i("SplashActOAID", "OAID::$oaId::oaId.isEmpty()::${aOaId.isEmpty()}")
+        var oaid = MainApplication.OAID
+        Log.i("SplashActOAID", "OAID::$oaid::oaId.isEmpty()::${oaid.isEmpty()}")
 
-        if (aOaId.isEmpty()) {
+        if (oaid.isEmpty()) {
 
             if (DeviceID.supportedOAID(this)) {
-                aOaId = DeviceIdentifier.getOAID(this)
-                MainApplication.OAID = aOaId
-                BaiduAction.setOaid(aOaId)
+                oaid = DeviceIdentifier.getOAID(this)
+                MainApplication.OAID = oaid
+                BaiduAction.setOaid(oaid)
                 BaiduAction.setPrivacyStatus(1)
             }
         } else {
-            BaiduAction.setOaid(aOaId)
+            BaiduAction.setOaid(oaid)
             BaiduAction.setPrivacyStatus(1)
         }
 
         setLocalLanguage()
 
         val app = MainApplication.app
-        val clashManager = if (app != null) ClashManager(app).wrap() as IClashManager else null
+        val clashManager = if (app != null) ClashManager(app).wrap() else null
         if (clashManager != null) {
             val list: MutableList<String> = AESUtil.getSingInfo(
                 this, "com.pelvarel.vpn", "SHA256"
@@ -189,15 +186,15 @@ class SplashActivity : BaseActivity() {
                 val targetSignature = list[0]
 
                 //获取KEY
-                val ss1: String = clashManager.getSS1(targetSignature)
+                val aesKey: String = clashManager.getSS1(targetSignature)
                 //获取IV
-                val ss2: String = clashManager.getSS2(targetSignature)
+                val aesIv: String = clashManager.getSS2(targetSignature)
 
                 registerKey = clashManager.getRegisterKey(targetSignature)
-                registerIV2 = clashManager.getRegisterKiv(targetSignature)
+                registerIv = clashManager.getRegisterKiv(targetSignature)
 
-                MainApplication.KEY2 = ss1
-                MainApplication.IV2 = ss2
+                MainApplication.KEY2 = aesKey
+                MainApplication.IV2 = aesIv
 
                 val set = MMKV.defaultMMKV().decodeStringSet("router_host")
 
@@ -289,8 +286,8 @@ class SplashActivity : BaseActivity() {
 
 
     fun isNeedRegister(isNeedRegister: Boolean) {
-        val str = "2220"
-        if (str.isNotEmpty()) {
+        val invitationCode = "2220"
+        if (invitationCode.isNotEmpty()) {
             if (MMKV.defaultMMKV().decodeBool("is_register", false)) {
                 rlPb.visibility = View.VISIBLE
                 but_skip?.visibility = View.INVISIBLE
@@ -320,39 +317,38 @@ class SplashActivity : BaseActivity() {
             userAgent = WebView(this).settings.userAgentString
         }
 
-        var aOaId = MainApplication.OAID
-        val oaId = MainApplication.OAID
+        var oaid = MainApplication.OAID
 
         Log.i(
             "SplashRegister",
-            "OAID::$oaId" + "oaId.isEmpty()::${aOaId.isEmpty()}" + "userAgent::$userAgent"
+            "OAID::$oaid" + "oaId.isEmpty()::${oaid.isEmpty()}" + "userAgent::$userAgent"
         )
 
         val equipmentModel = Utils.getEquipmentModel()
 
         Log.i("equipmentModel", "equipmentModel::$equipmentModel")
 
-        if (aOaId.isEmpty()) {
+        if (oaid.isEmpty()) {
             if (DeviceID.supportedOAID(MainApplication.app)) {
-                aOaId = DeviceIdentifier.getOAID(MainApplication.app)
-                MainApplication.OAID = aOaId
+                oaid = DeviceIdentifier.getOAID(MainApplication.app)
+                MainApplication.OAID = oaid
 
                 Log.i(
                     "doRegisterByEncryption",
-                    "aOaId::$aOaId" + "oaId::$aOaId" + "OAID::${MainApplication.OAID}"
+                    "oaid::$oaid" + "oaId::$oaid" + "OAID::${MainApplication.OAID}"
                 )
             }
         }
 
         val json = JsonObject()
-        json.addProperty("password", "123456")
-        json.addProperty("checkPassword", "123456")
+        json.addProperty("password", BZYConstants.defaultPassword)
+        json.addProperty("checkPassword", BZYConstants.defaultPassword)
         json.addProperty("invitationCode", "2220")
         json.addProperty("clientIp", "127.0.0.1")
         json.addProperty("from", "5")
         json.addProperty("androidDevice", username)
         json.addProperty("userAgent", userAgent)
-        json.addProperty("oaid", aOaId)
+        json.addProperty("oaid", oaid)
         json.addProperty("equipmentModel", equipmentModel)
         json.addProperty("pkg", "com.pelvarel.vpn")
 
@@ -384,9 +380,9 @@ class SplashActivity : BaseActivity() {
             json.addProperty("captchaVerifyParam", captchaInfo)
         }
 
-        if (registerKey.isNotEmpty() && registerIV2.isNotEmpty()) {
+        if (registerKey.isNotEmpty() && registerIv.isNotEmpty()) {
 
-            val encrypt: ByteArray = AESUtil.RegisterEncrypt(json.toString(), registerKey, registerIV2)
+            val encrypt: ByteArray = AESUtil.RegisterEncrypt(json.toString(), registerKey, registerIv)
             val encryptData = AESUtil.byteArrayToHexStr(encrypt)
             val param = mutableMapOf<String, String>()
             param["data"] = encryptData
@@ -409,8 +405,6 @@ class SplashActivity : BaseActivity() {
                     val isExist = data.exist
                     if (isExist) {
                         Log.d("SplashActivityStarting", "startingBeans.data!!.img::${data.img}")
-
-                        val imgUrl = data.img
 
                         Glide.with(this).asBitmap()
                             .load(data.img)
@@ -491,7 +485,7 @@ class SplashActivity : BaseActivity() {
                                 val pass: String =
                                     AESUtil.byteArrayToHexStr(
                                         AESUtil.encrypt(
-                                            "123456"
+                                            BZYConstants.defaultPassword
                                         )
                                     )
 
@@ -526,7 +520,7 @@ class SplashActivity : BaseActivity() {
                         } else MMKV.defaultMMKV().encode("remember_username", data.phoneNumber)
                     } else MMKV.defaultMMKV().encode("remember_username", username)
 
-                    MMKV.defaultMMKV().encode("remember_password", "123456")
+                    MMKV.defaultMMKV().encode("remember_password", BZYConstants.defaultPassword)
                     MMKV.defaultMMKV().encode("is_register", true)
 
                     MMKV.defaultMMKV().encode("note_default_psw", true)
@@ -541,7 +535,7 @@ class SplashActivity : BaseActivity() {
                     val passWordStr: String =
                         AESUtil.byteArrayToHexStr(
                             AESUtil.encrypt(
-                                "123456"
+                                BZYConstants.defaultPassword
                             )
                         )
 
@@ -649,7 +643,7 @@ class SplashActivity : BaseActivity() {
                         val pass: String =
                             AESUtil.byteArrayToHexStr(
                                 AESUtil.encrypt(
-                                    "123456"
+                                    BZYConstants.defaultPassword
                                 )
                             )
 
@@ -908,12 +902,8 @@ class SplashActivity : BaseActivity() {
         if (TextUtils.isEmpty(illustrate)) {
             illustrate = resources.getString(R.string.NewVersion)
         }
-        val isForceActive: Ref.BooleanRef = Ref.BooleanRef()
-        isForceActive.element = isForce
-        val isForceUpdate: Ref.BooleanRef = Ref.BooleanRef()
-        isForceUpdate.element = false
-        val exitBtn: Ref.ObjectRef<String> = Ref.ObjectRef()
-        exitBtn.element = ""
+        var isForceUpdate = false
+        var exitBtn: String? = ""
 
         val mDialogAppVersion = DialogAppVersion(this,
             illustrate,
@@ -921,30 +911,30 @@ class SplashActivity : BaseActivity() {
             isForce,
             object : DialogAppVersion.OnClickListener {
                 override fun onForceUpdate() {
-                    isForceUpdate.element = true
+                    isForceUpdate = true
                 }
 
                 override fun onExitBtn(str: String?) {
-                    exitBtn.element = str
+                    exitBtn = str
                 }
 
                 override fun onInstallApk(filePath: String?) {
                     installApk(filePath!!)
                     if (!(TextUtils.isEmpty(filePath))) {
-                        if (isForceActive.element) {
+                        if (isForce) {
                             finish()
                         }
                     }
                 }
 
                 override fun onSkipMainChoose() {
-                    if (!isForceUpdate.element) {
-                        if (exitBtn.element == resources.getString(R.string.exit) || exitBtn.element == resources.getString(
+                    if (!isForceUpdate) {
+                        if (exitBtn == resources.getString(R.string.exit) || exitBtn == resources.getString(
                                 R.string.App_VERION_Str14
                             )
                         ) {
                             finish()
-                        } else if (exitBtn.element == resources.getString(R.string.App_VERION_Str3)) {
+                        } else if (exitBtn == resources.getString(R.string.App_VERION_Str3)) {
 
                             splashAtyVM.queryStartingBackground()
 
@@ -954,7 +944,7 @@ class SplashActivity : BaseActivity() {
                             finish()
                         }
                     } else {
-                        if (exitBtn.element == resources.getString(R.string.exit)) {
+                        if (exitBtn == resources.getString(R.string.exit)) {
                             finish()
                         }
                     }
@@ -976,7 +966,7 @@ class SplashActivity : BaseActivity() {
                 /*7.0以上要通过FileProvider将File转化为Uri*/
                 FileProvider.getUriForFile(
                     this,
-                    this.applicationContext.packageName.toString() + ".fileprovider",
+                    this.applicationContext.packageName + ".fileprovider",
                     file
                 )
             } else {
@@ -1019,7 +1009,7 @@ class SplashActivity : BaseActivity() {
         lateinit var username: String
 
         var registerKey = ""
-        var registerIV2 = ""
+        var registerIv = ""
 
         //拿到渠道数据
         var channelReaderData = ""
