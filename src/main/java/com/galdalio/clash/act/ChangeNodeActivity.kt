@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
-import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.ViewModelProvider
@@ -64,7 +63,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
 
     val remote: Resource<IRemoteService> = Resource<IRemoteService>()
 
-    var is_runing: Boolean = false
+    var isRunning: Boolean = false
     var dialogDoMainChoose: DialogDoMainChoose? = null
     var getNodeTimeOutNum = 5
     var nowSubUrl = ""
@@ -188,7 +187,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onBackPressed() {
-        intent.putExtra("vpn_is_runing", is_runing)
+        intent.putExtra("vpn_is_runing", isRunning)
         // The caller receives result code 2 with the VPN running flag taken from the launching
         // intent in onResume.
         setResult(2, intent)
@@ -264,10 +263,9 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
         })
 
         nodeListRv = findViewById<RecyclerView>(R.id.rv_node_list)
-       val nodeUserTraffic = findViewById<TextView>(R.id.node_user_traffic)
 
-        val ivImageView = findViewById<ImageView>(R.id.iv_back)
-        ivImageView.setOnClickListener { onBackPressed() }
+        val ivBack = findViewById<ImageView>(R.id.iv_back)
+        ivBack.setOnClickListener { onBackPressed() }
         nodeListRv.layoutManager = LinearLayoutManager(this)
         nodeListRv.adapter = nodeListAdapter
         nodeListAdapter.getSelectedPosition()
@@ -297,7 +295,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        is_runing = intent.getBooleanExtra("vpn_is_runing", false)
+        isRunning = intent.getBooleanExtra("vpn_is_runing", false)
     }
 
     override fun onStart() {
