@@ -273,11 +273,11 @@ class NodeGroupActivity: BaseActivity() {
     }
 
     //替换订阅地址中的域名
-    private fun changeSubUrl(startUrl: String,ChangeUrl: String){
+    private fun changeSubUrl(startUrl: String,host: String){
         // An empty URL or host leaves nowSubUrl and the stored "PROFILE_SUB_URL" unchanged.
-        if (startUrl.isNotEmpty() && ChangeUrl.isNotEmpty()) {
+        if (startUrl.isNotEmpty() && host.isNotEmpty()) {
             val domainPattern = Regex("https://[^/]+/")
-            nowSubUrl = domainPattern.replace(startUrl, "$ChangeUrl/")
+            nowSubUrl = domainPattern.replace(startUrl, "$host/")
             NewMainActivity.subUrl =  nowSubUrl
             MMKV.defaultMMKV().encode("PROFILE_SUB_URL",nowSubUrl)
         }
@@ -355,7 +355,7 @@ class NodeGroupActivity: BaseActivity() {
     }
 
     // Host rotation: BaseActivity.switchServer2
-    private fun setNewData():Boolean = switchServer2()
+    private fun switchToNextHost():Boolean = switchServer2()
 
     //用当前路由域名替换订阅地址
     private fun saveSubUrl(){
