@@ -97,10 +97,10 @@ class MemberRechargeActivity : BaseActivity() {
         observe(this, viewModel)
         // The two keys with a "" default never yield null. "user_id" has no default, so it must
         // already be stored or this !! throws.
-        val phToken = MMKV.defaultMMKV().decodeString("remember_username", "")!!
-        val token = MMKV.defaultMMKV().decodeString("ph_token", "")!!
-        val user_id = MMKV.defaultMMKV().decodeString("user_id")!!
-        viewModel.getPhRechargeInfo(phToken, token, user_id)
+        val userName = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+        val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+        val userId = MMKV.defaultMMKV().decodeString("user_id")!!
+        viewModel.getPhRechargeInfo(userName, phToken, userId)
     }
 
     private fun initView() {
@@ -114,10 +114,10 @@ class MemberRechargeActivity : BaseActivity() {
         // that moment.
         swipeLayout.setOnRefreshListener {
             selectedGrade = null
-            val phToken = MMKV.defaultMMKV().decodeString("remember_username", "")!!
-            val token = MMKV.defaultMMKV().decodeString("ph_token", "")!!
-            val user_id = MMKV.defaultMMKV().decodeString("user_id")!!
-            viewModel.getPhRechargeInfo(phToken, token, user_id)
+            val userName = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+            val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+            val userId = MMKV.defaultMMKV().decodeString("user_id")!!
+            viewModel.getPhRechargeInfo(userName, phToken, userId)
         }
         aiBack.setOnClickListener {
             // The caller gets result code 1000 whether the user leaves by this button or by back
@@ -301,10 +301,10 @@ class MemberRechargeActivity : BaseActivity() {
                 // spinner back on.
                 val switchServer2 = super.switchServer2()
                 if (switchServer2) {
-                    val phToken = MMKV.defaultMMKV().decodeString("remember_username", "")!!
-                    val token = MMKV.defaultMMKV().decodeString("ph_token", "")!!
-                    val user_id = MMKV.defaultMMKV().decodeString("user_id")!!
-                    viewModel.getPhRechargeInfo(phToken, token, user_id)
+                    val userName = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+                    val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+                    val userId = MMKV.defaultMMKV().decodeString("user_id")!!
+                    viewModel.getPhRechargeInfo(userName, phToken, userId)
                 }
                 Logger.d("获取充值续费信息异常" + httpStatus.msg)
                 swipeLayout.isRefreshing = false
