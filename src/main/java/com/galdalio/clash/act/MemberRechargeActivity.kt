@@ -299,8 +299,7 @@ class MemberRechargeActivity : BaseActivity() {
                 // When switchServer2 returns true, the same request is sent again. The toast and
                 // the stopped spinner below still run, and the retry's httpLoading turns the
                 // spinner back on.
-                val switchServer2 = super.switchServer2()
-                if (switchServer2) {
+                if (super.switchServer2()) {
                     val userName = MMKV.defaultMMKV().decodeString("remember_username", "")!!
                     val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
                     val userId = MMKV.defaultMMKV().decodeString("user_id")!!
@@ -443,8 +442,8 @@ class MemberRechargeActivity : BaseActivity() {
             })
 
             // Closes the channel dialog without starting a payment.
-            val findViewById = dialog.getCustomView().findViewById<AppCompatImageView>(R.id.ivBack)
-            findViewById.setOnClickListener {
+            val ivBack = dialog.getCustomView().findViewById<AppCompatImageView>(R.id.ivBack)
+            ivBack.setOnClickListener {
                 dialog.dismiss()
             }
             dialog.show()
