@@ -183,9 +183,7 @@ class SettingActivity : BaseActivity() {
             Log.i("SourceSwitching", "clashRunning::${NewAccFragment.clashRunning}")
             // Source switching is refused while acceleration is running.
             if (NewAccFragment.clashRunning) {
-                val cannot_clear =
-                    getString(R.string.SwitchingSource)
-                RxToast.info(cannot_clear)
+                RxToast.info(getString(R.string.SwitchingSource))
             } else {
                 val switching = getString(R.string.Switching)
                 RxToast.info(switching)
@@ -312,8 +310,8 @@ class SettingActivity : BaseActivity() {
         val inflate = View.inflate(this, R.layout.language_switching_layout, null)
         mBottomSheetDialog.setContentView(inflate)
         mBottomSheetDialog.show()
-        val IVClose = inflate.findViewById<View>(R.id.IVClose)
-        IVClose.setOnClickListener { view: View? ->
+        val ivClose = inflate.findViewById<View>(R.id.IVClose)
+        ivClose.setOnClickListener { view: View? ->
             mBottomSheetDialog.dismiss()
         }
         // The inflated layout must contain RvLanguage, or the !! throws.
@@ -440,14 +438,14 @@ class SettingActivity : BaseActivity() {
      * 上传日志
      */
     private fun upBehaviorLog(data: ParamData, filePath: String, dirStr: String) {
-        val AccessKeyId = data.credentials?.accessKeyId
-        val AccessKeySecret = data.credentials?.accessKeySecret
-        val SecurityToken = data.credentials?.securityToken
+        val accessKeyId = data.credentials?.accessKeyId
+        val accessKeySecret = data.credentials?.accessKeySecret
+        val securityToken = data.credentials?.securityToken
 
         val credentialProvider = OSSStsTokenCredentialProvider(
-            AccessKeyId,
-            AccessKeySecret,
-            SecurityToken
+            accessKeyId,
+            accessKeySecret,
+            securityToken
         )
         val oss = OSSClient(
             applicationContext, System.getProperty("clash.oss.endpoint", "oss-cn-hongkong.aliyuncs.com"),
@@ -489,7 +487,7 @@ class SettingActivity : BaseActivity() {
 
             override fun onFailure(
                 request: PutObjectRequest?,
-                clientExcepion: ClientException?,
+                clientException: ClientException?,
                 serviceException: ServiceException?
             ) {
                 //请求异常
@@ -498,7 +496,7 @@ class SettingActivity : BaseActivity() {
                     val content = resources.getString(R.string.BehaviorLogError)
                     RxToast.error(content)
                 }
-                clientExcepion?.printStackTrace();
+                clientException?.printStackTrace();
                 // 服务异常
                 if (serviceException != null) {
                     Log.e("ErrorCode", serviceException.errorCode);
