@@ -28,7 +28,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.base.BaseActivity
-import com.galdalio.clash.base.PublicViewMode
 import com.galdalio.clash.entity.LanguageInfoEntity
 import com.galdalio.clash.fragment.NewAccFragment
 import com.galdalio.clash.levellog.AppLog
@@ -511,10 +510,10 @@ class SettingActivity : BaseActivity() {
 
     private fun showDomainList() {
         try {
-            // The cast and the host lookup sit inside the try, so a failure there is only printed.
+            // The host lookup sits inside the try, so a failure there is only printed.
             // The result is handed to the main thread through MainScope before the domain choice
             // is applied.
-            val helper = SplashHelper(mainAtyVM as PublicViewMode)
+            val helper = SplashHelper(mainAtyVM)
             helper.getHostWithFallback { isSuccess ->
                 MainScope().launch {
                     showDomainDialog(isSuccess)
