@@ -551,60 +551,60 @@ class SettingActivity : BaseActivity() {
             val language = config.locale.language
             val country = config.locale.country
             if (language == "en") {
-                val languageInfoEntity = LanguageInfoEntity(1, "中文简体", "Chinese CN", false)
-                val languageInfoEntity1 =
+                val simplifiedChinese = LanguageInfoEntity(1, "中文简体", "Chinese CN", false)
+                val traditionalChinese =
                     LanguageInfoEntity(2, "中文繁体", "Traditional Chinese(Hong Kong)", false)
-                val languageInfoEntity2 =
+                val english =
                     LanguageInfoEntity(3, "English", "Current language", true)
-                languageInfoList.add(languageInfoEntity)
-                languageInfoList.add(languageInfoEntity1)
-                languageInfoList.add(languageInfoEntity2)
+                languageInfoList.add(simplifiedChinese)
+                languageInfoList.add(traditionalChinese)
+                languageInfoList.add(english)
             } else if (language == "zh" && country == "HK") {
-                val languageInfoEntity = LanguageInfoEntity(1, "中文简体", "中文簡體", false)
-                val languageInfoEntity1 = LanguageInfoEntity(2, "中文繁体", "當前語言", true)
-                val languageInfoEntity2 = LanguageInfoEntity(3, "English", "英语", false)
-                languageInfoList.add(languageInfoEntity)
-                languageInfoList.add(languageInfoEntity1)
-                languageInfoList.add(languageInfoEntity2)
+                val simplifiedChinese = LanguageInfoEntity(1, "中文简体", "中文簡體", false)
+                val traditionalChinese = LanguageInfoEntity(2, "中文繁体", "當前語言", true)
+                val english = LanguageInfoEntity(3, "English", "英语", false)
+                languageInfoList.add(simplifiedChinese)
+                languageInfoList.add(traditionalChinese)
+                languageInfoList.add(english)
             } else {
-                val languageInfoEntity = LanguageInfoEntity(1, "中文简体", "当前语言", true)
-                val languageInfoEntity1 = LanguageInfoEntity(2, "中文繁体", "中文繁体", false)
-                val languageInfoEntity2 = LanguageInfoEntity(3, "English", "英文", false)
-                languageInfoList.add(languageInfoEntity)
-                languageInfoList.add(languageInfoEntity1)
-                languageInfoList.add(languageInfoEntity2)
+                val simplifiedChinese = LanguageInfoEntity(1, "中文简体", "当前语言", true)
+                val traditionalChinese = LanguageInfoEntity(2, "中文繁体", "中文繁体", false)
+                val english = LanguageInfoEntity(3, "English", "英文", false)
+                languageInfoList.add(simplifiedChinese)
+                languageInfoList.add(traditionalChinese)
+                languageInfoList.add(english)
             }
         } else {
             // Only "Chinese-CN", "Chinese-HK" and "English" are matched. Any other saved value
             // leaves the list empty and the sheet shows no rows.
             when (languageInfo) {
                 "Chinese-CN" -> {
-                    val languageInfoEntity = LanguageInfoEntity(1, "中文简体", "当前语言", true)
-                    val languageInfoEntity1 = LanguageInfoEntity(2, "中文繁体", "中文繁体", false)
-                    val languageInfoEntity2 = LanguageInfoEntity(3, "English", "英文", false)
-                    languageInfoList.add(languageInfoEntity)
-                    languageInfoList.add(languageInfoEntity1)
-                    languageInfoList.add(languageInfoEntity2)
+                    val simplifiedChinese = LanguageInfoEntity(1, "中文简体", "当前语言", true)
+                    val traditionalChinese = LanguageInfoEntity(2, "中文繁体", "中文繁体", false)
+                    val english = LanguageInfoEntity(3, "English", "英文", false)
+                    languageInfoList.add(simplifiedChinese)
+                    languageInfoList.add(traditionalChinese)
+                    languageInfoList.add(english)
                 }
 
                 "Chinese-HK" -> {
-                    val languageInfoEntity = LanguageInfoEntity(1, "中文简体", "中文簡體", false)
-                    val languageInfoEntity1 = LanguageInfoEntity(2, "中文繁体", "當前語言", true)
-                    val languageInfoEntity2 = LanguageInfoEntity(3, "English", "英语", false)
-                    languageInfoList.add(languageInfoEntity)
-                    languageInfoList.add(languageInfoEntity1)
-                    languageInfoList.add(languageInfoEntity2)
+                    val simplifiedChinese = LanguageInfoEntity(1, "中文简体", "中文簡體", false)
+                    val traditionalChinese = LanguageInfoEntity(2, "中文繁体", "當前語言", true)
+                    val english = LanguageInfoEntity(3, "English", "英语", false)
+                    languageInfoList.add(simplifiedChinese)
+                    languageInfoList.add(traditionalChinese)
+                    languageInfoList.add(english)
                 }
 
                 "English" -> {
-                    val languageInfoEntity = LanguageInfoEntity(1, "中文简体", "Chinese-CN", false)
-                    val languageInfoEntity1 =
+                    val simplifiedChinese = LanguageInfoEntity(1, "中文简体", "Chinese-CN", false)
+                    val traditionalChinese =
                         LanguageInfoEntity(2, "中文繁体", "Traditional Chinese(Hong Kong)", false)
-                    val languageInfoEntity2 =
+                    val english =
                         LanguageInfoEntity(3, "English", "Current language", true)
-                    languageInfoList.add(languageInfoEntity)
-                    languageInfoList.add(languageInfoEntity1)
-                    languageInfoList.add(languageInfoEntity2)
+                    languageInfoList.add(simplifiedChinese)
+                    languageInfoList.add(traditionalChinese)
+                    languageInfoList.add(english)
                 }
             }
         }
