@@ -7,15 +7,15 @@ import com.galdalio.clash.view.dialog.DialogSureCancelLogOut
  */
 class SettingLogoutListener(
     private val activity: SettingActivity,
-    private val splashDialog: DialogSureCancelLogOut
+    private val logoutDialog: DialogSureCancelLogOut
     ):DialogSureCancelLogOut.ActivityLinkListener {
     override fun onAgreeClickListener() {
         activity.mainAtyVM.getLogoutDel()
-        splashDialog.cancel()
+        logoutDialog.cancel()
     }
 
     override fun onDisagreeClickListener() {
-        splashDialog.cancel()
+        logoutDialog.cancel()
     }
 
 }
