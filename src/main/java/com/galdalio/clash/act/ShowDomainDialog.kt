@@ -8,8 +8,8 @@ fun SettingActivity.showDomainDialog(domainCheck:Boolean){
     // Nothing is created or shown when domainCheck is false.
     if (domainCheck){
         dialogDoMainChoose = DialogDoMainChoose(this)
-        dialogDoMainChoose?.let { ctx ->
-            ctx.setOnTryButtonListener(object : DialogDoMainChoose.OnTryButtonListener {
+        dialogDoMainChoose?.let { dialog ->
+            dialog.setOnTryButtonListener(object : DialogDoMainChoose.OnTryButtonListener {
                 override fun tryButton() {
                     //走注销流程
                     MMKV.defaultMMKV().removeValueForKey("PROFILE_SUB_URL")
