@@ -17,7 +17,6 @@ suspend fun SettingActivity.repairProfiles() {
         Log.d("setting profile delete ==>" + profile.name)
         profileBinder.delete(profile.uuid)
     }
-    NewMainActivity.subUrl
     // A missing subscription URL yields null, the same as a timeout
     val result = withTimeoutOrNull(8.seconds) {
         val subUrl = NewMainActivity.subUrl ?: return@withTimeoutOrNull null
