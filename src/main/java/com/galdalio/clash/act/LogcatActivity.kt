@@ -37,7 +37,7 @@ class LogcatActivity : BaseActivity() {
                 // Starting the service, not only binding, keeps it running after this screen
                 // unbinds or finishes. The close button stops it with stopService.
                 this@LogcatActivity.startForegroundServiceCompat(LogcatService::class.intent)
-                val service = bindLogcatService()
+                bindLogcatService()
             }
         }
         
@@ -59,8 +59,8 @@ class LogcatActivity : BaseActivity() {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                 // A null binder, or a local interface that is not LogcatService, throws here
                 // inside the connection callback. The coroutine is then never resumed.
-                val bs = service!!.queryLocalInterface("") as LogcatService
-                continuation.resume(bs)
+                val logcatService = service!!.queryLocalInterface("") as LogcatService
+                continuation.resume(logcatService)
                 // The connection is kept so it can be unbound later (on the next tap or at
                 // destroy). It is cleared again when the service disconnects.
                 this@LogcatActivity.conn?.let { unbindService(it) }
