@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 class LossPreventionActivity : BaseActivity() {
     private lateinit var aiBack: AppCompatImageView
     private lateinit var tvSave: TextView
-    lateinit var iv_lossper:ImageView
+    lateinit var ivLossPrevention:ImageView
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_activity_losspre)
@@ -33,7 +33,7 @@ class LossPreventionActivity : BaseActivity() {
         aiBack.setOnClickListener { finish() }
         
         tvSave = findViewById(R.id.tv_save)
-        iv_lossper = findViewById(R.id.iv_gif)
+        ivLossPrevention = findViewById(R.id.iv_gif)
         tvSave.setOnClickListener { 
             // Tied to the activity lifecycle, so a save still running is cancelled when the
             // activity is destroyed.
@@ -45,7 +45,7 @@ class LossPreventionActivity : BaseActivity() {
         Glide.with(this).load("https://cdn.example/fds/fds_image.jpg")
             .placeholder(R.drawable.spinner200px200px)
             .fitCenter()
-            .into(iv_lossper)
+            .into(ivLossPrevention)
         
     }
     
@@ -54,11 +54,11 @@ class LossPreventionActivity : BaseActivity() {
         withContext(Dispatchers.IO){
             // An empty ContentValues is inserted. A null Uri means no media row exists, so nothing
             // is written.
-            val create = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())
-            if (create == null) {
+            val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())
+            if (uri == null) {
                 // Toasts are shown on the main thread, hence the switch from IO.
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(this@LossPreventionActivity,"存储失败,请使用屏幕截屏功能保存",0).show()
+                    Toast.makeText(this@LossPreventionActivity,"存储失败,请使用屏幕截屏功能保存",Toast.LENGTH_SHORT).show()
                     Toast.makeText(
                         this@LossPreventionActivity,
                         this@LossPreventionActivity.resources.getString(R.string.SaveFileError),
@@ -70,10 +70,10 @@ class LossPreventionActivity : BaseActivity() {
             }
             // If no stream opens, the inserted row is deleted and no message appears. use closes
             // the stream even when compress throws.
-            contentResolver.openOutputStream(create)?.use {
+            contentResolver.openOutputStream(uri)?.use {
                 // This takes the drawable shown at this moment. Before Glide finishes loading,
                 // that is the placeholder.
-                val bitmap = withContext(Dispatchers.Main) { iv_lossper.drawable.toBitmap() }
+                val bitmap = withContext(Dispatchers.Main) { ivLossPrevention.drawable.toBitmap() }
                 // PNG is lossless, so the quality value 90 has no effect.
                 if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, it)) {
                     // Posts the toast to the main thread without waiting for it.
@@ -81,7 +81,7 @@ class LossPreventionActivity : BaseActivity() {
                         Toast.makeText(this@LossPreventionActivity, "保存成功", Toast.LENGTH_SHORT).show()
                     }
                 } else {
-                    contentResolver.delete(create, null, null)
+                    contentResolver.delete(uri, null, null)
                     MainScope().launch {
                         Toast.makeText(
                             this@LossPreventionActivity,
@@ -90,7 +90,7 @@ class LossPreventionActivity : BaseActivity() {
                         ).show()
                     }
                 }
-            } ?: contentResolver.delete(create, null, null)
+            } ?: contentResolver.delete(uri, null, null)
         }
     }
 }
