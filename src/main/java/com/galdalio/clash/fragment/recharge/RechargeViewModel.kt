@@ -127,9 +127,9 @@ class RechargeViewModel : BaseViewMode() {
         val map: MutableMap<String, String> = hashMapOf("phoneNumber" to userName!!, "phToken" to token!!)
         // The product id goes in a JSON body while the credentials stay in the string map. For
         // example, productID 3 is sent as {"id":3}, a number and not a string.
-        val map1: Map<String, Any> = hashMapOf("id" to productID)
+        val bodyMap: Map<String, Any> = hashMapOf("id" to productID)
 
-        val json = Gson().toJson(map1)
+        val json = Gson().toJson(bodyMap)
         val mediaType = "application/json; charset=utf-8".toMediaType()
         val body = json.toRequestBody(mediaType)
         doAsync(HttpReqType.StripeType) { api.getPayClientSecret(map, body) }
