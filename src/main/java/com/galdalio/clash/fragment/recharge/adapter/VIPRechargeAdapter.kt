@@ -56,10 +56,10 @@ class VIPRechargeAdapter: RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVie
                     30->{
                         holder.tvDayTxt.text = context!!.resources.getString(R.string.price30)
                         it[position].amount?.let { amount ->
-                            var lx  = amount.toDouble() / (day+totalGiftAmount)
+                            val dailyPrice = amount.toDouble() / (day+totalGiftAmount)
                             // Two decimals in the device's default locale, so the separator may be
                             // a comma.
-                            val formatted = String.format("%.2f", lx)
+                            val formatted = String.format("%.2f", dailyPrice)
                             holder.tvDayAverage.text = context!!.resources.getString(R.string.Yuan).replace("$", formatted)
                         }
 
@@ -67,8 +67,8 @@ class VIPRechargeAdapter: RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVie
                     90->{
                         holder.tvDayTxt.text = context!!.resources.getString(R.string.price90)
                         it[position].amount?.let { amount ->
-                            var lx  = amount.toDouble() / (day+totalGiftAmount)
-                            val formatted = String.format("%.2f", lx)
+                            val dailyPrice = amount.toDouble() / (day+totalGiftAmount)
+                            val formatted = String.format("%.2f", dailyPrice)
                             holder.tvDayAverage.text = context!!.resources.getString(R.string.Yuan).replace("$", formatted)
                         }
 
@@ -76,8 +76,8 @@ class VIPRechargeAdapter: RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVie
                     180->{
                         holder.tvDayTxt.text = context!!.resources.getString(R.string.price180)
                         it[position].amount?.let { amount ->
-                            var lx  = amount.toDouble() / (day+totalGiftAmount)
-                            val formatted = String.format("%.2f", lx)
+                            val dailyPrice = amount.toDouble() / (day+totalGiftAmount)
+                            val formatted = String.format("%.2f", dailyPrice)
                             holder.tvDayAverage.text = context!!.resources.getString(R.string.Yuan).replace("$", formatted)
                         }
 
@@ -85,8 +85,8 @@ class VIPRechargeAdapter: RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVie
                     365->{
                         holder.tvDayTxt.text = context!!.resources.getString(R.string.price365)
                         it[position].amount?.let { amount ->
-                            var lx  = amount.toDouble() / (day+totalGiftAmount)
-                            val formatted = String.format("%.2f", lx)
+                            val dailyPrice = amount.toDouble() / (day+totalGiftAmount)
+                            val formatted = String.format("%.2f", dailyPrice)
                             holder.tvDayAverage.text = context!!.resources.getString(R.string.Yuan).replace("$", formatted)
                         }
 
@@ -94,8 +94,8 @@ class VIPRechargeAdapter: RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVie
                     else->{
                         holder.tvDayTxt.text = "${it[position].days}${context!!.resources.getString(R.string.day)}"
                         it[position].amount?.let { amount ->
-                            var lx  = amount.toDouble() / (day+totalGiftAmount)
-                            val formatted = String.format("%.2f", lx)
+                            val dailyPrice = amount.toDouble() / (day+totalGiftAmount)
+                            val formatted = String.format("%.2f", dailyPrice)
                             holder.tvDayAverage.text = context!!.resources.getString(R.string.Yuan).replace("$", formatted)
                         }
 
