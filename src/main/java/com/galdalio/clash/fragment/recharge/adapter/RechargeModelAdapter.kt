@@ -57,16 +57,16 @@ class RechargeModelAdapter :
         }
         // Each icon reports the first entry of its pay type, or null if there is none
         holder.aliIcon.setOnClickListener {
-            val cloudServiceEntity = list.firstOrNull {
+            val entity = list.firstOrNull {
                 it.payType == 1
             }
-            listener?.onItemClick(cloudServiceEntity)
+            listener?.onItemClick(entity)
         }
         holder.wcIcon.setOnClickListener {
-            val cloudServiceEntity = list.firstOrNull {
+            val entity = list.firstOrNull {
                 it.payType == 2
             }
-            listener?.onItemClick(cloudServiceEntity)
+            listener?.onItemClick(entity)
         }
     }
 
