@@ -360,11 +360,11 @@ class MemberRechargeActivity : BaseActivity() {
     private fun initAdapter(recharge: RechargeInfo) {
         val rechargeAdapter = VIPRechargeAdapter()
         rvRechargeList.layoutManager = GridLayoutManager(CommonUtils.getApp(), 2, GridLayoutManager.VERTICAL, false)
-        rechargeAdapter.setCloudServiceList(recharge, this)
+        rechargeAdapter.setRechargeInfo(recharge, this)
         rvRechargeList.adapter = rechargeAdapter
         rechargeAdapter.setListener(object : VIPRechargeAdapter.VIPRechargeItemClickListener {
-            override fun onItemClick(noteItem: Grade?) {
-                selectedGrade = noteItem
+            override fun onItemClick(grade: Grade?) {
+                selectedGrade = grade
                 // selectedGrade is set even when amount is null. In that case the label and
                 // selectedGradeID keep their earlier values.
                 val amount = selectedGrade!!.amount?.toFloat()
@@ -404,7 +404,7 @@ class MemberRechargeActivity : BaseActivity() {
             val listMap: Map<Int, List<RechargeModelEntity>>  = payList.groupBy { it.payModel }
             val rcAdapter = RechargeModelAdapter()
             rvList.layoutManager = LinearLayoutManager(this)
-            rcAdapter.setCloudServiceList(listMap, this)
+            rcAdapter.setPayMap(listMap, this)
             rvList.adapter = rcAdapter
             rcAdapter.setListener(object : RechargeModelAdapter.RechargeModelClickListener {
                 override fun onItemClick(rcEntity: RechargeModelEntity?) {

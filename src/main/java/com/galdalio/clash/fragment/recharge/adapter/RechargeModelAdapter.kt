@@ -27,7 +27,7 @@ class RechargeModelAdapter :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RMViewHolder {
-        // Uses the context stored by setCloudServiceList, so that call must come first.
+        // Uses the context stored by setPayMap, so that call must come first.
         val infoView =
             LayoutInflater.from(context)
                 .inflate(R.layout.pay_model_item_item_layout, parent, false)
@@ -35,7 +35,7 @@ class RechargeModelAdapter :
     }
 
     override fun getItemCount(): Int {
-        // payMap is lateinit, so setCloudServiceList must run before the list is laid out or this
+        // payMap is lateinit, so setPayMap must run before the list is laid out or this
         // throws.
         return payMap.size
     }
@@ -77,11 +77,11 @@ class RechargeModelAdapter :
     /**
      * Stores both fields but does not notify the adapter of changes.
      */
-    fun setCloudServiceList(
-        rechargeInfo: Map<Int, List<RechargeModelEntity>>,
+    fun setPayMap(
+        payMap: Map<Int, List<RechargeModelEntity>>,
         context: Context
     ) {
-        this.payMap = rechargeInfo
+        this.payMap = payMap
         this.context = context
     }
 

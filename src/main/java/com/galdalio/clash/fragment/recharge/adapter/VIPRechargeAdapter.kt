@@ -28,7 +28,7 @@ class VIPRechargeAdapter: RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVie
     }
 
     /**
-     * This throws if it is read before setCloudServiceList has set rechargeInfo; a null grade list
+     * This throws if it is read before setRechargeInfo has set rechargeInfo; a null grade list
      * gives no items.
      */
     override fun getItemCount() = rechargeInfo.grade?.size ?: 0
@@ -159,7 +159,7 @@ class VIPRechargeAdapter: RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVie
      * Call this before the adapter is shown, because inflation and every string lookup use this
      * context.
      */
-    fun setCloudServiceList(rechargeInfo: RechargeInfo, context: Context){
+    fun setRechargeInfo(rechargeInfo: RechargeInfo, context: Context){
         this.rechargeInfo = rechargeInfo
         this.context = context
     }
@@ -169,7 +169,7 @@ class VIPRechargeAdapter: RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVie
     }
 
     interface VIPRechargeItemClickListener {
-        fun onItemClick(noteItem: Grade?)
+        fun onItemClick(grade: Grade?)
     }
 
 }
