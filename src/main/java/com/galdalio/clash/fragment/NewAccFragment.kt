@@ -402,17 +402,17 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
                 try {
                     if (vpnRequest !== null) {
                         AppLog.i("NewAccFragment", "vpnRequest::VPN权限未获取 vpnRequest != null")
-                        val map = startActivityForResult(
+                        val result = startActivityForResult(
                             ActivityResultContracts.StartActivityForResult(),
                             vpnRequest
                         )
 
-                        // -1 is Activity.RESULT_OK, so the service start is retried once consent
-                        // is given. 0 is RESULT_CANCELED and restores the idle view.
-                        if (map.resultCode == -1) {
+                        // The service start is retried once consent is given. A cancel restores
+                        // the idle view.
+                        if (result.resultCode == Activity.RESULT_OK) {
                             context?.startClashService()
                         } else {
-                            if (map.resultCode == 0) {
+                            if (result.resultCode == Activity.RESULT_CANCELED) {
                                 withContext(Dispatchers.Main) {
 
                                     lAVCat.visibility = View.VISIBLE
