@@ -27,6 +27,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieDrawable
 import com.pelvarel.vpn.common.constants.Intents
 import com.pelvarel.vpn.common.log.Log
 import com.pelvarel.vpn.common.util.intent
@@ -210,8 +211,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
         lAVCatDaoFang = view.findViewById(R.id.lAVCatDaoFang)
 
         lAVCat.setAnimation(R.raw.yjl_start_animation)
-        // -1 equals ValueAnimator.INFINITE, so the animation loops until cancelled.
-        lAVCat.repeatCount = -1
+        lAVCat.repeatCount = LottieDrawable.INFINITE
         lAVCat.playAnimation()
 
         avCustomerServiceIcon = view.findViewById(R.id.avCustomerServiceIcon)
@@ -264,7 +264,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
 
                                 lAVCat.visibility = View.VISIBLE
                                 lAVCat.setAnimation(R.raw.yjl_start_animation)
-                                lAVCat.repeatCount = -1
+                                lAVCat.repeatCount = LottieDrawable.INFINITE
                                 lAVCat.playAnimation()
                             }
                         }
@@ -430,7 +430,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
 
                             lAVCat.visibility = View.VISIBLE
                             lAVCat.setAnimation(R.raw.yjl_stop_animation)
-                            lAVCat.repeatCount = -1
+                            lAVCat.repeatCount = LottieDrawable.INFINITE
                             lAVCat.playAnimation()
                         }
                         hideLoading()
@@ -451,7 +451,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
                                     Handler(Looper.getMainLooper()).post {
                                         lAVCat.visibility = View.VISIBLE
                                         lAVCat.setAnimation(R.raw.yjl_stop_animation)
-                                        lAVCat.repeatCount = -1
+                                        lAVCat.repeatCount = LottieDrawable.INFINITE
                                         lAVCat.playAnimation()
 
                                         AppLog.i("NewAccFragment", "addAnimatorListener::动画执行到最后一个")
@@ -613,13 +613,13 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
             Clash_Started -> {
                 rxDialogShapeLoading?.cancel()
                 lAVCat.setAnimation(R.raw.yjl_stop_animation)
-                lAVCat.repeatCount = -1
+                lAVCat.repeatCount = LottieDrawable.INFINITE
                 lAVCat.playAnimation()
             }
 
             Clash_Stop -> {
                 lAVCat.setAnimation(R.raw.yjl_start_animation)
-                lAVCat.repeatCount = -1
+                lAVCat.repeatCount = LottieDrawable.INFINITE
                 lAVCat.playAnimation()
                 rxDialogShapeLoading?.cancel()
             }
