@@ -198,7 +198,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
 
         // From API 33 a receiver registered at runtime can be marked RECEIVER_NOT_EXPORTED, so it
         // only receives broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireContext().registerReceiver(clashRec, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             requireContext().registerReceiver(clashRec, filter)
