@@ -224,8 +224,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
         lAVCat.setOnClickListener {
 
             if (clashRunning) {
-                val act = activity as Activity?
-                val rxDialogExit = RxDialogSureCancel(act)
+                val rxDialogExit = RxDialogSureCancel(activity)
 
                 // resources need an attached fragment, so the dialog text is only set while added.
                 if (isAdded) {
@@ -629,8 +628,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
     fun refreshNode() {
         this.launch(Dispatchers.IO) {
             try {
-                val pm: IProfileManager?
-                pm = NewMainActivity.profileBinder
+                val pm = NewMainActivity.profileBinder
                 if (pm != null) {
                     var pro: Profile? = null
                     // The last profile whose name matches the config name wins. If none matches,
