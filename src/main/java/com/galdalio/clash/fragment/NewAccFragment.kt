@@ -163,7 +163,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
         accelerateViewModel = ViewModelProvider(this).get(AccelerateViewModel::class.java)
 
         observe(this, accelerateViewModel)
-        initSS()
+        registerClashReceiver()
         getInitData()
     }
 
@@ -185,15 +185,15 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
 
     }
 
-    private fun initSS() {
+    private fun registerClashReceiver() {
         val filter = IntentFilter()
         filter.addAction(Intents.ACTION_CLASH_STARTED)
         filter.addAction(Intents.ACTION_CLASH_STOPPED)
         filter.addAction(Intents.ACTION_CLASH_REQUEST_STOP)
         filter.addAction(Intents.ACTION_Glo_Mode)
         filter.addAction(Intents.ACTION_OVERRIDE_CHANGED)
-        // Kept in the companion so cleanRec can unregister it from onDestroy. Each initSS call
-        // replaces the stored reference.
+        // Kept in the companion so cleanRec can unregister it from onDestroy. Each
+        // registerClashReceiver call replaces the stored reference.
         clashRec = ClashBP()
 
         // From API 33 a receiver registered at runtime can be marked RECEIVER_NOT_EXPORTED, so it
