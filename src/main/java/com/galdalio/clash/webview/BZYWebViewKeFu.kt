@@ -59,8 +59,8 @@ class BZYWebViewKeFu : BaseActivity() {
 
         Log.d("setWebView 5")
         var name = MMKV.defaultMMKV().decodeString("remember_username","")
-        val enNmae = URLEncoder.encode(name,"UTF-8")
-        Log.d("enNmae==>$enNmae")
+        val encodedName = URLEncoder.encode(name,"UTF-8")
+        Log.d("encodedName==>$encodedName")
 
         if(TextUtils.isEmpty(kefuUrl)) {
             var host =
@@ -71,7 +71,7 @@ class BZYWebViewKeFu : BaseActivity() {
                         MMKV.defaultMMKV().encode("kefu_host", str)
                     }
                     kefuUrl = str
-                    val uri = Uri.parse("$str&app_account=$enNmae")
+                    val uri = Uri.parse("$str&app_account=$encodedName")
                     val intent = Intent(Intent.ACTION_VIEW, uri)
                     startActivity(intent)
                     finish()
@@ -80,7 +80,7 @@ class BZYWebViewKeFu : BaseActivity() {
                 override fun err() {
                     //request地址失败，就用缓存的地址
                     if (!TextUtils.isEmpty(host)) {
-                        val uri = Uri.parse(host+"&app_account=$enNmae")
+                        val uri = Uri.parse(host+"&app_account=$encodedName")
                         val intent = Intent(Intent.ACTION_VIEW, uri)
                         startActivity(intent)
                         finish()
@@ -88,7 +88,7 @@ class BZYWebViewKeFu : BaseActivity() {
                 }
             })
         }else{
-            val uri = Uri.parse(kefuUrl+"&app_account=$enNmae")
+            val uri = Uri.parse(kefuUrl+"&app_account=$encodedName")
             startActivity(Intent(Intent.ACTION_VIEW, uri))
             finish()
         }
