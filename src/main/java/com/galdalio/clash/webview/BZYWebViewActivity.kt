@@ -35,7 +35,7 @@ class BZYWebViewActivity : AppCompatActivity() {
     private lateinit var webView: WebView
     var isPayed = false
     var wxPayCheckStatusCount = Int.MAX_VALUE // 微信支付轮训查询状态
-    private lateinit var wx_pay_outTradeNo:String // 微信交易流水号
+    private lateinit var wxPayOutTradeNo:String // 微信交易流水号
 
     companion object {
         const val WX_PAY_SUCCESS = 1
@@ -116,7 +116,7 @@ class BZYWebViewActivity : AppCompatActivity() {
                                     .observe(activity,  ObserverWrapper(6,PayStatusObserver(activity)))
 
                                 // 开始查询支付状态
-                                viewModel.wxCheckPayStatus(wx_pay_outTradeNo)
+                                viewModel.wxCheckPayStatus(wxPayOutTradeNo)
                             }
                             return true
                         }
@@ -147,7 +147,7 @@ class BZYWebViewActivity : AppCompatActivity() {
                     }
                     "2", "10" -> {
                         wxPayCheckStatusCount = Int.MAX_VALUE
-                        wx_pay_outTradeNo = intent.getStringExtra("wx_pay_outTradeNo")!!
+                        wxPayOutTradeNo = intent.getStringExtra("wx_pay_outTradeNo")!!
                         val wxLink = intent.getStringExtra("wx_pay_url")
                         val referer = "https://pay.test.example/"
                         val map = HashMap<String, String>()

@@ -12,11 +12,11 @@ class BZYWebViewVM : BaseViewMode() {
     fun wxCheckPayStatus(outTradeNo: String) {
         val username: String =
             MMKV.defaultMMKV().decodeString("remember_username", "")!!
-        val ph_token = PrefUtils.getString("ph_token","")
+        val phToken = PrefUtils.getString("ph_token","")
         val map = hashMapOf<String, Any?>(
             "phoneNumber" to username,
             "outTradeNo" to outTradeNo,
-            "phToken" to ph_token
+            "phToken" to phToken
         )
 
         doAsyncDelay(HttpReqType.APP_WX_PAY_STATUS, 2000,
