@@ -122,21 +122,21 @@ class BZYWebViewNormal : AppCompatActivity() {
                 isReloaded = true
                 val mmkv = MMKV.defaultMMKV()
                 val old = NetService.getCurrentUrl()
-                val r = mmkv.decodeStringSet("router_host", HashSet<String>())
-                if (!r.isNullOrEmpty()) {
-                    var rs = ""
-                    r.forEach {
+                val routerHosts = mmkv.decodeStringSet("router_host", HashSet<String>())
+                if (!routerHosts.isNullOrEmpty()) {
+                    var newHost = ""
+                    routerHosts.forEach {
                         if (it != old) {
                             Log.d("go new url r==>$it")
-                            rs = it
+                            newHost = it
                         }
                     }
-                    if (!rs.isBlank()) {
+                    if (!newHost.isBlank()) {
                         Log.d("go reload")
                         val name = mmkv.decodeString("remember_username", "")
                         val userId = mmkv.decodeString("user_id", "")
                         val token = mmkv.decodeString("ph_token", "")
-                        val url = "$rs/78zccgy0nsg" +
+                        val url = "$newHost/78zccgy0nsg" +
                                 "knh9n4/recharge?a=$name&b=$userId&c=$token&d=2"
                         webView.loadUrl(url)
                     }
@@ -161,21 +161,21 @@ class BZYWebViewNormal : AppCompatActivity() {
                 isReloaded = true
                 val mmkv = MMKV.defaultMMKV()
                 val old = NetService.getCurrentUrl()
-                val r = mmkv.decodeStringSet("router_host", HashSet<String>())
-                if (!r.isNullOrEmpty()) {
-                    var rs = ""
-                    r.forEach {
+                val routerHosts = mmkv.decodeStringSet("router_host", HashSet<String>())
+                if (!routerHosts.isNullOrEmpty()) {
+                    var newHost = ""
+                    routerHosts.forEach {
                         if (it != old) {
                             Log.d("go new url r==>$it")
-                            rs = it
+                            newHost = it
                         }
                     }
-                        if (!rs.isBlank()) {
+                        if (!newHost.isBlank()) {
                             Log.d("go reload")
                             val name = mmkv.decodeString("remember_username", "")
                             val userId = mmkv.decodeString("user_id", "")
                             val token = mmkv.decodeString("ph_token", "")
-                            val url = "$rs/78zccgy0nsg" +
+                            val url = "$newHost/78zccgy0nsg" +
                                     "knh9n4/recharge?a=$name&b=$userId&c=$token&d=2"
                             webView.loadUrl(url)
                         }
