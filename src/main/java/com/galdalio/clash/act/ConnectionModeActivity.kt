@@ -26,7 +26,7 @@ class ConnectionModeActivity : BaseActivity() {
     lateinit var clAccessControlApplication: ConstraintLayout
     lateinit var tbApplicationMode: TextView
     lateinit var accessPopup: AccessPopupWindow
-    lateinit var layouGravity: CommonPopupWindow.LayoutGravity
+    lateinit var layoutGravity: CommonPopupWindow.LayoutGravity
     lateinit var aiIntelligentModeSelect: AppCompatImageView
     lateinit var aiGlobalMode: AppCompatImageView
     /**
