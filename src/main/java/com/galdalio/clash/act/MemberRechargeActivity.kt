@@ -97,10 +97,10 @@ class MemberRechargeActivity : BaseActivity() {
         observe(this, viewModel)
         // The two keys with a "" default never yield null. "user_id" has no default, so it must
         // already be stored or this !! throws.
-        val phToken = MMKV.defaultMMKV().decodeString("remember_username", "")!!
-        val token = MMKV.defaultMMKV().decodeString("ph_token", "")!!
-        val user_id = MMKV.defaultMMKV().decodeString("user_id")!!
-        viewModel.getPhRechargeInfo(phToken, token, user_id)
+        val userName = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+        val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+        val userId = MMKV.defaultMMKV().decodeString("user_id")!!
+        viewModel.getPhRechargeInfo(userName, phToken, userId)
     }
 
     private fun initView() {
@@ -114,10 +114,10 @@ class MemberRechargeActivity : BaseActivity() {
         // that moment.
         swipeLayout.setOnRefreshListener {
             selectedGrade = null
-            val phToken = MMKV.defaultMMKV().decodeString("remember_username", "")!!
-            val token = MMKV.defaultMMKV().decodeString("ph_token", "")!!
-            val user_id = MMKV.defaultMMKV().decodeString("user_id")!!
-            viewModel.getPhRechargeInfo(phToken, token, user_id)
+            val userName = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+            val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+            val userId = MMKV.defaultMMKV().decodeString("user_id")!!
+            viewModel.getPhRechargeInfo(userName, phToken, userId)
         }
         aiBack.setOnClickListener {
             // The caller gets result code 1000 whether the user leaves by this button or by back
@@ -299,12 +299,11 @@ class MemberRechargeActivity : BaseActivity() {
                 // When switchServer2 returns true, the same request is sent again. The toast and
                 // the stopped spinner below still run, and the retry's httpLoading turns the
                 // spinner back on.
-                val switchServer2 = super.switchServer2()
-                if (switchServer2) {
-                    val phToken = MMKV.defaultMMKV().decodeString("remember_username", "")!!
-                    val token = MMKV.defaultMMKV().decodeString("ph_token", "")!!
-                    val user_id = MMKV.defaultMMKV().decodeString("user_id")!!
-                    viewModel.getPhRechargeInfo(phToken, token, user_id)
+                if (super.switchServer2()) {
+                    val userName = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+                    val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+                    val userId = MMKV.defaultMMKV().decodeString("user_id")!!
+                    viewModel.getPhRechargeInfo(userName, phToken, userId)
                 }
                 Logger.d("获取充值续费信息异常" + httpStatus.msg)
                 swipeLayout.isRefreshing = false
@@ -361,11 +360,11 @@ class MemberRechargeActivity : BaseActivity() {
     private fun initAdapter(recharge: RechargeInfo) {
         val rechargeAdapter = VIPRechargeAdapter()
         rvRechargeList.layoutManager = GridLayoutManager(CommonUtils.getApp(), 2, GridLayoutManager.VERTICAL, false)
-        rechargeAdapter.setCloudServiceList(recharge, this)
+        rechargeAdapter.setRechargeInfo(recharge, this)
         rvRechargeList.adapter = rechargeAdapter
         rechargeAdapter.setListener(object : VIPRechargeAdapter.VIPRechargeItemClickListener {
-            override fun onItemClick(noteItem: Grade?) {
-                selectedGrade = noteItem
+            override fun onItemClick(grade: Grade?) {
+                selectedGrade = grade
                 // selectedGrade is set even when amount is null. In that case the label and
                 // selectedGradeID keep their earlier values.
                 val amount = selectedGrade!!.amount?.toFloat()
@@ -405,7 +404,7 @@ class MemberRechargeActivity : BaseActivity() {
             val listMap: Map<Int, List<RechargeModelEntity>>  = payList.groupBy { it.payModel }
             val rcAdapter = RechargeModelAdapter()
             rvList.layoutManager = LinearLayoutManager(this)
-            rcAdapter.setCloudServiceList(listMap, this)
+            rcAdapter.setPayMap(listMap, this)
             rvList.adapter = rcAdapter
             rcAdapter.setListener(object : RechargeModelAdapter.RechargeModelClickListener {
                 override fun onItemClick(rcEntity: RechargeModelEntity?) {
@@ -443,8 +442,8 @@ class MemberRechargeActivity : BaseActivity() {
             })
 
             // Closes the channel dialog without starting a payment.
-            val findViewById = dialog.getCustomView().findViewById<AppCompatImageView>(R.id.ivBack)
-            findViewById.setOnClickListener {
+            val ivBack = dialog.getCustomView().findViewById<AppCompatImageView>(R.id.ivBack)
+            ivBack.setOnClickListener {
                 dialog.dismiss()
             }
             dialog.show()

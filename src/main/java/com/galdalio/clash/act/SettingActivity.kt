@@ -28,7 +28,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.base.BaseActivity
-import com.galdalio.clash.base.PublicViewMode
 import com.galdalio.clash.entity.LanguageInfoEntity
 import com.galdalio.clash.fragment.NewAccFragment
 import com.galdalio.clash.levellog.AppLog
@@ -183,9 +182,7 @@ class SettingActivity : BaseActivity() {
             Log.i("SourceSwitching", "clashRunning::${NewAccFragment.clashRunning}")
             // Source switching is refused while acceleration is running.
             if (NewAccFragment.clashRunning) {
-                val cannot_clear =
-                    getString(R.string.SwitchingSource)
-                RxToast.info(cannot_clear)
+                RxToast.info(getString(R.string.SwitchingSource))
             } else {
                 val switching = getString(R.string.Switching)
                 RxToast.info(switching)
@@ -312,8 +309,8 @@ class SettingActivity : BaseActivity() {
         val inflate = View.inflate(this, R.layout.language_switching_layout, null)
         mBottomSheetDialog.setContentView(inflate)
         mBottomSheetDialog.show()
-        val IVClose = inflate.findViewById<View>(R.id.IVClose)
-        IVClose.setOnClickListener { view: View? ->
+        val ivClose = inflate.findViewById<View>(R.id.IVClose)
+        ivClose.setOnClickListener { view: View? ->
             mBottomSheetDialog.dismiss()
         }
         // The inflated layout must contain RvLanguage, or the !! throws.
@@ -440,14 +437,14 @@ class SettingActivity : BaseActivity() {
      * 上传日志
      */
     private fun upBehaviorLog(data: ParamData, filePath: String, dirStr: String) {
-        val AccessKeyId = data.credentials?.accessKeyId
-        val AccessKeySecret = data.credentials?.accessKeySecret
-        val SecurityToken = data.credentials?.securityToken
+        val accessKeyId = data.credentials?.accessKeyId
+        val accessKeySecret = data.credentials?.accessKeySecret
+        val securityToken = data.credentials?.securityToken
 
         val credentialProvider = OSSStsTokenCredentialProvider(
-            AccessKeyId,
-            AccessKeySecret,
-            SecurityToken
+            accessKeyId,
+            accessKeySecret,
+            securityToken
         )
         val oss = OSSClient(
             applicationContext, System.getProperty("clash.oss.endpoint", "oss-cn-hongkong.aliyuncs.com"),
@@ -489,7 +486,7 @@ class SettingActivity : BaseActivity() {
 
             override fun onFailure(
                 request: PutObjectRequest?,
-                clientExcepion: ClientException?,
+                clientException: ClientException?,
                 serviceException: ServiceException?
             ) {
                 //请求异常
@@ -498,7 +495,7 @@ class SettingActivity : BaseActivity() {
                     val content = resources.getString(R.string.BehaviorLogError)
                     RxToast.error(content)
                 }
-                clientExcepion?.printStackTrace();
+                clientException?.printStackTrace();
                 // 服务异常
                 if (serviceException != null) {
                     Log.e("ErrorCode", serviceException.errorCode);
@@ -513,10 +510,10 @@ class SettingActivity : BaseActivity() {
 
     private fun showDomainList() {
         try {
-            // The cast and the host lookup sit inside the try, so a failure there is only printed.
+            // The host lookup sits inside the try, so a failure there is only printed.
             // The result is handed to the main thread through MainScope before the domain choice
             // is applied.
-            val helper = SplashHelper(mainAtyVM as PublicViewMode)
+            val helper = SplashHelper(mainAtyVM)
             helper.getHostWithFallback { isSuccess ->
                 MainScope().launch {
                     showDomainDialog(isSuccess)
@@ -554,60 +551,60 @@ class SettingActivity : BaseActivity() {
             val language = config.locale.language
             val country = config.locale.country
             if (language == "en") {
-                val languageInfoEntity = LanguageInfoEntity(1, "中文简体", "Chinese CN", false)
-                val languageInfoEntity1 =
+                val simplifiedChinese = LanguageInfoEntity(1, "中文简体", "Chinese CN", false)
+                val traditionalChinese =
                     LanguageInfoEntity(2, "中文繁体", "Traditional Chinese(Hong Kong)", false)
-                val languageInfoEntity2 =
+                val english =
                     LanguageInfoEntity(3, "English", "Current language", true)
-                languageInfoList.add(languageInfoEntity)
-                languageInfoList.add(languageInfoEntity1)
-                languageInfoList.add(languageInfoEntity2)
+                languageInfoList.add(simplifiedChinese)
+                languageInfoList.add(traditionalChinese)
+                languageInfoList.add(english)
             } else if (language == "zh" && country == "HK") {
-                val languageInfoEntity = LanguageInfoEntity(1, "中文简体", "中文簡體", false)
-                val languageInfoEntity1 = LanguageInfoEntity(2, "中文繁体", "當前語言", true)
-                val languageInfoEntity2 = LanguageInfoEntity(3, "English", "英语", false)
-                languageInfoList.add(languageInfoEntity)
-                languageInfoList.add(languageInfoEntity1)
-                languageInfoList.add(languageInfoEntity2)
+                val simplifiedChinese = LanguageInfoEntity(1, "中文简体", "中文簡體", false)
+                val traditionalChinese = LanguageInfoEntity(2, "中文繁体", "當前語言", true)
+                val english = LanguageInfoEntity(3, "English", "英语", false)
+                languageInfoList.add(simplifiedChinese)
+                languageInfoList.add(traditionalChinese)
+                languageInfoList.add(english)
             } else {
-                val languageInfoEntity = LanguageInfoEntity(1, "中文简体", "当前语言", true)
-                val languageInfoEntity1 = LanguageInfoEntity(2, "中文繁体", "中文繁体", false)
-                val languageInfoEntity2 = LanguageInfoEntity(3, "English", "英文", false)
-                languageInfoList.add(languageInfoEntity)
-                languageInfoList.add(languageInfoEntity1)
-                languageInfoList.add(languageInfoEntity2)
+                val simplifiedChinese = LanguageInfoEntity(1, "中文简体", "当前语言", true)
+                val traditionalChinese = LanguageInfoEntity(2, "中文繁体", "中文繁体", false)
+                val english = LanguageInfoEntity(3, "English", "英文", false)
+                languageInfoList.add(simplifiedChinese)
+                languageInfoList.add(traditionalChinese)
+                languageInfoList.add(english)
             }
         } else {
             // Only "Chinese-CN", "Chinese-HK" and "English" are matched. Any other saved value
             // leaves the list empty and the sheet shows no rows.
             when (languageInfo) {
                 "Chinese-CN" -> {
-                    val languageInfoEntity = LanguageInfoEntity(1, "中文简体", "当前语言", true)
-                    val languageInfoEntity1 = LanguageInfoEntity(2, "中文繁体", "中文繁体", false)
-                    val languageInfoEntity2 = LanguageInfoEntity(3, "English", "英文", false)
-                    languageInfoList.add(languageInfoEntity)
-                    languageInfoList.add(languageInfoEntity1)
-                    languageInfoList.add(languageInfoEntity2)
+                    val simplifiedChinese = LanguageInfoEntity(1, "中文简体", "当前语言", true)
+                    val traditionalChinese = LanguageInfoEntity(2, "中文繁体", "中文繁体", false)
+                    val english = LanguageInfoEntity(3, "English", "英文", false)
+                    languageInfoList.add(simplifiedChinese)
+                    languageInfoList.add(traditionalChinese)
+                    languageInfoList.add(english)
                 }
 
                 "Chinese-HK" -> {
-                    val languageInfoEntity = LanguageInfoEntity(1, "中文简体", "中文簡體", false)
-                    val languageInfoEntity1 = LanguageInfoEntity(2, "中文繁体", "當前語言", true)
-                    val languageInfoEntity2 = LanguageInfoEntity(3, "English", "英语", false)
-                    languageInfoList.add(languageInfoEntity)
-                    languageInfoList.add(languageInfoEntity1)
-                    languageInfoList.add(languageInfoEntity2)
+                    val simplifiedChinese = LanguageInfoEntity(1, "中文简体", "中文簡體", false)
+                    val traditionalChinese = LanguageInfoEntity(2, "中文繁体", "當前語言", true)
+                    val english = LanguageInfoEntity(3, "English", "英语", false)
+                    languageInfoList.add(simplifiedChinese)
+                    languageInfoList.add(traditionalChinese)
+                    languageInfoList.add(english)
                 }
 
                 "English" -> {
-                    val languageInfoEntity = LanguageInfoEntity(1, "中文简体", "Chinese-CN", false)
-                    val languageInfoEntity1 =
+                    val simplifiedChinese = LanguageInfoEntity(1, "中文简体", "Chinese-CN", false)
+                    val traditionalChinese =
                         LanguageInfoEntity(2, "中文繁体", "Traditional Chinese(Hong Kong)", false)
-                    val languageInfoEntity2 =
+                    val english =
                         LanguageInfoEntity(3, "English", "Current language", true)
-                    languageInfoList.add(languageInfoEntity)
-                    languageInfoList.add(languageInfoEntity1)
-                    languageInfoList.add(languageInfoEntity2)
+                    languageInfoList.add(simplifiedChinese)
+                    languageInfoList.add(traditionalChinese)
+                    languageInfoList.add(english)
                 }
             }
         }

@@ -27,6 +27,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieDrawable
 import com.pelvarel.vpn.common.constants.Intents
 import com.pelvarel.vpn.common.log.Log
 import com.pelvarel.vpn.common.util.intent
@@ -162,7 +163,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
         accelerateViewModel = ViewModelProvider(this).get(AccelerateViewModel::class.java)
 
         observe(this, accelerateViewModel)
-        initSS()
+        registerClashReceiver()
         getInitData()
     }
 
@@ -184,20 +185,20 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
 
     }
 
-    private fun initSS() {
+    private fun registerClashReceiver() {
         val filter = IntentFilter()
         filter.addAction(Intents.ACTION_CLASH_STARTED)
         filter.addAction(Intents.ACTION_CLASH_STOPPED)
         filter.addAction(Intents.ACTION_CLASH_REQUEST_STOP)
         filter.addAction(Intents.ACTION_Glo_Mode)
         filter.addAction(Intents.ACTION_OVERRIDE_CHANGED)
-        // Kept in the companion so cleanRec can unregister it from onDestroy. Each initSS call
-        // replaces the stored reference.
+        // Kept in the companion so cleanRec can unregister it from onDestroy. Each
+        // registerClashReceiver call replaces the stored reference.
         clashRec = ClashBP()
 
         // From API 33 a receiver registered at runtime can be marked RECEIVER_NOT_EXPORTED, so it
         // only receives broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireContext().registerReceiver(clashRec, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             requireContext().registerReceiver(clashRec, filter)
@@ -210,8 +211,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
         lAVCatDaoFang = view.findViewById(R.id.lAVCatDaoFang)
 
         lAVCat.setAnimation(R.raw.yjl_start_animation)
-        // -1 equals ValueAnimator.INFINITE, so the animation loops until cancelled.
-        lAVCat.repeatCount = -1
+        lAVCat.repeatCount = LottieDrawable.INFINITE
         lAVCat.playAnimation()
 
         avCustomerServiceIcon = view.findViewById(R.id.avCustomerServiceIcon)
@@ -224,8 +224,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
         lAVCat.setOnClickListener {
 
             if (clashRunning) {
-                val act = activity as Activity?
-                val rxDialogExit = RxDialogSureCancel(act)
+                val rxDialogExit = RxDialogSureCancel(activity)
 
                 // resources need an attached fragment, so the dialog text is only set while added.
                 if (isAdded) {
@@ -264,7 +263,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
 
                                 lAVCat.visibility = View.VISIBLE
                                 lAVCat.setAnimation(R.raw.yjl_start_animation)
-                                lAVCat.repeatCount = -1
+                                lAVCat.repeatCount = LottieDrawable.INFINITE
                                 lAVCat.playAnimation()
                             }
                         }
@@ -402,17 +401,17 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
                 try {
                     if (vpnRequest !== null) {
                         AppLog.i("NewAccFragment", "vpnRequest::VPN权限未获取 vpnRequest != null")
-                        val map = startActivityForResult(
+                        val result = startActivityForResult(
                             ActivityResultContracts.StartActivityForResult(),
                             vpnRequest
                         )
 
-                        // -1 is Activity.RESULT_OK, so the service start is retried once consent
-                        // is given. 0 is RESULT_CANCELED and restores the idle view.
-                        if (map.resultCode == -1) {
+                        // The service start is retried once consent is given. A cancel restores
+                        // the idle view.
+                        if (result.resultCode == Activity.RESULT_OK) {
                             context?.startClashService()
                         } else {
-                            if (map.resultCode == 0) {
+                            if (result.resultCode == Activity.RESULT_CANCELED) {
                                 withContext(Dispatchers.Main) {
 
                                     lAVCat.visibility = View.VISIBLE
@@ -430,7 +429,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
 
                             lAVCat.visibility = View.VISIBLE
                             lAVCat.setAnimation(R.raw.yjl_stop_animation)
-                            lAVCat.repeatCount = -1
+                            lAVCat.repeatCount = LottieDrawable.INFINITE
                             lAVCat.playAnimation()
                         }
                         hideLoading()
@@ -451,7 +450,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
                                     Handler(Looper.getMainLooper()).post {
                                         lAVCat.visibility = View.VISIBLE
                                         lAVCat.setAnimation(R.raw.yjl_stop_animation)
-                                        lAVCat.repeatCount = -1
+                                        lAVCat.repeatCount = LottieDrawable.INFINITE
                                         lAVCat.playAnimation()
 
                                         AppLog.i("NewAccFragment", "addAnimatorListener::动画执行到最后一个")
@@ -613,13 +612,13 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
             Clash_Started -> {
                 rxDialogShapeLoading?.cancel()
                 lAVCat.setAnimation(R.raw.yjl_stop_animation)
-                lAVCat.repeatCount = -1
+                lAVCat.repeatCount = LottieDrawable.INFINITE
                 lAVCat.playAnimation()
             }
 
             Clash_Stop -> {
                 lAVCat.setAnimation(R.raw.yjl_start_animation)
-                lAVCat.repeatCount = -1
+                lAVCat.repeatCount = LottieDrawable.INFINITE
                 lAVCat.playAnimation()
                 rxDialogShapeLoading?.cancel()
             }
@@ -629,8 +628,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
     fun refreshNode() {
         this.launch(Dispatchers.IO) {
             try {
-                val pm: IProfileManager?
-                pm = NewMainActivity.profileBinder
+                val pm = NewMainActivity.profileBinder
                 if (pm != null) {
                     var pro: Profile? = null
                     // The last profile whose name matches the config name wins. If none matches,

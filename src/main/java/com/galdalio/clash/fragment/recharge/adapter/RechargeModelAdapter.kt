@@ -27,7 +27,7 @@ class RechargeModelAdapter :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RMViewHolder {
-        // Uses the context stored by setCloudServiceList, so that call must come first.
+        // Uses the context stored by setPayMap, so that call must come first.
         val infoView =
             LayoutInflater.from(context)
                 .inflate(R.layout.pay_model_item_item_layout, parent, false)
@@ -35,7 +35,7 @@ class RechargeModelAdapter :
     }
 
     override fun getItemCount(): Int {
-        // payMap is lateinit, so setCloudServiceList must run before the list is laid out or this
+        // payMap is lateinit, so setPayMap must run before the list is laid out or this
         // throws.
         return payMap.size
     }
@@ -57,16 +57,16 @@ class RechargeModelAdapter :
         }
         // Each icon reports the first entry of its pay type, or null if there is none
         holder.aliIcon.setOnClickListener {
-            val cloudServiceEntity = list.firstOrNull {
+            val entity = list.firstOrNull {
                 it.payType == 1
             }
-            listener?.onItemClick(cloudServiceEntity)
+            listener?.onItemClick(entity)
         }
         holder.wcIcon.setOnClickListener {
-            val cloudServiceEntity = list.firstOrNull {
+            val entity = list.firstOrNull {
                 it.payType == 2
             }
-            listener?.onItemClick(cloudServiceEntity)
+            listener?.onItemClick(entity)
         }
     }
 
@@ -77,11 +77,11 @@ class RechargeModelAdapter :
     /**
      * Stores both fields but does not notify the adapter of changes.
      */
-    fun setCloudServiceList(
-        rechargeInfo: Map<Int, List<RechargeModelEntity>>,
+    fun setPayMap(
+        payMap: Map<Int, List<RechargeModelEntity>>,
         context: Context
     ) {
-        this.payMap = rechargeInfo
+        this.payMap = payMap
         this.context = context
     }
 
