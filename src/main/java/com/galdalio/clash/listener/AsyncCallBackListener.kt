@@ -9,5 +9,5 @@ import okhttp3.Response
  */
 interface AsyncCallBackListener {
     fun suc(nodes: MutableList<ClashNodebBean>)
-    fun faild(response: Response)
+    fun failed(response: Response)
 }

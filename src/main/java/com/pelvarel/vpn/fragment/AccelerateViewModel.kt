@@ -32,7 +32,7 @@ class AccelerateViewModel : BaseViewMode() {
                 var total = 0L
                 var expire = 0L
                 // An unsuccessful response, or one without subscription-userinfo, is passed to
-                // listener.faild.
+                // listener.failed.
                 if(it.isSuccessful && headers["subscription-userinfo"] != null){
 
                     val subInfo = headers["subscription-userinfo"]
@@ -58,12 +58,12 @@ class AccelerateViewModel : BaseViewMode() {
                         }
                         Log.d("upload==>$upload, download==>$download, total==>$total, expire==>$expire")
                     } else{
-                        listener.faild(it)
+                        listener.failed(it)
                         return
                     }
                 }  else{
                     // 请求失败或无订阅链接，回调失败
-                    listener.faild(it)
+                    listener.failed(it)
                     return
                 }
 

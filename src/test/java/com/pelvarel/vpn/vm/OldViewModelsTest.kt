@@ -44,12 +44,12 @@ class OldViewModelsTest {
             TestBackend.await { MMKV.defaultMMKV().decodeStringSet("router_host", null) != null }
             assertTrue(MMKV.defaultMMKV().decodeStringSet("router_host", null)!!.contains("$origin/"))
 
-            var failed: Response? = null
+            var failure: Response? = null
             AccelerateViewModel().get_Node_Other("$origin/sub/unknown", object : AsyncCallBackListener {
                 override fun suc(nodes: MutableList<ClashNodebBean>) {}
-                override fun faild(response: Response) { failed = response }
+                override fun failed(response: Response) { failure = response }
             })
-            assertEquals(403, failed?.code)
+            assertEquals(403, failure?.code)
         } finally {
             TestBackend.stop(server)
         }
