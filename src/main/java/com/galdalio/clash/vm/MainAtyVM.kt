@@ -78,7 +78,7 @@ class MainAtyVM : PublicViewMode() {
         }
     }
 
-    fun getRuningNoticeInfo() {
+    fun getRunningNoticeInfo() {
         val apiService = NetService.getInstances().createHttps(HttpApi::class.java)
         val userId = MMKV.defaultMMKV().decodeString("user_id", "")!!
         val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
@@ -93,7 +93,7 @@ class MainAtyVM : PublicViewMode() {
         doAsync(
             HttpReqType.GetRuningNotice
         ) {
-            apiService.getRuningNoticeInfo(map)
+            apiService.getRunningNoticeInfo(map)
         }
     }
 

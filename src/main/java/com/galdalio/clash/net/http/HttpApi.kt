@@ -153,7 +153,7 @@ interface HttpApi {
 
     /** The notice shown while connected (actType "Running"). */
     @POST("api/app/notice")
-    suspend fun getRuningNoticeInfo(@QueryMap map: Map<String, String>): NoticeRsp
+    suspend fun getRunningNoticeInfo(@QueryMap map: Map<String, String>): NoticeRsp
 
     /** The same notice request, old-version name. */
     @POST("api/app/notice")
