@@ -293,32 +293,32 @@ open class BaseActivity :  AppCompatActivity(), CoroutineScope by MainScope(), B
      */
     open fun switchServer2():Boolean{
         val routerHost = MMKV.defaultMMKV().decodeStringSet("router_host", HashSet<String>())
-        var switchFinshSet = MMKV.defaultMMKV().decodeStringSet("MMKV_KEY_Switch_Finsh_Set", HashSet<String>())
+        var switchFinishSet = MMKV.defaultMMKV().decodeStringSet("MMKV_KEY_Switch_Finsh_Set", HashSet<String>())
         var currentDomain = MMKV.defaultMMKV().decodeString("current_host", "https://api.service.example/")
 
         var find = false
         if (routerHost != null) {
             if(routerHost.isNotEmpty()) {
-                Log.d(Conf.TAG, "switchFinshSet.size==>"+switchFinshSet?.size!!+" , routerHost.size==>"+routerHost.size)
+                Log.d(Conf.TAG, "switchFinishSet.size==>"+switchFinishSet?.size!!+" , routerHost.size==>"+routerHost.size)
                 // The tried set is kept in MMKV and is only cleared by the restart dialogs, so
                 // once every host is used, this stays false.
-                if(switchFinshSet!!.size>=routerHost.size){
+                if(switchFinishSet!!.size>=routerHost.size){
                     return false
                 }
                 // The current host counts as tried wherever it comes in the set's order.
-                if (routerHost.contains(currentDomain)) switchFinshSet.add(currentDomain)
+                if (routerHost.contains(currentDomain)) switchFinishSet.add(currentDomain)
                 for (element in routerHost) {
                     if (element == currentDomain) {
-                        switchFinshSet.add(element)
-                        MMKV.defaultMMKV().encode("MMKV_KEY_Switch_Finsh_Set",switchFinshSet)
+                        switchFinishSet.add(element)
+                        MMKV.defaultMMKV().encode("MMKV_KEY_Switch_Finsh_Set",switchFinishSet)
                         continue
                     }
-                    if (switchFinshSet.contains(element)) {
+                    if (switchFinishSet.contains(element)) {
                         continue
                     }
                     Log.e("Retry", "切换到新url:$element")
-                    switchFinshSet.add(element)
-                    MMKV.defaultMMKV().encode("MMKV_KEY_Switch_Finsh_Set",switchFinshSet)
+                    switchFinishSet.add(element)
+                    MMKV.defaultMMKV().encode("MMKV_KEY_Switch_Finsh_Set",switchFinishSet)
                     currentDomain = element
                     find = true
                     break
