@@ -474,7 +474,7 @@ class MemberRechargeActivity : BaseActivity() {
      * An empty ContentValues row is inserted first, and the bitmap is then written into it. If the
      * insert fails, nothing is written.
      */
-    private suspend fun saveImage(ivLossPer: AppCompatImageView) {
+    private suspend fun saveImage(imageView: AppCompatImageView) {
         withContext(Dispatchers.IO) {
             val values = ContentValues()
             val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
@@ -489,7 +489,7 @@ class MemberRechargeActivity : BaseActivity() {
             }
             contentResolver.openOutputStream(uri).use {
                 if (it != null) {
-                    val bitmap = ivLossPer.drawable.toBitmap()
+                    val bitmap = imageView.drawable.toBitmap()
                     // PNG is lossless, so the quality value 90 has no effect.
                     val saveResponseIsTrue = bitmap.compress(Bitmap.CompressFormat.PNG, 90, it)
                     if (saveResponseIsTrue) {
