@@ -33,7 +33,7 @@ class DialogAutoDoMainChoose : RxDialog {
     lateinit var  onDomainListItemListener: OnListItemListener
 
 
-    var domainFininshSet: Set<String> = LinkedHashSet()
+    var domainFinishSet: Set<String> = LinkedHashSet()
 
     constructor(context: Context) : super(context) {
         initView()
