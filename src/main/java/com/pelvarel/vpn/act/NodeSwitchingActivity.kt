@@ -48,8 +48,8 @@ class NodeSwitchingActivity : BaseActivity() {
     var GetNodeTimeOutNum = 5
     var isCreate = false
     private var uuid: UUID? = null
-    private var testRuning = false
-    var is_runing = false
+    private var testRunning = false
+    var isRunning = false
     var nodeListAdapter = NodeListAdapter(R.layout.node_list_item_layout)
 
     companion object {
@@ -164,7 +164,7 @@ class NodeSwitchingActivity : BaseActivity() {
             launch(Dispatchers.IO) {
                 val returnIntent = Intent().apply {
                     putExtra("select_node_name", data.name)
-                    putExtra("vpn_is_runing", is_runing)
+                    putExtra("vpn_is_runing", isRunning)
                 }
                 // Result code 3 carries the picked name and the running flag read in onResume back
                 // to the caller.
@@ -179,7 +179,7 @@ class NodeSwitchingActivity : BaseActivity() {
 
         swipeRefreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                if (testRuning) {
+                if (testRunning) {
                     RxToast.info("正在测速中.")
                     swipeRefreshLayout.isRefreshing = false
                     return
@@ -198,7 +198,7 @@ class NodeSwitchingActivity : BaseActivity() {
     override fun onBackPressed() {
         // The flag read in onResume is written back into this same intent so the caller gets it on
         // back.
-        this.intent.putExtra("vpn_is_runing", is_runing)
+        this.intent.putExtra("vpn_is_runing", isRunning)
         this.setResult(3, this.intent)
         super.onBackPressed()
     }
@@ -338,7 +338,7 @@ class NodeSwitchingActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        is_runing = this.intent.getBooleanExtra("vpn_is_runing", false)
+        isRunning = this.intent.getBooleanExtra("vpn_is_runing", false)
     }
 
     inner class NodeListBR : BroadcastReceiver() {
