@@ -513,7 +513,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         if (TextUtils.isEmpty(content)) {
             content = resources.getString(R.string.NewVersion)
         }
-        var isDownloaded = false
+        var isDownloading = false
         var isFinish = false
         var downFilePath = ""
         DialogAppVersion(this, content, url, isForce, object : DialogAppVersion.OnClickListener {
@@ -525,12 +525,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     installApk(downFilePath)
                     return
                 }
-                if (isDownloaded) {
+                if (isDownloading) {
                     var msg = resources.getString(R.string.downloading)
                     RxToast.info(msg)
                     return
                 }
-                isDownloaded = true
+                isDownloading = true
                 splashAtyVM.downLoadFile(url, object : DownLoadListener {
                     override fun loading(progress: Int) {
                         this@LoginActivity.lifecycleScope.async {
@@ -548,7 +548,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
                     override fun error(msg: String) {
                         Log.d("down error msg==>$msg")
-                        isDownloaded = false
+                        isDownloading = false
                     }
 
                 })
