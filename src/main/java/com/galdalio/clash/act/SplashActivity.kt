@@ -876,7 +876,6 @@ class SplashActivity : BaseActivity() {
     fun updateLanguage(language: String, locale: Locale) {
         MMKV.defaultMMKV().encode("languageInfo", language)
 
-        val resources = resources
         val dm = resources.displayMetrics
         val config = resources.configuration
         config.locale = locale
