@@ -852,7 +852,7 @@ class SplashActivity : BaseActivity() {
                 )
             }
         } else if (requestCode == Captcha_REQUEST_CODE) {
-            captchaInfo = data?.extras?.getString("REQUEST_CODE_Captcha_Result_Key").toString()
+            captchaInfo = data?.extras?.getString(BZYConstants.REQUEST_CODE_Captcha_Result_Key).toString()
             com.pelvarel.vpn.common.log.Log.d("onActivityResult captchaInfo==>$captchaInfo")
 
             doRegisterByEncryption()
