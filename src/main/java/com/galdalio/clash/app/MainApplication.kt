@@ -217,7 +217,7 @@ class MainApplication : Application() {
     private fun updateNotificationChannels() {
         // Notification channels exist only from API 26, so older devices skip this block.
         // Recreating a channel with an existing ID updates its name but keeps its importance.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager = ContextCompat.getSystemService(app, NotificationManager::class.java)!!
             notificationManager.createNotificationChannels(
                 listOf(

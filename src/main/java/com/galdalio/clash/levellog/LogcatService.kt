@@ -37,7 +37,7 @@ class LogcatService : Service(), IInterface {
         // Started with startForegroundService, so the notification must be up at once.
         ServiceCompat.startForeground(
             this, NOTIFICATION_ID, notification(),
-            if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
         )
         if (reader == null) {
             reader = Thread({ collect() }, "LogcatService").apply { start() }
@@ -57,7 +57,7 @@ class LogcatService : Service(), IInterface {
     }
 
     private fun notification(): Notification {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java).createNotificationChannel(
                 NotificationChannel(
                     CHANNEL, getText(R.string.set_log_channel), NotificationManager.IMPORTANCE_LOW
