@@ -223,8 +223,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun readBDData() {
-        val readChannelData = ChannelReader.get(this)
-        channelData = readChannelData
+        channelData = ChannelReader.get(this)
         android.util.Log.i("LevelSplashActivity", "channelData::$channelData")
     }
 
