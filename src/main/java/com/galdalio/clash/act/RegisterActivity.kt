@@ -257,12 +257,11 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                     // OAID is looked up only when none is cached and the device supports it. The
                     // result is stored in MainApplication.OAID, so later taps skip the lookup.
                     if (oaId.isEmpty() && DeviceID.supportedOAID(MainApplication.app)) {
-                        var aOaId = DeviceIdentifier.getOAID(MainApplication.app)
-                        oaId = aOaId
-                        MainApplication.OAID = aOaId
+                        oaId = DeviceIdentifier.getOAID(MainApplication.app)
+                        MainApplication.OAID = oaId
                         android.util.Log.i(
                             "doRegisterByEncryption",
-                            "aOaId::${aOaId}oaId::${oaId}OAID::${MainApplication.OAID}"
+                            "aOaId::${oaId}oaId::${oaId}OAID::${MainApplication.OAID}"
                         )
 
                     }
