@@ -261,9 +261,9 @@ open class BaseActivity :  AppCompatActivity(), CoroutineScope by MainScope(), B
                 Log.d(Conf.TAG,"routerHost not empty")
                 // 如果原来的是当前使用的domain,就删除，当然保存的旧的domain
                 while (iter.hasNext()){
-                    var tempStr = iter.next()
+                    var host = iter.next()
                     // 如果是当前使用的，就把iterator指向下一个值
-                    if (tempStr==currenthost){
+                    if (host==currenthost){
                         //删除在数组中已经存在的
                         iter.remove()
                     }else{
@@ -273,7 +273,7 @@ open class BaseActivity :  AppCompatActivity(), CoroutineScope by MainScope(), B
                         iter.remove()
                         // The chosen host is also removed from the set, so each host is used at
                         // most once.
-                        currenthost = tempStr
+                        currenthost = host
                         isChange=true
                         break
                     }
