@@ -19,8 +19,7 @@ public class TrafficMonitor {
     public static long getAppWifiTraffic() {
         long totalRxBytes = TrafficStats.getTotalRxBytes();
         long totalTxBytes = TrafficStats.getTotalTxBytes();
-        long wifiTraffic = totalRxBytes + totalTxBytes - getAppMobileTraffic();
-        return wifiTraffic;
+        return totalRxBytes + totalTxBytes - getAppMobileTraffic();
     }
 
     /**
