@@ -10,7 +10,6 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 
 /**
@@ -87,11 +86,6 @@ class DialogAutoDoMainChoose : RxDialog {
     }
 
     private fun setNewData(){
-        val default = MMKV.defaultMMKV()
-        val system = default.decodeString("current_host","https://api.service.example/")
-        val decodeStringSet = default.decodeStringSet("router_host",HashSet<String>())
-
-
     }
 
     interface OnTryButtonListener {
