@@ -43,7 +43,7 @@ open class PublicViewMode: BaseViewMode() {
         val publicApi: HttpApi = NetService.getInstances().createFreeBaseUrl("https://raw.githubusercontent.com/")
         doAsyncNoNeedReturn(reqType = HttpReqType.GET_HOST) {
             try {
-                val result = publicApi.getHostGithubjl()
+                val result = publicApi.getHostGithub()
                 result.takeIf { it.isNotEmpty() }?.let {
                     // This decodes the same way as getHost, so the source can use the same
                     // encrypted "+"-joined format.

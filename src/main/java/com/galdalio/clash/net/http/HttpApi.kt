@@ -45,7 +45,7 @@ interface HttpApi {
 
     /** Host list copy (encrypted) at raw.githubusercontent.com/host/github.txt. */
     @GET("host/github.txt")
-    suspend fun getHostGithubjl(): String
+    suspend fun getHostGithub(): String
 
     /** Host list copy (encrypted) at bucket.example/host/aws.txt. */
     @GET("host/aws.txt")
