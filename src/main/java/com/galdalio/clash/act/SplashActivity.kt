@@ -147,9 +147,8 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun readData() {
-        val readString = ChannelReader.get(this)
-        channelReaderData = readString
-        Log.i("LevelSplashActivity", "channelReaderData::$readString")
+        channelReaderData = ChannelReader.get(this)
+        Log.i("LevelSplashActivity", "channelReaderData::$channelReaderData")
     }
 
     private fun initApplication(isNeedRegister: Boolean) {
