@@ -291,7 +291,7 @@ class NodeGroupActivity: BaseActivity() {
             // becomes the selection.
             if(nodes!=null && nodes.isNotEmpty()) {
                 val list=nodes[0].proxies
-                nodeListAdapter.setDataMethod(list as MutableList<String>,this@NodeGroupActivity)
+                nodeListAdapter.setDataMethod(list,this@NodeGroupActivity)
                 val selectName=MMKV.defaultMMKV().decodeString("node_select_name_key","")
                 list?.forEachIndexed { index, s ->
                     if(s==selectName){
