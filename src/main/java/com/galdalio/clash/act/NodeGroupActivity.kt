@@ -180,7 +180,7 @@ class NodeGroupActivity: BaseActivity() {
                 Log.d("queryAll().size ==>"+profileBinder.queryAll().size)
                 var profile: Profile? = null
                 profileBinder.queryAll().forEach { it_pf ->
-                    val confName = com.galdalio.clash.conf.Conf.getClashConfName(applicationContext)
+                    val confName = Conf.getClashConfName(applicationContext)
                     Log.d(" it_pf.name ==>"+it_pf.name+", confName==>"+confName)
                     if (confName == it_pf.name) {
                         profile = it_pf
