@@ -55,7 +55,7 @@ class NodeGroupActivity: BaseActivity() {
 
     private var uuid: UUID? = null
 
-    private var currentNode: MutableList<NodeGroupItem> = mutableListOf()
+    private var currentNodes: MutableList<NodeGroupItem> = mutableListOf()
 
     private var cacheNodeStr: String? = ""
     var isRunning = false
@@ -386,9 +386,9 @@ class NodeGroupActivity: BaseActivity() {
                 //刷新本地缓存数据
                 MMKV.defaultMMKV().encode("NODE_All_ITEM_NAME_KEY",nodeListStr)
 
-                    currentNode.clear()
-                    currentNode = getNodesInfo(nodeListStr)
-                    setNewData(currentNode)
+                    currentNodes.clear()
+                    currentNodes = getNodesInfo(nodeListStr)
+                    setNewData(currentNodes)
 
                 swipeLayout.isRefreshing = false
             }
