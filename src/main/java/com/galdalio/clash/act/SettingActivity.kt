@@ -615,7 +615,7 @@ class SettingActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Returning with request code 4 re-reads global_model, since the mode may have changed on
         // that screen. A missing value shows intelligent mode.
-        if (requestCode == 4) {
+        if (requestCode == NewAccFragment.Proxy_Mode_REQUEST_CODE) {
             val globalModel = MMKV.defaultMMKV().decodeBool("global_model", false)
             if (!globalModel) {
                 tvModeName.text = resources.getString(R.string.IntelligentMode)
