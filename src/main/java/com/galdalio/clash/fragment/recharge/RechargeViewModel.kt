@@ -166,8 +166,8 @@ class RechargeViewModel : BaseViewMode() {
         val map: MutableMap<String, String> = hashMapOf("phoneNumber" to userName!!, "phToken" to token!!, "deviceId" to deviceId)
         // goodsId stays an Int in its own map, apart from the string map that carries the
         // credentials.
-        val asMap = hashMapOf("goodsId" to goodsId)
-        doAsync(HttpReqType.GpcOrder) { api.getGooglePayOrder(map, asMap) }
+        val bodyMap = hashMapOf("goodsId" to goodsId)
+        doAsync(HttpReqType.GpcOrder) { api.getGooglePayOrder(map, bodyMap) }
     }
 
     /**
