@@ -82,7 +82,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         val application = MainApplication.app
         var manager: IClashManager? = null
         if (application != null) {
-            manager = ClashManager(application).wrap() as IClashManager
+            manager = ClashManager(application).wrap()
         }
         manager?.run {
             val singInfo =

@@ -20,7 +20,6 @@ import com.galdalio.clash.base.BaseActivity
 import com.galdalio.clash.net.http.HttpStatus
 import com.galdalio.clash.net.http.entity.RegisterRsp
 import com.pelvarel.vpn.service.ClashManager
-import com.pelvarel.vpn.service.remote.IClashManager
 import com.pelvarel.vpn.service.remote.wrap
 import com.galdalio.clash.util.AESUtil
 import com.galdalio.clash.util.CommonUtils
@@ -66,7 +65,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         httpStatus(vm)
 
         // 根据应用签名获取注册密钥及IV
-        val clash = MainApplication.app?.let { ClashManager(it).wrap() as IClashManager }
+        val clash = MainApplication.app?.let { ClashManager(it).wrap() }
         clash?.let {
             // Only the first returned signature digest is used; with none, registerKey and
             // registerIV2 stay unset and registration never sends.
