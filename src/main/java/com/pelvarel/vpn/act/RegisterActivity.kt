@@ -35,7 +35,7 @@ import com.tencent.mmkv.MMKV
  */
 class RegisterActivity : BaseActivity(), View.OnClickListener {
     private var registerKey = ""
-    private var registerIV2 = ""
+    private var registerIv = ""
     private lateinit var username: String
     private lateinit var password: String
     private lateinit var password_check: String
@@ -68,11 +68,11 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         val clash = MainApplication.app?.let { ClashManager(it).wrap() }
         clash?.let {
             // Only the first returned signature digest is used; with none, registerKey and
-            // registerIV2 stay unset and registration never sends.
-            val sss = AESUtil.getSingInfo(this, "com.pelvarel.vpn", "SHA256")
-            if (sss.isNotEmpty()) {
-                registerKey = it.getRegisterKey(sss[0])
-                registerIV2 = it.getRegisterKiv(sss[0])
+            // registerIv stay unset and registration never sends.
+            val signingInfo = AESUtil.getSingInfo(this, "com.pelvarel.vpn", "SHA256")
+            if (signingInfo.isNotEmpty()) {
+                registerKey = it.getRegisterKey(signingInfo[0])
+                registerIv = it.getRegisterKiv(signingInfo[0])
             }
         }
     }
@@ -160,11 +160,11 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         jsonObject.addProperty("from", "5")
         // Sends only when initData obtained both key and IV; otherwise the tap does nothing and no
         // loading dialog or error is shown.
-        if (registerKey.isNotEmpty() && registerIV2.isNotEmpty()) {
+        if (registerKey.isNotEmpty() && registerIv.isNotEmpty()) {
             // The JSON is AES-encrypted with the key and IV, hex-encoded, and sent as the single
             // "data" field.
             vm.registerByEncryption(mutableMapOf("data" to AESUtil.byteArrayToHexStr(
-                AESUtil.RegisterEncrypt(jsonObject.toString(), registerKey, registerIV2))))
+                AESUtil.RegisterEncrypt(jsonObject.toString(), registerKey, registerIv))))
         }
     }
 
