@@ -45,7 +45,7 @@ class NodeSwitchingActivity : BaseActivity() {
     private lateinit var rvNodeChange: RecyclerView
     private var broadcastReceiver: NodeListBR? = null
     private var timerJob: Job? = null
-    var GetNodeTimeOutNum = 5
+    var getNodeTimeOutNum = 5
     var isCreate = false
     private var uuid: UUID? = null
     private var testRunning = false
@@ -237,11 +237,11 @@ class NodeSwitchingActivity : BaseActivity() {
      */
     private fun startTimer() {
         timerJob?.cancel()
-        GetNodeTimeOutNum = 10
+        getNodeTimeOutNum = 10
         timerJob = launch {
             for (i in 0 until 10) {
-                if (GetNodeTimeOutNum >= 5) {
-                    GetNodeTimeOutNum--
+                if (getNodeTimeOutNum >= 5) {
+                    getNodeTimeOutNum--
                 } else {
                     hideLoading()
                     if (!isCreate) {
