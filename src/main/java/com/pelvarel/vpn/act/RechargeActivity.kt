@@ -63,12 +63,12 @@ class RechargeActivity : BaseActivity() {
 
     private fun initData() {
         viewModel = ViewModelProvider(this)[RechargeViewModel::class.java]
-        val remember_username = MMKV.defaultMMKV().decodeString("remember_username", "")!!
-        val ph_token = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+        val userName = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+        val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
         // Unlike the two keys above, user_id has no default, so the !! requires it to be stored
         // before this screen opens.
         val userId = MMKV.defaultMMKV().decodeString("user_id")!!
-        viewModel.getPhRechargeInfo(remember_username, ph_token, userId)
+        viewModel.getPhRechargeInfo(userName, phToken, userId)
         observe(this, viewModel)
     }
 
@@ -98,13 +98,13 @@ class RechargeActivity : BaseActivity() {
         SlRecharge.setColorSchemeColors(Color.rgb(47, 223, 189))
         //下拉刷新时重新请求充值续费信息
         SlRecharge.setOnRefreshListener() {
-            val remember_username =
+            val userName =
                 MMKV.defaultMMKV().decodeString("remember_username", "")!!
-            val ph_token = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+            val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
             // Credentials are re-read on each refresh, so values stored after onCreate are picked
             // up.
             val userId = MMKV.defaultMMKV().decodeString("user_id")!!
-            viewModel.getPhRechargeInfo(remember_username, ph_token, userId)
+            viewModel.getPhRechargeInfo(userName, phToken, userId)
         }
         RechargeBT.setOnClickListener() {
         }
