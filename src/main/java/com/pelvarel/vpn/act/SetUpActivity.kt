@@ -299,12 +299,12 @@ class SetUpActivity : BaseActivity() {
                     if (uploadParamData.data != null && allFilePath.isNotEmpty()) {
                         // If no username is remembered, the default is "", and the object name
                         // starts with an underscore.
-                        val remember_username = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+                        val userName = MMKV.defaultMMKV().decodeString("remember_username", "")!!
                         // "kk" is hour-of-day 1–24, so midnight shows as 24, not 00. The name
                         // looks like "<username>_<14 digits>.txt".
                         val simpleDateFormat = SimpleDateFormat("yyyyMMddkkmmss", Locale.getDefault())
                         val currentDate = simpleDateFormat.format(Date())
-                        val dirStr = "app/errlog/${remember_username}_${currentDate}.txt"
+                        val dirStr = "app/errlog/${userName}_${currentDate}.txt"
                         uploadForAliOss(uploadParamData.data!!,allFilePath,dirStr)
                     } else {
                         //隐藏加载框
