@@ -25,7 +25,7 @@ class ShareLinkActivity : BaseActivity() {
 
     private lateinit var IVBack: AppCompatImageView
 
-    private lateinit var ShareViewModel: ShareAtyVM
+    private lateinit var shareViewModel: ShareAtyVM
 
     private var shareUrl : String? = ""
 
@@ -39,16 +39,16 @@ class ShareLinkActivity : BaseActivity() {
     }
 
     private fun initData() {
-        ShareViewModel = ViewModelProvider(this)[ShareAtyVM::class.java]
+        shareViewModel = ViewModelProvider(this)[ShareAtyVM::class.java]
 
         val username = MMKV.defaultMMKV().decodeString("remember_username")
         // The share info is requested only when a username is stored; without one, the observer
         // never fires.
         username?.let {
-            ShareViewModel.share(it)
+            shareViewModel.share(it)
         }
 
-        ShareViewModel.statusData.observe(this) {
+        shareViewModel.statusData.observe(this) {
             if (it is HttpStatus.Loading) {
                 rxDialogShapeLoading = RxDialogShapeLoading(this)
                 rxDialogShapeLoading.setMessage(resources.getString(R.string.GettingSharedInformation))
