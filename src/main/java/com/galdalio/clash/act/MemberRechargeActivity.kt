@@ -491,8 +491,8 @@ class MemberRechargeActivity : BaseActivity() {
                 if (it != null) {
                     val bitmap = imageView.drawable.toBitmap()
                     // PNG is lossless, so the quality value 90 has no effect.
-                    val saveResponseIsTrue = bitmap.compress(Bitmap.CompressFormat.PNG, 90, it)
-                    if (saveResponseIsTrue) {
+                    val saved = bitmap.compress(Bitmap.CompressFormat.PNG, 90, it)
+                    if (saved) {
                         MainScope().launch {
                             Toast.makeText(this@MemberRechargeActivity, resources.getString(R.string.StorageSuccessful), Toast.LENGTH_SHORT).show()
                         }
