@@ -55,7 +55,7 @@ class NodeGroupActivity: BaseActivity() {
 
     private var uuid: UUID? = null
 
-    private var currentNode: MutableList<NodeGroupItem> = mutableListOf()
+    private var currentNodes: MutableList<NodeGroupItem> = mutableListOf()
 
     private var cacheNodeStr: String? = ""
     var isRunning = false
@@ -180,7 +180,7 @@ class NodeGroupActivity: BaseActivity() {
                 Log.d("queryAll().size ==>"+profileBinder.queryAll().size)
                 var profile: Profile? = null
                 profileBinder.queryAll().forEach { it_pf ->
-                    val confName = com.galdalio.clash.conf.Conf.getClashConfName(applicationContext)
+                    val confName = Conf.getClashConfName(applicationContext)
                     Log.d(" it_pf.name ==>"+it_pf.name+", confName==>"+confName)
                     if (confName == it_pf.name) {
                         profile = it_pf
@@ -291,7 +291,7 @@ class NodeGroupActivity: BaseActivity() {
             // becomes the selection.
             if(nodes!=null && nodes.isNotEmpty()) {
                 val list=nodes[0].proxies
-                nodeListAdapter.setDataMethod(list as MutableList<String>,this@NodeGroupActivity)
+                nodeListAdapter.setDataMethod(list,this@NodeGroupActivity)
                 val selectName=MMKV.defaultMMKV().decodeString("node_select_name_key","")
                 list?.forEachIndexed { index, s ->
                     if(s==selectName){
@@ -386,9 +386,9 @@ class NodeGroupActivity: BaseActivity() {
                 //刷新本地缓存数据
                 MMKV.defaultMMKV().encode("NODE_All_ITEM_NAME_KEY",nodeListStr)
 
-                    currentNode.clear()
-                    currentNode = getNodesInfo(nodeListStr)
-                    setNewData(currentNode)
+                    currentNodes.clear()
+                    currentNodes = getNodesInfo(nodeListStr)
+                    setNewData(currentNodes)
 
                 swipeLayout.isRefreshing = false
             }
