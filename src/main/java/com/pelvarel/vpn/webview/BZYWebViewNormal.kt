@@ -133,14 +133,14 @@ class BZYWebViewNormal : BaseActivity() {
         isReloaded = true
         val mmkv = MMKV.defaultMMKV()
         val currentHost: String = NetService.currentUrl
-        val routerHost: Set<String>? = mmkv.decodeStringSet("router_host", mutableSetOf<String>())
-        if (routerHost != null) {
-            if (routerHost.isNotEmpty()) {
+        val routerHosts: Set<String>? = mmkv.decodeStringSet("router_host", mutableSetOf<String>())
+        if (routerHosts != null) {
+            if (routerHosts.isNotEmpty()) {
                 Log.d(
-                    "routerHost==>" + routerHost + ", currentHost==>" + currentHost + "}"
+                    "routerHost==>" + routerHosts + ", currentHost==>" + currentHost + "}"
                 )
                 var otherHost = ""
-                for (s in routerHost) {
+                for (s in routerHosts) {
 
                     if (!s.equals(currentHost)) {
                         Log.d("go new url r==>$s")
