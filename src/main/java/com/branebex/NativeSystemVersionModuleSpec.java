@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import j.KeepMember;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 public abstract class NativeSystemVersionModuleSpec extends ReactContextBaseJavaModule implements TurboModule {
   /**
@@ -27,6 +27,6 @@ public abstract class NativeSystemVersionModuleSpec extends ReactContextBaseJava
    * The result arrives only through the promise, so every path must resolve or reject it.
    */
   @ReactMethod
-  @KeepMember
+  @DoNotStrip
   public abstract void getSystemVersion(Promise promise);
 }

@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import j.KeepMember;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 public abstract class NativeOaidSpec extends ReactContextBaseJavaModule implements TurboModule {
   /**
@@ -27,10 +27,10 @@ public abstract class NativeOaidSpec extends ReactContextBaseJavaModule implemen
    * Implementations must resolve or reject the promise, or the JS call never settles.
    */
   @ReactMethod
-  @KeepMember
+  @DoNotStrip
   public abstract void getDeviceId(Promise promise);
 
   @ReactMethod
-  @KeepMember
+  @DoNotStrip
   public abstract void requestTrackingAuthorization(Promise promise);
 }

@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import j.KeepMember;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 public abstract class NativeVersionInfoSpec extends ReactContextBaseJavaModule implements TurboModule {
   /**
@@ -27,10 +27,10 @@ public abstract class NativeVersionInfoSpec extends ReactContextBaseJavaModule i
    * Both getters answer through their promise; each must resolve or reject it.
    */
   @ReactMethod
-  @KeepMember
+  @DoNotStrip
   public abstract void getVersionCode(Promise promise);
 
   @ReactMethod
-  @KeepMember
+  @DoNotStrip
   public abstract void getVersionName(Promise promise);
 }

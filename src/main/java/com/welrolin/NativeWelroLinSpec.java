@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.common.build.ReactBuildConfig;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import j.KeepMember;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -27,7 +27,7 @@ public abstract class NativeWelroLinSpec extends ReactContextBaseJavaModule impl
   public abstract Map<String, Object> getTypedExportedConstants();
 
   @Override
-  @KeepMember
+  @DoNotStrip
   public final Map<String, Object> getConstants() {
     final Map<String, Object> constants = getTypedExportedConstants();
     // In debug and internal builds, check that the exported constants match the declared ones.
@@ -61,15 +61,15 @@ public abstract class NativeWelroLinSpec extends ReactContextBaseJavaModule impl
    * Numeric arguments arrive from JavaScript as double.
    */
   @ReactMethod
-  @KeepMember
+  @DoNotStrip
   public abstract void show(String message, double duration);
 
   @ReactMethod
-  @KeepMember
+  @DoNotStrip
   public abstract void showWithGravity(String message, double duration, double gravity);
 
   @ReactMethod
-  @KeepMember
+  @DoNotStrip
   public abstract void showWithGravityAndOffset(
       String message, double duration, double gravity, double xOffset, double yOffset);
 }

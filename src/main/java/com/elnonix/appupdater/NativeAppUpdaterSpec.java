@@ -1,6 +1,6 @@
 package com.elnonix.appupdater;
 
-import c.BridgeExport;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -25,28 +25,28 @@ public abstract class NativeAppUpdaterSpec extends ReactContextBaseJavaModule im
   }
 
   @ReactMethod
-  @BridgeExport
+  @DoNotStrip
   public abstract void installApk(String path, ReadableMap options, Promise promise);
 
   @ReactMethod
-  @BridgeExport
+  @DoNotStrip
   public abstract void canRequestPackageInstalls(Promise promise);
 
   @ReactMethod
-  @BridgeExport
+  @DoNotStrip
   public abstract void openUnknownSourcesSettings(Promise promise);
 
   /**
    * React Native's NativeEventEmitter calls addListener and removeListeners.
    */
   @ReactMethod
-  @BridgeExport
+  @DoNotStrip
   public abstract void addListener(String eventName);
 
   /**
    * JavaScript numbers reach the bridge as doubles, hence the type of count.
    */
   @ReactMethod
-  @BridgeExport
+  @DoNotStrip
   public abstract void removeListeners(double count);
 }

@@ -5,7 +5,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import c.DoNotStrip;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 /**
  * Subclasses implement each abstract method below; all of them are exposed to JavaScript through

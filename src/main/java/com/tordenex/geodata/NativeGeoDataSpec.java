@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import j.Exported;
+import com.facebook.proguard.annotations.DoNotStrip;
 import j.StringPool;
 
 public abstract class NativeGeoDataSpec extends ReactContextBaseJavaModule implements TurboModule {
@@ -22,10 +22,10 @@ public abstract class NativeGeoDataSpec extends ReactContextBaseJavaModule imple
     }
 
     @ReactMethod
-    @Exported
+    @DoNotStrip
     public abstract void getGeoipDbPath(String name, Promise promise);
 
     @ReactMethod
-    @Exported
+    @DoNotStrip
     public abstract void getGeositeDbPath(String name, Promise promise);
 }

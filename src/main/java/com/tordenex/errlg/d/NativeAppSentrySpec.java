@@ -5,7 +5,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import j.Exported;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 public abstract class NativeAppSentrySpec extends ReactContextBaseJavaModule implements TurboModule {
   public static final String NAME = "AppSentry";
@@ -20,34 +20,34 @@ public abstract class NativeAppSentrySpec extends ReactContextBaseJavaModule imp
   }
 
   @ReactMethod
-  @Exported
+  @DoNotStrip
   public abstract void init(String userId, String appKey, String env, boolean debug);
 
   @ReactMethod
-  @Exported
+  @DoNotStrip
   public abstract void setUser(String userId, String email, String ip);
 
   @ReactMethod
-  @Exported
+  @DoNotStrip
   public abstract void clearUser();
 
   @ReactMethod
-  @Exported
+  @DoNotStrip
   public abstract void captureException(String type, String value, boolean isMessage);
 
   @ReactMethod
-  @Exported
+  @DoNotStrip
   public abstract void captureMessage(String message, String level);
 
   @ReactMethod
-  @Exported
+  @DoNotStrip
   public abstract void addBreadcrumb(String type, String message, String category, String level);
 
   @ReactMethod
-  @Exported
+  @DoNotStrip
   public abstract void setExtra(String key, String value);
 
   @ReactMethod
-  @Exported
+  @DoNotStrip
   public abstract void setTag(String key, String value);
 }
