@@ -32,11 +32,11 @@ class LoginAtyVM : BaseViewMode()
         // uses the plain pair.
         val api = NetService.getInstances().createHttpsEncodeStr(HttpApi::class.java)
         // Absent keys fall back to an empty string, so the check is still sent with empty fields.
-        val ph_token: String = MMKV.defaultMMKV().decodeString("ph_token", "")!!
-        val remember_username: String = MMKV.defaultMMKV().decodeString("remember_username", "")!!
+        val phToken: String = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+        val username: String = MMKV.defaultMMKV().decodeString("remember_username", "")!!
         val body: MutableMap<String, String> = mutableMapOf<String, String>()
-        body["phToken"] = ph_token
-        body["phoneNumber"] = remember_username
+        body["phToken"] = phToken
+        body["phoneNumber"] = username
         // Only the keys are logged so the token stays out of the log
         Log.d("checkLogin params==>${body.keys}")
         doAsyncEncodeStr(HttpReqType.CHECK_LOGIN, CheckLoginRsp::class.java)
