@@ -81,11 +81,6 @@ class DialogAutoDoMainChoose : RxDialog {
         // Set after setContentView so the window is full width and only as tall as its content.
         // Skipped if there is no window.
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-
-        setNewData()
-    }
-
-    private fun setNewData(){
     }
 
     interface OnTryButtonListener {
