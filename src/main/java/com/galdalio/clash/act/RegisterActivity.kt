@@ -261,7 +261,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                         MainApplication.OAID = oaId
                         android.util.Log.i(
                             "doRegisterByEncryption",
-                            "aOaId::${oaId}oaId::${oaId}OAID::${MainApplication.OAID}"
+                            "oaId::${oaId}OAID::${MainApplication.OAID}"
                         )
 
                     }

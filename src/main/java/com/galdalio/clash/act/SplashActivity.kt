@@ -334,7 +334,7 @@ class SplashActivity : BaseActivity() {
 
                 Log.i(
                     "doRegisterByEncryption",
-                    "oaid::$oaid" + "oaId::$oaid" + "OAID::${MainApplication.OAID}"
+                    "oaid::$oaid" + "OAID::${MainApplication.OAID}"
                 )
             }
         }
